@@ -1,0 +1,57 @@
+package evnomex;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+class FolderTreeMessage extends Message
+{
+	private TrackGroup folder;
+
+	TrackGroup getFolder()
+	{
+		return folder;
+	}
+
+	@Override
+	public int getType()
+	{
+		return 14;
+	}
+
+	private void readBody(ByteBuffer buf)
+	{
+		this.folder = new TrackGroup();
+		folder.count = -1;
+		folder.expanded = false;
+
+		int count = buf.getInt();
+		folder.tracks = new ArrayList<TrackInfo>(count);
+		for(int i = 0; i < count; ++i)
+			readEntry(buf);
+	}
+
+	private void readEntry(ByteBuffer buf)
+	{
+		TrackInfo ti = new TrackInfo();
+		ti.favorite = false;
+		ti.hidden = false;
+		ti.trackNumber = buf.getInt();
+		ti.duration = buf.getInt();
+		ti.title = BufferStrings.readString(buf);
+		folder.tracks.add(ti);
+	}
+
+	FolderTreeMessage(ByteBuffer buf) throws ProtocolException
+	{
+		try
+		{
+			readBody(buf);
+		}
+		catch(BufferUnderflowException ex)
+		{
+			folder = null;
+			throw new ProtocolException();
+		}
+	}
+}

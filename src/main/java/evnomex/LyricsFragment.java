@@ -1,0 +1,73 @@
+package evnomex;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pritatec.monkeymote.R;
+
+import java.util.Arrays;
+
+/**
+ * Shows lyrics text for the track that is currently playing.
+ */
+public class LyricsFragment extends BaseFragment implements PlayerManager.DataListener {
+
+    private TextView lyricsView = null;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_lyrics, container, false);
+
+        // Semi-transparent version of the background color.
+        view.setBackgroundColor(0xd0000000 | (0xffffff & ContextColors.getColor(getActivity(), R.color.colorBackground)));
+        lyricsView = (TextView) view.findViewById(R.id.tvLyrics);
+
+        PlayerManager.getInstance().toggleMute();
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Paired with the removal in onPause, so data is handled only while the fragment is
+        // resumed.
+        PlayerManager.getInstance().addDataListener(this);
+        ((PlayerHost) getActivity()).onFragmentResumed(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        PlayerManager.getInstance().removeDataListener(this);
+    }
+
+    @Override
+    public void onData(final String context, byte[] contextData) {
+        final Track track = PlayerManager.getInstance().getPlaybackState();
+        // Text is shown only when its hash matches the current track, so text for a track that has
+        // already changed is dropped.
+        if (context != null && track != null && Arrays.equals(contextData, track.hash)) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    lyricsView.setText(context);
+                }
+            });
+        } else {
+            byte[] zeroHash = new byte[16];
+            // Text for another track is ignored. The placeholder appears only when no text came or
+            // the data equals sixteen zero bytes.
+            if (context == null || Arrays.equals(zeroHash, contextData)) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        lyricsView.setText("No embedded lyrics found.");
+                    }
+                });
+            }
+        }
+    }
+}

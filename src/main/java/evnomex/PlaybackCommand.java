@@ -1,0 +1,14 @@
+package evnomex;
+
+/**
+ * Each constant needs its own case in CommandWriter.sendPlaybackCommand; otherwise nothing is
+ * sent.
+ */
+public enum PlaybackCommand {
+	PLAY,
+	PAUSE,
+	STOP,
+	PREV,
+	NEXT,
+	RANDOM
+}

@@ -1,0 +1,118 @@
+package evnomex;
+
+import android.content.Context;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ImageButton;
+import android.widget.PopupMenu;
+
+import com.pritatec.monkeymote.R;
+
+import java.util.ArrayList;
+
+public class PlayerControls {
+    /**
+     * With panning support, shows a popup of the names from getNames and returns without touching
+     * shuffle. Otherwise it toggles shuffle.
+     */
+    public static void onToggleButtonClick(final ImageButton button, Context context) {
+        RemoteController playerManager = RemoteController.getInstance();
+        NowPlayingInfo info = playerManager.getDeviceInfo();
+        if(null != info && info.supportsPanning) {
+
+            ArrayList<String> panningNames = playerManager.getNames();
+            PlayerState state = playerManager.getTrackInfo();
+            // -1 matches no menu index, so no item is checked when there is no track info.
+            short panning = (null != state) ? state.currentIndex : -1;
+            // Without names there is nothing to pick, so no menu is shown.
+            if(panningNames == null || panningNames.isEmpty())
+                return;
+            PopupMenu menu = new PopupMenu(context, button);
+            final PopupMenu.OnMenuItemClickListener listener = new PopupMenu.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    // The item id is its list index (see the add below), so this passes the chosen
+                    // index. Panning is set before previousTrack is called.
+                    playerManager.setPanning(item.getItemId());
+                    playerManager.previousTrack();
+                    return true;
+                }
+            };
+            Menu root = menu.getMenu();
+            for (int i = 0; i < panningNames.size(); i++) {
+                // The id is the index i, which the click listener passes on to setPanning.
+                MenuItem item = root.add(0, i, 0, panningNames.get(i));
+                if (i == panning) {
+                    item.setCheckable(true);
+                    item.setChecked(true);
+                }
+            }
+            menu.setOnMenuItemClickListener(listener);
+            menu.show();
+            return;
+        }
+
+        // The button's activated state mirrors shuffle (see updateRepeatIcons), so this requests
+        // the opposite of what is shown.
+        playerManager.setShuffle(!button.isActivated());
+    }
+
+    /**
+     * state must not be null. With panning, the repeat button shows mute state and the shuffle
+     * button is left as it is.
+     */
+    public static void updateRepeatIcons(PlayerState state, ImageButton shuffleButton, ImageButton repeatButton) {
+        NowPlayingInfo info = RemoteController.getInstance().getDeviceInfo();
+        if(null != info && info.supportsPanning) {
+            if(state.muted) {
+                repeatButton.setImageResource(R.drawable.stop_after_current_hl);
+            } else {
+                repeatButton.setImageResource(R.drawable.stop_after_current_black);
+            }
+            return;
+        }
+
+        shuffleButton.setActivated(state.shuffle);
+        switch (state.repeatMode) {
+            case OFF:
+                repeatButton.setImageResource(R.drawable.repeat_small_black);
+                break;
+            case ALL:
+                repeatButton.setImageResource(R.drawable.repeat_small_hl);
+                break;
+            case TRACK:
+                repeatButton.setImageResource(R.drawable.repeat_single_small_hl);
+                break;
+        }
+    }
+
+    /**
+     * Cycles OFF to ALL to TRACK and back to OFF. With panning it toggles mute instead. Does
+     * nothing without track info.
+     */
+    public static void cycleRepeatMode(){
+        RemoteController mgr = RemoteController.getInstance();
+        PlayerState state = mgr.getTrackInfo();
+        if(null == state) {
+            return;
+        }
+
+        NowPlayingInfo info = mgr.getDeviceInfo();
+        if(null != info && info.supportsPanning) {
+            mgr.setMute(!state.muted);
+            return;
+        }
+
+        switch(state.repeatMode) {
+            case OFF:
+                mgr.setRepeatMode(PlayerState.RepeatMode.ALL);
+                break;
+            case ALL:
+                mgr.setRepeatMode(PlayerState.RepeatMode.TRACK);
+                break;
+            case TRACK:
+                mgr.setRepeatMode(PlayerState.RepeatMode.OFF);
+                break;
+        }
+    }
+}

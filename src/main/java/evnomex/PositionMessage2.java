@@ -1,0 +1,32 @@
+package evnomex;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+
+class PositionMessage2 extends Message {
+  @Override
+  public int getType() { return 35; }
+  
+  private int position = -1;
+  
+  /**
+   * Construction fails on a short buffer, so callers never see the initial -1.
+   */
+  PositionMessage2(ByteBuffer buffer) throws ProtocolException {
+    try {
+      read(buffer);
+    }
+    catch (BufferUnderflowException ex) { throw new ProtocolException(); }
+  }
+  
+  public int getPosition() {
+    return position;
+  }
+  
+  /**
+   * A signed 4-byte value, stored unchanged.
+   */
+  private void read(ByteBuffer buffer) {
+    this.position = buffer.getInt();
+  }
+}

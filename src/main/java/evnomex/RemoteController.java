@@ -1,0 +1,1162 @@
+package evnomex;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Singleton that routes each outgoing command to the writer for the detected mode and fans decoded
+ * incoming messages out to its listener lists. Every callback here comes from the dispatchers
+ * registered in the constructor.
+ */
+public class RemoteController extends ProtocolBase implements ProtocolCallbacks, SessionCallbacks
+{
+    /**
+     * Taken from System.nanoTime() on each pong, so it only means something when compared with
+     * another nanoTime() reading. It stays 0 until the first pong.
+     */
+    private long             lastPingTime;
+    private PingThread       pingThread;
+    private final PacketWriter           winampWriter;
+    private final CommandWriter  foobarWriter;
+    /**
+     * Each list is guarded by its own monitor, and both add/remove and the dispatch loops lock the
+     * list itself. Listeners run while that lock is held. A listener that adds or removes itself
+     * on the same list during its callback changes the list under the running iterator, which then
+     * throws ConcurrentModificationException.
+     */
+    private final ArrayList<StateListener> stateListeners;
+    private final ArrayList<InfoListener> infoListeners;
+    private final ArrayList<BitmapListener> bitmapListeners;
+    private final ArrayList<PlayerListener> playerListeners;
+    private final ArrayList<EventListener> eventListeners;
+    private final ArrayList<TextListener> textListeners;
+    private final ArrayList<DataListener> dataListeners;
+    private final ArrayList<StreamListener> streamListeners;
+    private final ArrayList<TrackListener> trackListeners;
+    private final ArrayList<PlaylistListener> playlistListeners;
+    private final ArrayList<OptionListener> optionListeners;
+    private final ArrayList<EqualizerListener> equalizerListeners;
+    private final ValueHolder<Track> currentTrack;
+    private final ValueHolder<PlayerState> playerState;
+    private final ValueHolder<NowPlayingInfo> nowPlayingInfo;
+    private final ValueHolder<ArrayList<String>> nameList;
+    /**
+     * passwordRequired, active and loginReceived are all reset together in onConnectionClosed.
+     */
+    private boolean                 passwordRequired;
+    private boolean                 active;
+    private boolean                 loginReceived;
+    private StatusListener statusListener;
+    private static RemoteController instance;
+    
+    /**
+     * Private so that the instance from getInstance is the only one. The casts below hold because
+     * the ProtocolBase constructor runs first and creates the handlers as WinampDispatcher and
+     * PacketDispatcher.
+     */
+    private RemoteController() {
+        this.lastPingTime = 0L;
+        this.winampWriter = new PacketWriter(this);
+        this.foobarWriter = new CommandWriter(this);
+        this.stateListeners = new ArrayList();
+        this.infoListeners = new ArrayList();
+        this.bitmapListeners = new ArrayList();
+        this.playerListeners = new ArrayList();
+        this.eventListeners = new ArrayList();
+        this.textListeners = new ArrayList();
+        this.dataListeners = new ArrayList();
+        this.streamListeners = new ArrayList();
+        this.trackListeners = new ArrayList();
+        this.playlistListeners = new ArrayList();
+        this.optionListeners = new ArrayList();
+        this.equalizerListeners = new ArrayList();
+        this.currentTrack = new ValueHolder<Track>();
+        this.playerState = new ValueHolder<PlayerState>();
+        this.nowPlayingInfo = new ValueHolder<NowPlayingInfo>();
+        this.nameList = new ValueHolder<ArrayList<String>>();
+        ((WinampDispatcher)this.winampHandler).setListener(this);
+        ((PacketDispatcher)this.foobarHandler).setListener(this);
+    }
+    
+    public long getLastPingTime() {
+        return this.lastPingTime;
+    }
+    
+    public boolean isPasswordRequired() {
+        return this.passwordRequired;
+    }
+    
+    public boolean isActive() {
+        return this.active;
+    }
+    
+    public void setStatusListener(final StatusListener statusListener) {
+        this.statusListener = statusListener;
+    }
+    
+    /**
+     * Adding a listener that is already present does nothing, so each listener hears an event at
+     * most once. Removing an absent listener also does nothing. Every add/remove pair in this
+     * class follows this rule.
+     */
+    public void addStateListener(final StateListener stateListener) {
+        synchronized (this.stateListeners) {
+            if (!this.stateListeners.contains(stateListener)) {
+                this.stateListeners.add(stateListener);
+            }
+        }
+    }
+    
+    public void removeStateListener(final StateListener stateListener) {
+        synchronized (this.stateListeners) {
+            this.stateListeners.remove(stateListener);
+        }
+    }
+    
+    public void addTrackListener(final TrackListener trackListener) {
+        synchronized (this.trackListeners) {
+            if (!this.trackListeners.contains(trackListener)) {
+                this.trackListeners.add(trackListener);
+            }
+        }
+    }
+    
+    public void addBitmapListener(final BitmapListener bitmapListener) {
+        synchronized (this.bitmapListeners) {
+            if (!this.bitmapListeners.contains(bitmapListener)) {
+                this.bitmapListeners.add(bitmapListener);
+            }
+        }
+    }
+    
+    public void removeBitmapListener(final BitmapListener bitmapListener) {
+        synchronized (this.bitmapListeners) {
+            this.bitmapListeners.remove(bitmapListener);
+        }
+    }
+    
+    public void addTextListener(final TextListener textListener) {
+        synchronized (this.textListeners) {
+            if (!this.textListeners.contains(textListener)) {
+                this.textListeners.add(textListener);
+            }
+        }
+    }
+    
+    public void addDataListener(final DataListener dataListener) {
+        synchronized (this.dataListeners) {
+            if (!this.dataListeners.contains(dataListener)) {
+                this.dataListeners.add(dataListener);
+            }
+        }
+    }
+    
+    public void removeDataListener(final DataListener dataListener) {
+        synchronized (this.dataListeners) {
+            this.dataListeners.remove(dataListener);
+        }
+    }
+    
+    public void addStreamListener(final StreamListener streamListener) {
+        synchronized (this.streamListeners) {
+            if (!this.streamListeners.contains(streamListener)) {
+                this.streamListeners.add(streamListener);
+            }
+        }
+    }
+    
+    public void removeStreamListener(final StreamListener streamListener) {
+        synchronized (this.streamListeners) {
+            this.streamListeners.remove(streamListener);
+        }
+    }
+    
+    public void addEventListener(final EventListener eventListener) {
+        synchronized (this.eventListeners) {
+            if (!this.eventListeners.contains(eventListener)) {
+                this.eventListeners.add(eventListener);
+            }
+        }
+    }
+    
+    public void removeEventListener(final EventListener eventListener) {
+        synchronized (this.eventListeners) {
+            this.eventListeners.remove(eventListener);
+        }
+    }
+    
+    public void addPlayerListener(final PlayerListener playerListener) {
+        synchronized (this.playerListeners) {
+            if (!this.playerListeners.contains(playerListener)) {
+                this.playerListeners.add(playerListener);
+            }
+        }
+    }
+    
+    public void removePlayerListener(final PlayerListener playerListener) {
+        synchronized (this.playerListeners) {
+            this.playerListeners.remove(playerListener);
+        }
+    }
+    
+    public void addPlaylistListener(final PlaylistListener playlistListener) {
+        synchronized (this.playlistListeners) {
+            if (!this.playlistListeners.contains(playlistListener)) {
+                this.playlistListeners.add(playlistListener);
+            }
+        }
+    }
+    
+    public void removePlaylistListener(final PlaylistListener playlistListener) {
+        synchronized (this.playlistListeners) {
+            this.playlistListeners.remove(playlistListener);
+        }
+    }
+    
+    public void addOptionListener(final OptionListener optionListener) {
+        synchronized (this.optionListeners) {
+            if (!this.optionListeners.contains(optionListener)) {
+                this.optionListeners.add(optionListener);
+            }
+        }
+    }
+    
+    public void removeOptionListener(final OptionListener optionListener) {
+        synchronized (this.optionListeners) {
+            this.optionListeners.remove(optionListener);
+        }
+    }
+    
+    public void addInfoListener(final InfoListener infoListener) {
+        synchronized (this.infoListeners) {
+            if (!this.infoListeners.contains(infoListener)) {
+                this.infoListeners.add(infoListener);
+            }
+        }
+    }
+    
+    public void removeInfoListener(final InfoListener infoListener) {
+        synchronized (this.infoListeners) {
+            this.infoListeners.remove(infoListener);
+        }
+    }
+    
+    public void addEqualizerListener(final EqualizerListener equalizerListener) {
+        synchronized (this.equalizerListeners) {
+            if (!this.equalizerListeners.contains(equalizerListener)) {
+                this.equalizerListeners.add(equalizerListener);
+            }
+        }
+    }
+    
+    public void removeEqualizerListener(final EqualizerListener equalizerListener) {
+        synchronized (this.equalizerListeners) {
+            this.equalizerListeners.remove(equalizerListener);
+        }
+    }
+    
+    /**
+     * Creates the instance on the first call and returns that same object afterwards.
+     */
+    public static RemoteController getInstance() {
+        if (RemoteController.instance == null) {
+            RemoteController.instance = new RemoteController();
+        }
+        return RemoteController.instance;
+    }
+    
+    /**
+     * Routing rule for the two-way commands: Mode.WINAMP goes to winampWriter, and every other
+     * mode goes to foobarWriter. That includes UNKNOWN, before the first message header has
+     * arrived.
+     */
+    public void setVolume(final int value) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.setVolume(value);
+        }
+        else {
+            this.foobarWriter.setVolume(value);
+        }
+    }
+    
+    public void seek(final short position) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.seek(position);
+        }
+        else {
+            this.foobarWriter.seek(position);
+        }
+    }
+    
+    public void sendPlaybackCommand(final PlaybackCommand playbackCommand) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.sendPlaybackCommand(playbackCommand);
+        }
+        else {
+            this.foobarWriter.sendPlaybackCommand(playbackCommand);
+        }
+    }
+    
+    /**
+     * Sent only in FOOBAR mode. In any other mode, including UNKNOWN, the call is dropped without
+     * notice.
+     */
+    public void setStopAfterCurrent(final boolean enabled) {
+        if (this.mode == Mode.FOOBAR) {
+            this.foobarWriter.setStopAfterCurrent(enabled);
+        }
+    }
+    
+    public void setPlaybackOrder(final int order) {
+        if (this.mode == Mode.FOOBAR) {
+            this.foobarWriter.setPlaybackOrder(order);
+        }
+    }
+    
+    /**
+     * Called only from onLoginRequest.
+     */
+    private void sendLogin(final String password, final byte version, final byte[] data) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.sendLogin(password, version, data);
+        }
+        else {
+            this.foobarWriter.sendLogin(password, version, data);
+        }
+    }
+    
+    public void playTrack(final int index) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.playTrack(index);
+        }
+        else {
+            this.foobarWriter.playTrack(index);
+        }
+    }
+    
+    public void requestTrackInfo(final int index) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestTrackInfo(index);
+        }
+        else {
+            this.foobarWriter.requestTrackInfo(index);
+        }
+    }
+    
+    public void removeTracks(final ArrayList<Integer> list) {
+        if (this.mode == Mode.FOOBAR) {
+            this.foobarWriter.removeTracks(list);
+        }
+    }
+    
+    public void moveTracks(final ArrayList<Integer> list, final int from, final int to) {
+        if (this.mode == Mode.FOOBAR) {
+            this.foobarWriter.moveTracks(list, from, to);
+        }
+    }
+    
+    /**
+     * Sent only in WINAMP mode, otherwise dropped.
+     */
+    public void setShuffle(final boolean enabled) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.setShuffle(enabled);
+        }
+    }
+    
+    public void setRepeatMode(final PlayerState.RepeatMode repeatMode) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.setRepeatMode(repeatMode);
+        }
+    }
+    
+    public void search(final String text, final int value) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.search(text, value);
+        }
+        else {
+            this.foobarWriter.search(text, value);
+        }
+    }
+    
+    public void requestRange(final int first, final int second, final int third, final int fourth) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestRange(first, second, third, fourth);
+        }
+        else {
+            this.foobarWriter.requestRange(first, second, third, fourth);
+        }
+    }
+    
+    public void requestPlaylists() {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestPlaylists();
+        }
+        else {
+            this.foobarWriter.requestPlaylists();
+        }
+    }
+    
+    public void selectPlaylist(final int index) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.selectPlaylist(index);
+        }
+        else {
+            this.foobarWriter.selectPlaylist(index);
+        }
+    }
+    
+    /**
+     * value reaches only winampWriter; foobarWriter gets the name alone.
+     */
+    public void createPlaylist(final String name, final int value) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.createPlaylist(name, value);
+        }
+        else {
+            this.foobarWriter.createPlaylist(name);
+        }
+    }
+    
+    public void deletePlaylist(final int index) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.deletePlaylist(index);
+        }
+        else {
+            this.foobarWriter.deletePlaylist(index);
+        }
+    }
+    
+    public void sendShutdownAction(final Status.ShutdownAction shutdownAction) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.sendShutdownAction(shutdownAction);
+        }
+        else {
+            this.foobarWriter.sendShutdownAction(shutdownAction);
+        }
+    }
+    
+    /**
+     * Tested as "not WINAMP", so unlike the FOOBAR-only commands this one is also sent while the
+     * mode is UNKNOWN.
+     */
+    public void renamePlaylist(final int index, final String name) {
+        if (this.mode != Mode.WINAMP) {
+            this.foobarWriter.renamePlaylist(index, name);
+        }
+    }
+    
+    public void browseLibrary(final int first, final int second, final int third, final String text, final String text2, final String text3, final String text4) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.browseLibrary(first, second, third, text, text2, text3, text4);
+        }
+        else {
+            this.foobarWriter.browseLibrary(first, second, third, text, text2, text3, text4);
+        }
+    }
+    
+    public void setOption(final byte option, final boolean enabled) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.setOption(option, enabled);
+        }
+        else {
+            this.foobarWriter.setOption(option, enabled);
+        }
+    }
+    
+    public void requestOptions() {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestOptions();
+        }
+        else {
+            this.foobarWriter.requestOptions();
+        }
+    }
+    
+    public void requestSetting(final byte setting) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestSetting(setting);
+        }
+        else {
+            this.foobarWriter.requestSetting(setting);
+        }
+    }
+    
+    public void sendPayload(final byte[] data) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.sendPayload(data);
+        }
+        else {
+            this.foobarWriter.sendPayload(data);
+        }
+    }
+    
+    public void setQueueMode(final boolean enabled) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.setQueueMode(enabled);
+        }
+    }
+    
+    public void setBands(final short count, final ArrayList<ShortPair> list) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.setBands(count, list);
+        }
+    }
+    
+    public void dequeue(final int index) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.dequeue(index);
+        }
+    }
+    
+    public void setTimer(final boolean enabled, final Status.DisplayMode displayMode, final Status.ConnectionState connectionState, final int value) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.setTimer(enabled, displayMode, connectionState, value);
+        }
+        else {
+            this.foobarWriter.setTimer(enabled, displayMode, connectionState, value);
+        }
+    }
+    
+    public void requestTimer() {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestTimer();
+        }
+        else {
+            this.foobarWriter.requestTimer();
+        }
+    }
+    
+    /**
+     * playlist is passed only to foobarWriter.
+     */
+    public void setRating(final int index, final int playlist, final short rating) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.setRating(index, rating);
+        }
+        else {
+            this.foobarWriter.setRating(index, playlist, rating);
+        }
+    }
+    
+    public void requestItems(final int first, final int second) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestItems(first, second);
+        }
+        else {
+            this.foobarWriter.requestItems(first, second);
+        }
+    }
+    
+    public void enqueue(final int index) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.enqueue(index);
+        }
+        else {
+            this.foobarWriter.enqueue(index);
+        }
+    }
+    
+    /**
+     * value is passed only to foobarWriter.
+     */
+    public void openFolder(final int index, final int value) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.openFolder(index);
+        }
+        else {
+            this.foobarWriter.openFolder(index, value);
+        }
+    }
+    
+    public void requestStatus() {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestStatus();
+        }
+        else {
+            this.foobarWriter.requestStatus();
+        }
+    }
+    
+    public void requestEqualizer() {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestEqualizer();
+        }
+    }
+    
+    public void requestQueue() {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestQueue();
+        }
+    }
+    
+    public void clearPlaylist() {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.clearPlaylist();
+        }
+        else {
+            this.foobarWriter.clearPlaylist();
+        }
+    }
+    
+    public void requestPlaylistNames() {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestPlaylistNames();
+        }
+        else {
+            this.foobarWriter.requestPlaylistNames();
+        }
+    }
+    
+    /**
+     * index is used only in WINAMP mode; foobarWriter.requestCover takes no argument.
+     */
+    public void requestCover(final int index) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestCover(index);
+        }
+        else {
+            this.foobarWriter.requestCover();
+        }
+    }
+    
+    public void sendFile(final String name, final String path, final short part, final int offset, final int length, final byte flags) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.sendFile(name, path, part, offset, length, flags);
+        }
+        else {
+            this.foobarWriter.sendFile(name, path, part, offset, length, flags);
+        }
+    }
+    
+    public void addToPlaylist(final int index) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.addToPlaylist(index);
+        }
+        else {
+            this.foobarWriter.addToPlaylist(index);
+        }
+    }
+    
+    public void playNext(final int index) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.playNext(index);
+        }
+        else {
+            this.foobarWriter.playNext(index);
+        }
+    }
+    
+    public void sortPlaylist(final int order) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.sortPlaylist(order);
+        }
+        else {
+            this.foobarWriter.sortPlaylist(order);
+        }
+    }
+    
+    public void requestPage(final int page) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestPage(page);
+        }
+        else {
+            this.foobarWriter.requestPage(page);
+        }
+    }
+    
+    public void updateTags(final int index, final String text, final String text2, final String text3, final String text4) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.updateTags(index, text, text2, text3, text4);
+        }
+        else {
+            this.foobarWriter.updateTags(index, text, text2, text3, text4);
+        }
+    }
+    
+    /**
+     * These getters return the value from the last matching message. They return null before that
+     * message arrives and after onConnectionClosed clears it.
+     */
+    public ArrayList<String> getNameList() {
+        return this.nameList.get();
+    }
+    
+    public PlayerState getPlayerState() {
+        return this.playerState.get();
+    }
+    
+    public Track getCurrentTrack() {
+        return this.currentTrack.get();
+    }
+    
+    public NowPlayingInfo getNowPlayingInfo() {
+        return this.nowPlayingInfo.get();
+    }
+    
+    /**
+     * Replies to the login request right away. The password is whatever statusListener writes into
+     * the builder, and it is used only when required is true. With no listener, or when no
+     * password is required, the password stays empty. The version byte 5 is passed on unchanged.
+     */
+    @Override
+    public void onLoginRequest(final int first, final int second, final boolean required, final byte[] data) {
+        // Set before replying so that onConnectionClosed can tell a close without any login
+        // request apart from a later one.
+        this.loginReceived = true;
+        String password = "";
+        if (this.statusListener != null) {
+            final StringBuilder sb = new StringBuilder();
+            this.statusListener.appendText(first, second, required, sb);
+            if (required) {
+                password = sb.toString();
+            }
+        }
+        this.passwordRequired = required;
+        this.sendLogin(password, (byte)5, data);
+    }
+    
+    @Override
+    public void onSessionActive(final boolean active) {
+        this.active = active;
+        if (this.statusListener != null) {
+            this.statusListener.onActiveChanged(active);
+        }
+        if (active) {
+            // The old watchdog is interrupted before the new one replaces it. Its loop ends on the
+            // interrupt, so only one thread can drop the connection.
+            if (this.pingThread != null) {
+                this.pingThread.interrupt();
+            }
+            (this.pingThread = new PingThread()).start();
+            // A FOOBAR session first publishes CommandWriter's default info, both to
+            // getNowPlayingInfo and to statusListener, and only then asks for the player state.
+            if (this.mode == Mode.FOOBAR) {
+                final NowPlayingInfo defaultSettings = CommandWriter.createDefaultSettings();
+                this.nowPlayingInfo.set(defaultSettings);
+                if (this.statusListener != null) {
+                    this.statusListener.onDeviceInfo(defaultSettings);
+                }
+                this.foobarWriter.requestState();
+            }
+        }
+    }
+    
+    @Override
+    public void onTrack(final Track track) {
+        // Only a track flagged complete becomes currentTrack, but stateListeners receive every
+        // track.
+        if (track.complete) {
+            this.currentTrack.set(track);
+        }
+        synchronized (this.stateListeners) {
+            final Iterator<StateListener> iterator = this.stateListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onPlaybackState(track);
+            }
+        }
+    }
+    
+    @Override
+    public void onPlayerState(final PlayerState playerState) {
+        this.playerState.set(playerState);
+        synchronized (this.infoListeners) {
+            final Iterator<InfoListener> iterator = this.infoListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onPlayerInfo(playerState);
+            }
+        }
+    }
+    
+    @Override
+    public void onImage(final Bitmap bitmap, final byte[] data) {
+        synchronized (this.bitmapListeners) {
+            final Iterator<BitmapListener> iterator = this.bitmapListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onBitmap(bitmap, data);
+            }
+        }
+    }
+    
+    @Override
+    public void onPlaylistInfo(final Playlist playlist) {
+        synchronized (this.playerListeners) {
+            final Iterator<PlayerListener> iterator = this.playerListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onPlaylistItem(playlist);
+            }
+        }
+    }
+    
+    @Override
+    public void setResultCode(final Status.ResultCode resultCode) {
+        this.resultCode = resultCode;
+    }
+    
+    /**
+     * A keep-alive from the server restarts the watchdog's 10 s window and is answered with a
+     * keep-alive through the writer for the current mode.
+     */
+    @Override
+    public void onKeepAlive() {
+        if (this.pingThread != null) {
+            this.pingThread.touch();
+        }
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.sendKeepAlive();
+        }
+        else {
+            this.foobarWriter.sendKeepAlive();
+        }
+    }
+    
+    @Override
+    public void onVolumeChanged(final int volume) {
+        synchronized (this.playerListeners) {
+            final Iterator<PlayerListener> iterator = this.playerListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onVolume(volume);
+            }
+        }
+    }
+    
+    /**
+     * Listeners always receive -1 here, not a measured time. onPong(int) behaves the same way.
+     */
+    @Override
+    public void onPong() {
+        this.lastPingTime = System.nanoTime();
+        synchronized (this.playerListeners) {
+            final Iterator<PlayerListener> iterator = this.playerListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onPing(-1);
+            }
+        }
+    }
+    
+    @Override
+    public void onTrackGroup(final TrackGroup trackGroup) {
+        synchronized (this.eventListeners) {
+            final Iterator<EventListener> iterator = this.eventListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onEvent(trackGroup);
+            }
+        }
+    }
+    
+    @Override
+    public void onTrackGroupsCleared() {
+        synchronized (this.eventListeners) {
+            final Iterator<EventListener> iterator = this.eventListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onEventsCleared();
+            }
+        }
+    }
+    
+    @Override
+    public void onTextMessage(final String text) {
+        synchronized (this.textListeners) {
+            final Iterator<TextListener> iterator = this.textListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onText(text);
+            }
+        }
+    }
+    
+    @Override
+    public void onDataMessage(final String name, final byte[] data) {
+        synchronized (this.dataListeners) {
+            final Iterator<DataListener> iterator = this.dataListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onData(name, data);
+            }
+        }
+    }
+    
+    @Override
+    public void onMediaList(final MediaList list, final int value) {
+        synchronized (this.streamListeners) {
+            final Iterator<StreamListener> iterator = this.streamListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onStreamChunk(list, value);
+            }
+        }
+    }
+    
+    @Override
+    public void onMediaInfoReceived(final String name, final String path, final byte[] data, final int offset, final int length, final byte flags) {
+        synchronized (this.trackListeners) {
+            final Iterator<TrackListener> iterator = this.trackListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onMediaInfo(name, path, data, offset, length, flags);
+            }
+        }
+    }
+    
+    @Override
+    public void onIndexChanged(final int index) {
+    }
+    
+    /**
+     * Stores the given list object itself, so later changes to that list show through getNameList.
+     */
+    @Override
+    public void onNameList(final ArrayList<String> list) {
+        this.nameList.set(list);
+    }
+    
+    @Override
+    public void onPong(final int value) {
+        this.lastPingTime = System.nanoTime();
+        synchronized (this.playerListeners) {
+            final Iterator<PlayerListener> iterator = this.playerListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onPing(-1);
+            }
+        }
+    }
+    
+    @Override
+    public void onPlaylistNamesReceived(final ArrayList<String> list) {
+        synchronized (this.playlistListeners) {
+            final Iterator<PlaylistListener> iterator = this.playlistListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onPlaylistNames(list);
+            }
+        }
+    }
+    
+    @Override
+    public void onPlaylistReceived(final boolean first, final byte kind, final boolean last, final short start, final short count, final ArrayList<ShortPair> list) {
+        synchronized (this.playlistListeners) {
+            final Iterator<PlaylistListener> iterator = this.playlistListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onPlaylist(first, kind, last, start, count, list);
+            }
+        }
+    }
+    
+    /**
+     * The value is stored before statusListener is told, so a listener reading getNowPlayingInfo
+     * sees the new value.
+     */
+    @Override
+    public void onNowPlayingInfo(final NowPlayingInfo nowPlayingInfo) {
+        this.nowPlayingInfo.set(nowPlayingInfo);
+        if (this.statusListener != null) {
+            this.statusListener.onDeviceInfo(nowPlayingInfo);
+        }
+    }
+    
+    @Override
+    public void onTimerChanged(final boolean enabled, final Status.DisplayMode displayMode, final Status.ConnectionState connectionState, final int value) {
+        synchronized (this.optionListeners) {
+            final Iterator<OptionListener> iterator = this.optionListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onTimeDisplay(enabled, displayMode, connectionState, value);
+            }
+        }
+    }
+    
+    @Override
+    public void onSelectionReceived(final ArrayList<Integer> list, final FolderList folderList) {
+        synchronized (this.equalizerListeners) {
+            final Iterator<EqualizerListener> iterator = this.equalizerListeners.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().onSelection(list, folderList);
+            }
+        }
+    }
+    
+    /**
+     * Cleanup order: stop the watchdog, settle resultCode, clear the cached state, then let
+     * ProtocolBase reset the mode and notify disconnect listeners last. Those listeners therefore
+     * see null getters and the final result code.
+     */
+    @Override
+    public void onConnectionClosed() {
+        if (this.pingThread != null) {
+            this.pingThread.interrupt();
+            try {
+                // Waits at most 500 ms for the watchdog to end. An InterruptedException here is
+                // swallowed and cleanup goes on.
+                this.pingThread.join(500L);
+            }
+            catch (InterruptedException ex) {}
+        }
+        // Closed before any login request arrived: the server refused the connection
+        if (this.resultCode == Status.ResultCode.NONE && !this.loginReceived) {
+            this.resultCode = Status.ResultCode.REJECTED;
+        }
+        this.currentTrack.clear();
+        this.playerState.clear();
+        this.nowPlayingInfo.clear();
+        this.nameList.clear();
+        this.passwordRequired = false;
+        this.active = false;
+        this.loginReceived = false;
+        super.onConnectionClosed();
+    }
+    
+    /**
+     * get, set and clear each lock the holder, so a value written on one thread is seen by readers
+     * on others. A get followed by a set is not atomic as a pair.
+     */
+    class ValueHolder<T>
+    {
+        private T value;
+        
+        public synchronized void set(final T value) {
+            this.value = value;
+        }
+        
+        public synchronized T get() {
+            return this.value;
+        }
+        
+        public synchronized void clear() {
+            this.value = null;
+        }
+    }
+    
+    /**
+     * Watchdog started for each active session. onKeepAlive calls touch from another thread, and
+     * the loop ends once the thread is interrupted.
+     */
+    class PingThread extends Thread
+    {
+        /**
+         * Kept in a ValueHolder because touch and run execute on different threads.
+         */
+        private final ValueHolder<Long> lastPong;
+        private long lastCheck;
+        
+        PingThread() {
+            this.lastPong = new ValueHolder<Long>();
+        }
+        
+        void touch() {
+            this.lastPong.set(System.nanoTime());
+        }
+        
+        // Drops the connection after 10 s without a keep-alive, unless the previous check
+        // lies 10 s or more back (the thread itself was held up, e.g. by device sleep)
+        @Override
+        public void run() {
+            // Touching first starts the timeout at thread start. Without it, lastPong.get() would
+            // be null, and unboxing it in the check below would throw NullPointerException.
+            this.touch();
+            while (!this.isInterrupted()) {
+                final long nanoTime = System.nanoTime();
+                // 10000000000 ns is 10 s. For example, with the last keep-alive at t=0, the checks
+                // at 5 s and 10 s pass. At about 15 s the gap is over 10 s while the previous
+                // check was only 5 s ago, so the connection is dropped. If the previous check was
+                // 30 s ago instead, the thread only records the time and allows one more 5 s
+                // round.
+                if (nanoTime - this.lastPong.get() <= 10000000000L || nanoTime - this.lastCheck >= 10000000000L) {
+                    this.lastCheck = nanoTime;
+                    try {
+                        // Checks run every 5 s, so a timeout is caught between about 10 and 15 s
+                        // after the last keep-alive.
+                        Thread.sleep(5000L);
+                    }
+                    catch (InterruptedException ex) {
+                        // Restores the interrupt flag cleared by sleep, so the while condition
+                        // sees it and the thread ends.
+                        Thread.currentThread().interrupt();
+                    }
+                    continue;
+                }
+                // setPaused(false) calls connection.close(false).
+                RemoteController.this.setPaused(false);
+                break;
+            }
+        }
+    }
+    
+    public interface DataListener
+    {
+        void onData(final String name, final byte[] data);
+    }
+    
+    public interface BitmapListener
+    {
+        void onBitmap(final Bitmap bitmap, final byte[] data);
+    }
+    
+    public interface TextListener
+    {
+        void onText(final String text);
+    }
+    
+    public interface PlayerListener
+    {
+        void onVolume(final int volume);
+        
+        void onPlaylistItem(final Playlist playlist);
+        
+        /**
+         * Called with -1 on every pong.
+         */
+        void onPing(final int value);
+    }
+    
+    public interface PlaylistListener
+    {
+        void onPlaylistNames(final ArrayList<String> names);
+        
+        void onPlaylist(final boolean first, final byte kind, final boolean last, final short start, final short count, final ArrayList<ShortPair> list);
+    }
+    
+    public interface OptionListener
+    {
+        void onTimeDisplay(final boolean enabled, final Status.DisplayMode displayMode, final Status.ConnectionState connectionState, final int value);
+    }
+    
+    public interface TrackListener
+    {
+        void onMediaInfo(final String name, final String path, final byte[] data, final int offset, final int length, final byte flags);
+    }
+    
+    public interface EqualizerListener
+    {
+        void onSelection(final ArrayList<Integer> list, final FolderList folderList);
+    }
+    
+    public interface EventListener
+    {
+        void onEventsCleared();
+        
+        void onEvent(final TrackGroup trackGroup);
+    }
+    
+    public interface StateListener
+    {
+        void onPlaybackState(final Track track);
+    }
+    
+    public interface InfoListener
+    {
+        void onPlayerInfo(final PlayerState playerState);
+    }
+    
+    public interface StatusListener
+    {
+        void onDeviceInfo(final NowPlayingInfo info);
+        
+        /**
+         * Writes the password into builder; it is read only when required is true.
+         */
+        void appendText(final int first, final int second, final boolean required, final StringBuilder builder);
+        
+        void onActiveChanged(final boolean active);
+    }
+    
+    public interface StreamListener
+    {
+        void onStreamChunk(final MediaList list, final int value);
+    }
+}

@@ -1,0 +1,41 @@
+package evnomex;
+
+public class Status
+{
+    /**
+     * NONE on connect; onConnectionClosed sets REJECTED when no login request arrived.
+     */
+    public enum ResultCode
+    {
+        NONE, 
+        STANDBY, 
+        SHUTDOWN, 
+        EXIT, 
+        CONFIG, 
+        KICKED, 
+        ERROR, 
+        REJECTED;
+    }
+    
+    public enum ConnectionState
+    {
+        STOP, 
+        SHUTDOWN, 
+        STANDBY, 
+        NONE;
+    }
+    
+    public enum DisplayMode
+    {
+        TIME, 
+        PLAYBACK, 
+        NONE;
+    }
+    
+    public enum ShutdownAction
+    {
+        STANDBY, 
+        REBOOT, 
+        SHUTDOWN;
+    }
+}

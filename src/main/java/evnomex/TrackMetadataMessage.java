@@ -1,0 +1,91 @@
+package evnomex;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+
+class TrackMetadataMessage extends Message
+{
+	private int position;
+	private int duration;
+	private byte flags;
+	private String title;
+	private String artist;
+	private byte[] key;
+
+	@Override
+	public int getType()
+	{
+		return 47;
+	}
+
+	int getStartTime()
+	{
+		return position;
+	}
+
+	int getDuration()
+	{
+		return duration;
+	}
+
+	byte getFlags()
+	{
+		return flags;
+	}
+
+	public String getTitle()
+	{
+		return title;
+	}
+
+	public String getArtist()
+	{
+		return artist;
+	}
+
+	public byte[] getPayload()
+	{
+		return key;
+	}
+
+	private void readBody(ByteBuffer buf)
+	{
+		int titleLength = buf.getInt();
+		int artistLength = buf.getInt();
+		int keyLen = buf.getInt();
+		position = buf.getInt();
+		duration = buf.getInt();
+		flags = buf.get();
+		buf.get();
+		if(titleLength != 0)
+		{
+			byte[] titleBytes = new byte[titleLength];
+			buf.get(titleBytes);
+			title = Utf8Codec.decode(titleBytes);
+		}
+
+		buf.get();
+		if(artistLength != 0)
+		{
+			byte[] artistBytes = new byte[artistLength];
+			buf.get(artistBytes);
+			artist = Utf8Codec.decode(artistBytes);
+		}
+
+		buf.get();
+		key = new byte[keyLen];
+		buf.get(key);
+	}
+
+	TrackMetadataMessage(ByteBuffer buf) throws ProtocolException
+	{
+		try
+		{
+			readBody(buf);
+		}
+		catch(BufferUnderflowException ex)
+		{
+			throw new ProtocolException();
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package evnomex;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+
+class VolumeMessage extends Message
+{
+	private int volume = -1;
+
+	VolumeMessage(ByteBuffer buf) throws ProtocolException
+	{
+		try
+		{
+			readBody(buf);
+		}
+		catch(BufferUnderflowException ex)
+		{
+			throw new ProtocolException();
+		}
+	}
+
+	@Override
+	public int getType()
+	{
+		return 11;
+	}
+
+	public int getVolume()
+	{
+		return volume;
+	}
+
+	private void readBody(ByteBuffer buf)
+	{
+		volume = buf.getInt();
+	}
+}

@@ -1,0 +1,30 @@
+package evnomex;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+
+class VolumeMessage2 extends Message {
+  @Override
+  public int getType() { return 11; }
+  
+  private int volume = -1;
+  
+  /**
+   * Construction fails on a short buffer, so the initial -1 never reaches callers.
+   */
+  VolumeMessage2(ByteBuffer buffer) throws ProtocolException {
+    try {
+      read(buffer);
+    }
+    catch (BufferUnderflowException ex) { throw new ProtocolException(); }
+  }
+  
+  public int getVolume() {
+    return volume;
+  }
+  
+  private void read(ByteBuffer buffer) {
+    // A signed 4-byte value, stored unchanged.
+    volume = buffer.getInt();
+  }
+}
