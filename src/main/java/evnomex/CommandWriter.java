@@ -34,7 +34,7 @@ public class CommandWriter {
 		return result;
 	}
 	
-	public void sendStatus(boolean service, Status.DisplayMode displayMode, Status.ConnectionState icon, int timeout) {
+	public void setTimer(boolean service, Status.DisplayMode displayMode, Status.ConnectionState icon, int timeout) {
 		// The payload is 8 bytes: service, display mode, icon and a zero byte, then the int
 		// timeout. A null displayMode or icon throws NullPointerException in the switch.
 		ByteBuffer buf = createHeader(66, 8);
@@ -68,7 +68,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendStringValue(String val, int id) {
+	public void search(String val, int id) {
 		byte[] encoded = Utf8Codec.encode(val);
 		// The size comes from encoded.length, not val.length(). For example, "abc" gives a payload
 		// of 4 + 3 + 1 = 8 and a frame of 20 bytes.
@@ -80,7 +80,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendIntPair(int a, int b) {
+	public void requestItems(int a, int b) {
 		ByteBuffer buf = createHeader(56, 4 + 4 + 2);
 		buf.putInt(a);
 		buf.putInt(b);
@@ -89,7 +89,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendSongInfo(String albumArt, String artist, short trackNr, int trackId, int length, byte bitRate) {
+	public void sendFile(String albumArt, String artist, short trackNr, int trackId, int length, byte bitRate) {
 		// Without album art no frame is sent at all. The fixed part is 16 bytes: three ints, a
 		// short and two bytes.
 		if (albumArt == null || albumArt.length() == 0) return;
@@ -125,7 +125,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 
-	public void sendFourInts(int a1, int a2, int a3, int a4) {
+	public void requestRange(int a1, int a2, int a3, int a4) {
 		ByteBuffer buf = createHeader(57, 4 + 4 + 4 + 4 + 2);
 		buf.putInt(a1);
 		buf.putInt(a3);
@@ -136,7 +136,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendUnsignedShort(short a) {
+	public void seek(short a) {
 		ByteBuffer buf = createHeader(7, 1 + 4);
 		buf.put((byte) 4);
 		// Masking sends the unsigned value, so (short) -1 goes out as 65535, not -1.
@@ -145,7 +145,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendIntsAndShort(int a1, int a2, short a3) {
+	public void setRating(int a1, int a2, short a3) {
 		ByteBuffer buf = createHeader(64, 4 + 4 + 2 + 1 + 4);
 		buf.putInt(a1);
 		buf.putInt(a2);
@@ -168,11 +168,11 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendVolume(int value) {
+	public void setVolume(int value) {
 		sendCommand((byte) 12, value);
 	}
 	
-	public void sendToggle(boolean a) {
+	public void setStopAfterCurrent(boolean a) {
 		sendCommand((byte) 15, a ? 1 : 0);
 	}
 	
@@ -205,11 +205,11 @@ public class CommandWriter {
 		sendCommand((byte) op, 0);
 	}
 	
-	public void sendSeek(int value) {
+	public void enqueue(int value) {
 		sendCommand((byte) 5, value);
 	}
 
-	public void sendSelect(int value) {
+	public void playTrack(int value) {
 		ByteBuffer buf = createHeader(7, 1 + 4);
 		buf.put((byte) 8);
 		buf.putInt(value);
@@ -228,7 +228,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendRange(int first, int count) {
+	public void openFolder(int first, int count) {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 21);
 		buf.putInt(first);
@@ -245,14 +245,14 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendByteCommand(byte val) {
+	public void requestSetting(byte val) {
 		ByteBuffer buf = createHeader(10, 1);
 		buf.put(val);
 		((Buffer) buf).flip();
 		connection.feed(buf);
 	}
 	
-	public void sendBytes(byte[] val) {
+	public void sendPayload(byte[] val) {
 		// val must hold exactly 16 bytes. More overflows the buffer, and fewer sends a frame
 		// shorter than its declared length.
 		ByteBuffer buf = createHeader(27, 16);
@@ -261,7 +261,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendMode(int val) {
+	public void setPlaybackOrder(int val) {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 4);
 		buf.putInt(3);
@@ -270,7 +270,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 
-	public void requestNowPlaying() {
+	public void requestCover() {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 7);
 		buf.putInt(0);
@@ -279,7 +279,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendRefresh() {
+	public void requestPlaylistNames() {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 6);
 		buf.putInt(0);
@@ -288,7 +288,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendRepeat(int val) {
+	public void addToPlaylist(int val) {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 9);
 		buf.putInt(val);
@@ -297,7 +297,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendShuffle(int val) {
+	public void sortPlaylist(int val) {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 20);
 		buf.putInt(val);
@@ -306,7 +306,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendMute(int val) {
+	public void requestPage(int val) {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 11);
 		buf.putInt(val);
@@ -315,7 +315,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 
-	public void sendFlagValue(int val) {
+	public void deletePlaylist(int val) {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 14);
 		buf.putInt(val);
@@ -324,7 +324,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendTrackTags(int id, String title, String album, String artist, String albumArtist) { 
+	public void updateTags(int id, String title, String album, String artist, String albumArtist) { 
 		// Null and empty strings are left out entirely, with no terminator, and their flag bit
 		// stays clear. For example, a title of "ab" alone gives a payload of 8 + 3 = 11 and flags
 		// 1.
@@ -382,11 +382,11 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendBalance(int val) {
+	public void playNext(int val) {
 		sendCommand((byte) 10, val);
 	}
 	
-	public void sendText(String str) {
+	public void createPlaylist(String str) {
 		byte[] data = Utf8Codec.encode(str); 
 		ByteBuffer buf = createHeader(23, data.length + 1);
 		buf.put(data);
@@ -395,27 +395,27 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendTrackIndex(int val) {
+	public void requestTrackInfo(int val) {
 		ByteBuffer buf = createHeader(24, 4);
 		buf.putInt(val);
 		((Buffer) buf).flip();
 		connection.feed(buf);
 	}
 	
-	public void sendGroupIndex(int val) {
+	public void selectPlaylist(int val) {
 		ByteBuffer buf = createHeader(25, 4);
 		buf.putInt(val);
 		((Buffer) buf).flip();
 		connection.feed(buf);
 	}
 	
-	public void sendClearQueue() {
+	public void clearPlaylist() {
 		ByteBuffer buf = createHeader(32, 0);
 		((Buffer) buf).flip();
 		connection.feed(buf);
 	}
 
-	public void sendTrackFlag(byte flag, boolean set) {
+	public void setOption(byte flag, boolean set) {
 		ByteBuffer buf = createHeader(33, 3);
 		buf.put((byte) 0);
 		buf.put(flag);
@@ -424,7 +424,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendResetTrackFlag() {
+	public void requestOptions() {
 		ByteBuffer buf = createHeader(33, 3);
 		buf.put((byte) 1);
 		buf.put((byte) 0);
@@ -460,13 +460,13 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendGetPlaylists() {
+	public void sendKeepAlive() {
 		ByteBuffer buf = createHeader(28, 0);
 		((Buffer) buf).flip();
 		connection.feed(buf);
 	}
 	
-	public void sendShutdown(Status.ShutdownAction action) {
+	public void sendShutdownAction(Status.ShutdownAction action) {
 		ByteBuffer buf = createHeader(4, 1 + 4);
 		int payload = 0;
 		// A null action throws NullPointerException. An action without a case returns before
@@ -490,7 +490,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendToggleShuffle() {
+	public void requestTimer() {
 		ByteBuffer buf = createHeader(4, 1 + 4);
 		buf.put((byte) 13);
 		buf.putInt(0);
@@ -498,7 +498,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendCancel() {
+	public void requestPlaylists() {
 		ByteBuffer buf = createHeader(4, 1 + 4);
 		buf.put((byte) 5);
 		buf.putInt(0);
@@ -506,7 +506,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendNamed(int i1, String str) {
+	public void renamePlaylist(int i1, String str) {
 		byte[] data = Utf8Codec.encode(str);
 		// i1 precedes the string, and the terminator is counted in the length.
 		ByteBuffer buf = createHeader(63, data.length + 1 + 4);
@@ -523,37 +523,37 @@ public class CommandWriter {
 	 */
 	public static NowPlayingInfo createDefaultSettings() {
 		NowPlayingInfo settings = new NowPlayingInfo();
-		settings.showPath = false;
-		settings.showFileName = false;
-		settings.showTitle = true;
-		settings.showArtist = true;
-		settings.showAlbum = true;
-		settings.showAlbumArtist = true;
-		settings.showYear = true;
-		settings.showGenre = true;
-		settings.showComposer = false;
-		settings.showTrackNumber = true;
-		settings.showDiscNumber = true;
-		settings.showDuration = true;
-		settings.showBitrate = true;
-		settings.showSampleRate = true;
-		settings.showChannels = true;
-		settings.showFormat = true;
-		settings.showFileSize = true;
-		settings.showRating = true;
-		settings.showPlayCount = true;
-		settings.showDateAdded = true;
-		settings.showLastPlayed = true;
-		settings.showComment = true;
-		settings.showLyrics = false;
-		settings.showCover = true;
-		settings.showPosition = true;
-		settings.showRemaining = true;
-		settings.showQueue = true;
+		settings.hasTrack = false;
+		settings.hasArtist = false;
+		settings.hasLibrary = true;
+		settings.supportsSearch = true;
+		settings.supportsComposers = true;
+		settings.lyricsAvailable = true;
+		settings.hasSleepTimer = true;
+		settings.powerControl = true;
+		settings.equalizerAvailable = false;
+		settings.supportsPanning = true;
+		settings.supportsPlaylistMenu = true;
+		settings.supportsClear = true;
+		settings.hasPlaylists = true;
+		settings.supportsEnqueue = true;
+		settings.hasSavedPlaylists = true;
+		settings.addEnabled = true;
+		settings.renameEnabled = true;
+		settings.deleteEnabled = true;
+		settings.dynamicEnabled = true;
+		settings.searchEnabled = true;
+		settings.active = true;
+		settings.hasSource = true;
+		settings.hasAlbumArt = false;
+		settings.supportsFolders = true;
+		settings.supportsDelete = true;
+		settings.hasExtra3 = true;
+		settings.hasExtra4 = true;
 		return settings;
 	}
 	
-	public void sendTrackDetails(int trackLength, int year, int trackNr, String title, String album, String artist, String albumArtist) { 
+	public void browseLibrary(int trackLength, int year, int trackNr, String title, String album, String artist, String albumArtist) { 
 		// The string rules are the same as in sendTrackTags, written after three ints. For
 		// example, title "ab" with trackNr 3 gives 12 + 3 + 4 = 19.
 		int payload = 4 + 4 + 4;
@@ -619,7 +619,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendIdList(ArrayList<Integer> ids) {
+	public void removeTracks(ArrayList<Integer> ids) {
 		// A null list is sent as zero ids. A null element throws NullPointerException on unboxing,
 		// and nothing is fed. For example, three ids give 4 + 2 + 12 = 18.
 		int count = ids != null ? ids.size() : 0;
@@ -633,7 +633,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sendIdListAt(ArrayList<Integer> ids, int idx, int max) {
+	public void moveTracks(ArrayList<Integer> ids, int idx, int max) {
 		int count = ids != null ? ids.size() : 0;
 		// This adds a leading index and a trailing max to the sendIdList layout. Three ids give 4
 		// + 4 + 2 + 12 + 4 = 26.

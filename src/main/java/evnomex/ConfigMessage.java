@@ -23,32 +23,32 @@ class ConfigMessage extends Message {
     config = new NowPlayingInfo();
     config.hasTrack    = (bits & (1 <<  0)) != 0;
     config.hasArtist   = (bits & (1 <<  1)) != 0;
-    config.hasAlbum    = (bits & (1 <<  2)) != 0;
-    config.hasDuration = (bits & (1 <<  3)) != 0;
-    config.hasPosition = (bits & (1 <<  4)) != 0;
-    config.hasVolume   = (bits & (1 <<  5)) != 0;
-    config.hasState = (bits & (1 << 6)) != 0;
-    config.hasQueue = (bits & (1 << 7)) != 0;
-    // Title is always on and lyrics off, whatever the bits say. Seek and extras 1 to 3 below are
-    // likewise fixed to false.
-    config.hasTitle = true;
-    config.hasLyrics = false;
-    config.hasRating = (bits & (1 << 8)) != 0;
-    config.hasFavorite = (bits & (1 << 9)) != 0;
-    // Bit numbers do not follow field order: playlist is bit 13, cover 10, format 16.
-    config.hasPlaylist = (bits & (1 << 13)) != 0;
-    config.hasCover = (bits & (1 << 10)) != 0;
-    config.hasBitrate = (bits & (1 << 11)) != 0;
-    config.hasFormat = (bits & (1 << 16)) != 0;
-    config.hasSeek = false;
-    config.hasRepeat = (bits & (1 << 12)) != 0;
-    config.hasSort = (bits & (1 << 14)) != 0;
-    config.hasLock = (bits & (1 << 15)) != 0;
-    config.hasMute = (bits & (1 << 17)) != 0;
+    config.hasLibrary  = (bits & (1 <<  2)) != 0;
+    config.supportsSearch = (bits & (1 <<  3)) != 0;
+    config.supportsComposers = (bits & (1 <<  4)) != 0;
+    config.lyricsAvailable = (bits & (1 <<  5)) != 0;
+    config.hasSleepTimer = (bits & (1 << 6)) != 0;
+    config.powerControl = (bits & (1 << 7)) != 0;
+    // The equalizer is always on and panning off, whatever the bits say. Rename, folders, delete
+    // and extra 3 below are likewise fixed to false: those are FOOBAR-only.
+    config.equalizerAvailable = true;
+    config.supportsPanning = false;
+    config.supportsPlaylistMenu = (bits & (1 << 8)) != 0;
+    config.supportsClear = (bits & (1 << 9)) != 0;
+    // Bit numbers do not follow field order: playlists is bit 13, enqueue 10, add 16.
+    config.hasPlaylists = (bits & (1 << 13)) != 0;
+    config.supportsEnqueue = (bits & (1 << 10)) != 0;
+    config.hasSavedPlaylists = (bits & (1 << 11)) != 0;
+    config.addEnabled = (bits & (1 << 16)) != 0;
+    config.renameEnabled = false;
+    config.deleteEnabled = (bits & (1 << 12)) != 0;
+    config.dynamicEnabled = (bits & (1 << 14)) != 0;
+    config.searchEnabled = (bits & (1 << 15)) != 0;
+    config.active = (bits & (1 << 17)) != 0;
     config.hasSource = (bits & (1 << 18)) != 0;
     config.hasAlbumArt = (bits & (1 << 21)) != 0;
-    config.hasExtra1 = false;
-    config.hasExtra2 = false;
+    config.supportsFolders = false;
+    config.supportsDelete = false;
     config.hasExtra3 = false;
     config.hasExtra4 = (bits & (1 << 22)) != 0;
   }

@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Looks up covers in CoverCache on background tasks. On a cache miss it asks the player through
- * PlayerManager; covers that arrive are cached and passed to listeners.
+ * RemoteController; covers that arrive are cached and passed to listeners.
  */
-public class CoverLoader implements PlayerManager.PlayerCoverListener {
+public class CoverLoader implements RemoteController.TrackListener {
 
     interface CoverListener {
         void onCoverLoaded(Bitmap bmp, String album, String artist, int albumId, int artistId, byte source);
@@ -45,10 +45,10 @@ public class CoverLoader implements PlayerManager.PlayerCoverListener {
     }
 
     public CoverLoader(Context context) {
-        // The loader registers with the PlayerManager singleton here, and nothing in this class
+        // The loader registers with the RemoteController singleton here, and nothing in this class
         // unregisters it.
         coverCache = new CoverCache(context);
-        PlayerManager.getInstance().addCoverListener(this);
+        RemoteController.getInstance().addTrackListener(this);
     }
 
     void clearCache() {
@@ -95,7 +95,7 @@ public class CoverLoader implements PlayerManager.PlayerCoverListener {
 
         // Notify listeners of the loaded cover
         for (CoverListener listener : listeners) {
-            // Listeners run on whatever thread PlayerManager delivers this callback on.
+            // Listeners run on whatever thread RemoteController delivers this callback on.
             listener.onCoverLoaded(bmp, album, artist, albumId, artistId, sourceType);
         }
     }
@@ -136,7 +136,7 @@ public class CoverLoader implements PlayerManager.PlayerCoverListener {
         if (add) {
             // The request is sent outside the lock so the player call does not block other users
             // of the queue.
-            PlayerManager.getInstance().sendMediaInfo(album, artist, trackNumber, albumId, artistId, sourceType);
+            RemoteController.getInstance().sendFile(album, artist, trackNumber, albumId, artistId, sourceType);
         }
     }
 

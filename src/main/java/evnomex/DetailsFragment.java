@@ -1,5 +1,7 @@
 package evnomex;
 
+import android.support.v4.content.ContextCompat;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.os.Bundle;
@@ -17,12 +19,12 @@ import com.pritatec.monkeymote.R;
 
 /**
  * Overlay showing track metadata rows plus rating, shuffle, repeat and seek controls. It listens
- * to PlayerManager only between onResume and onPause.
+ * to RemoteController only between onResume and onPause.
  */
-public class DetailsFragment extends BaseFragment implements View.OnClickListener, RatingBar.OnRatingBarChangeListener, PlayerManager.PlayerTrackListener, PlayerManager.PlayerStateListener {
+public class DetailsFragment extends BaseFragment implements View.OnClickListener, RatingBar.OnRatingBarChangeListener, RemoteController.StateListener, RemoteController.InfoListener {
 
     private final TextView[] valueViews, labelViews;
-    private SeekController playbackControls;
+    private SeekBarController playbackControls;
     private RatingBar ratingBar;
     private boolean compactLayout;
     private ImageButton shuffleButton, repeatButton;
@@ -38,7 +40,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The long layout has no shuffle, repeat, rating or seek views. Those fields stay null
         // there, so every use of them checks compactLayout.
-        compactLayout = MonkeyMoteApp.useLongLayout(getActivity());
+        compactLayout = MonkeyMoteApp.isLongLayout(getActivity());
         View view;
         if (compactLayout) {
             view = inflater.inflate(R.layout.fragment_details_long, container, false);
@@ -47,7 +49,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 
         // Keeps the background RGB and forces alpha to 0xd0, for example 0xff202020 becomes
         // 0xd0202020. & binds tighter than |.
-        view.setBackgroundColor(ColorUtils.getColor(getActivity(),R.color.colorBackground) & 0x00ffffff | 0xd0000000);
+        view.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.colorBackground) & 0x00ffffff | 0xd0000000);
 
         if (!compactLayout) {
             shuffleButton = (ImageButton) view.findViewById(R.id.btnShuffle);
@@ -57,7 +59,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 
             ratingBar = (RatingBar) view.findViewById(R.id.rbRating);
             ratingBar.setOnRatingBarChangeListener(this);
-            if (!((MonkeyMoteApp) getActivity().getApplication()).getSettings().isRatingEnabled()) {
+            if (!((MonkeyMoteApp) getActivity().getApplication()).getSettings().isRatings()) {
                 ratingBar.setEnabled(false);
             }
 
@@ -67,7 +69,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
             if (bar != null) {
                 TextView tv1 = (TextView) view.findViewById(R.id.tvTime1);
                 TextView tv2 = (TextView) view.findViewById(R.id.tvTime2);
-                playbackControls = new SeekController(bar, tv1, tv2, (BaseActivity) getActivity());
+                playbackControls = new SeekBarController(bar, tv1, tv2, (BaseActivity) getActivity());
             }
         }
         labelViews[0] = (TextView) view.findViewById(R.id.tvInfoTitle1);
@@ -106,17 +108,17 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
         if (playbackControls != null)
             playbackControls.register();
 
-        PlayerManager pm = PlayerManager.getInstance();
+        RemoteController pm = RemoteController.getInstance();
         pm.addInfoListener(this);
         pm.addStateListener(this);
 
         // Fills the view from the last known state right away instead of waiting for the next
         // callback.
-        TrackInfo info = pm.getTrackInfo();
+        PlayerState info = pm.getPlayerState();
         if (info != null)
             showTrackInfo(info);
 
-        TrackDetails state = pm.getPlaybackState();
+        Track state = pm.getCurrentTrack();
         if (state != null)
             showDetails(state);
     }
@@ -127,7 +129,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
         if (playbackControls != null)
             playbackControls.unregister();
 
-        PlayerManager pm = PlayerManager.getInstance();
+        RemoteController pm = RemoteController.getInstance();
         pm.removeInfoListener(this);
         pm.removeStateListener(this);
     }
@@ -138,22 +140,22 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
             // The float rating is truncated, so 3.5 is sent as 3. Checking fromUser keeps
             // setRating in showDetails from sending the value back.
             byte iRating = (byte) rating;
-            PlayerManager.getInstance().setSystemCommand(iRating);
+            RemoteController.getInstance().requestSetting(iRating);
         }
     }
 
-    // ---- PlayerManager callbacks --------------------------------------------
-    private void showTrackInfo(TrackInfo info) {
+    // ---- RemoteController callbacks --------------------------------------------
+    private void showTrackInfo(PlayerState info) {
         // The compact layout has no shuffle or repeat buttons.
         if (!compactLayout)
             PlayerControls.updateRepeatIcons(info, shuffleButton, repeatButton);
     }
 
     @Override
-    public void onPlaybackState(final TrackDetails state) {
-        // Invalid states are ignored. Valid ones are posted to the UI thread because views may
-        // only be touched there.
-        if (state.valid)
+    public void onPlaybackState(final Track state) {
+        // Incomplete tracks are ignored. Complete ones are posted to the UI thread because views
+        // may only be touched there.
+        if (state.complete)
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -166,7 +168,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
      * Fills rows from the top in a fixed order, skipping empty or zero fields, then hides the rows
      * left over. At most 9 rows can be filled, matching the array size.
      */
-    private void showDetails(TrackDetails state) {
+    private void showDetails(Track state) {
         int infoCount = 0;
 
         if (state.artist != null && !state.artist.isEmpty()) {
@@ -257,7 +259,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onPlayerInfo(final TrackInfo info) {
+    public void onPlayerInfo(final PlayerState info) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

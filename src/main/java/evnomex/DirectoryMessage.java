@@ -48,8 +48,8 @@ class DirectoryMessage extends Message
 	private void readEntry(ByteBuffer buf)
 	{
 		Track t = new Track();
-		t.id = buf.getInt();
-		t.duration = buf.getInt();
+		t.position = buf.getInt();
+		t.durationMs = buf.getInt();
 		t.trackNumber = buf.getShort();
 		t.discNumber = buf.get();
 		t.flags = buf.get();

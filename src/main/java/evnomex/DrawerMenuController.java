@@ -1,5 +1,8 @@
 package evnomex;
 
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.view.menu.MenuBuilder;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -113,7 +116,7 @@ public class DrawerMenuController implements ListView.OnItemClickListener {
             final ArrayList<Row> items = new ArrayList<Row>();
         }
 
-        private final MenuModel menu;
+        private final MenuBuilder menu;
         private final ArrayList<Section> sections;
         /**
          * -1 means no row is selected.
@@ -122,7 +125,7 @@ public class DrawerMenuController implements ListView.OnItemClickListener {
 
         MenuAdapter() {
             sections = new ArrayList<Section>();
-            menu = new MenuModel(context);
+            menu = new MenuBuilder(context);
             MenuInflater inflater = new MenuInflater(context);
             inflater.inflate(R.menu.menu_drawer, menu);
             menu.findItem(R.id.menuNowPlaying).setVisible(false);
@@ -140,15 +143,15 @@ public class DrawerMenuController implements ListView.OnItemClickListener {
             if(!info.hasLibrary) {
                 menu.setGroupVisible(R.id.menuGrpLibrary, false);
             } else {
-                menu.findItem(R.id.menuFolders).setVisible(info.hasFolders);
-                menu.findItem(R.id.menuSearch).setVisible(info.hasSearch);
+                menu.findItem(R.id.menuFolders).setVisible(info.supportsFolders);
+                menu.findItem(R.id.menuSearch).setVisible(info.supportsSearch);
             }
 
-            if(!info.hasLyrics) {
+            if(!info.lyricsAvailable) {
                 menu.findItem(R.id.menuLyrics).setVisible(false);
             }
 
-            if(!info.hasPlaylists && !info.hasPlaylistFiles) {
+            if(!info.hasPlaylists && !info.hasSavedPlaylists) {
                 menu.findItem(R.id.menuPlaylists).setVisible(false);
             }
 
@@ -193,10 +196,10 @@ public class DrawerMenuController implements ListView.OnItemClickListener {
          * change the current section is kept only if it has rows.
          */
         private void rebuildSections() {
-            ArrayList<MenuModelItem> itemList = menu.getVisibleItems();
+            ArrayList<MenuItemImpl> itemList = menu.getVisibleItems();
             sections.clear();
             Section current_section = new Section();
-            for(MenuModelItem item : itemList) {
+            for(MenuItemImpl item : itemList) {
                 if(current_section.id == 0) {
                     current_section.id = item.getGroupId();
                 }

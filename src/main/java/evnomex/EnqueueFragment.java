@@ -58,7 +58,7 @@ public class EnqueueFragment extends BaseFragment implements AdapterView.OnItemC
 	@Override
 	public void onResume() {
 		super.onResume();
-		((MainActivity2)getActivity()).onFragmentResumed(this);
+		((PlayerHost)getActivity()).onFragmentResumed(this);
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class EnqueueFragment extends BaseFragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public boolean isSearchable() {
+	public boolean isActionBarManaged() {
 		return true;
 	}
 
@@ -78,11 +78,11 @@ public class EnqueueFragment extends BaseFragment implements AdapterView.OnItemC
 	 */
 	@Override
 	public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-		final PlayerStatus ps= PlayerManager.getInstance().getDeviceInfo();
+		final NowPlayingInfo ps= RemoteController.getInstance().getNowPlayingInfo();
 		// Assertions are normally disabled on Android, so ps is not checked at runtime.
 		assert ps != null;
 		
-		((MainActivity2)getActivity()).onFragmentAdded(
+		((PlayerHost)getActivity()).onFragmentAdded(
 			LibraryFragment.newInstance(
 				position == 0 ? LibraryFragment.LibraryMode.ALBUMS : 
 				position == 1 ? LibraryFragment.LibraryMode.ARTISTS :
@@ -91,7 +91,7 @@ public class EnqueueFragment extends BaseFragment implements AdapterView.OnItemC
 				position == 3 || (position == 4 && ps.supportsComposers && ps.supportsFolders) ? LibraryFragment.LibraryMode.FOLDERS :
 				LibraryFragment.LibraryMode.SEARCH,
 				null, null, null, null, null, null,
-				QueueSource.DefaultTrackAction.QUEUE,
+				AppSettings.DefaultTrackAction.QUEUE,
 				sourceMode, shuffleEnabled
 			)
 		);
@@ -122,7 +122,7 @@ public class EnqueueFragment extends BaseFragment implements AdapterView.OnItemC
 			// Returns no rows until device info is available. Example: folders and search
 			// supported without composers gives 5 rows, with Folders at 3 and Search at 4.
 			int count= 0;
-			final PlayerStatus ps= PlayerManager.getInstance().getDeviceInfo();
+			final NowPlayingInfo ps= RemoteController.getInstance().getNowPlayingInfo();
 			if ( ps != null ) {
 				/* Album, Artist, Genre */
 				count= 3;
@@ -174,7 +174,7 @@ public class EnqueueFragment extends BaseFragment implements AdapterView.OnItemC
 
 			final TextView tv= (TextView)convertView.findViewById(R.id.tvInfo1);
 
-			final PlayerStatus ps= PlayerManager.getInstance().getDeviceInfo();
+			final NowPlayingInfo ps= RemoteController.getInstance().getNowPlayingInfo();
 			assert ps != null;
 			
 			// Same position mapping as onItemClick. Keep the two in step.

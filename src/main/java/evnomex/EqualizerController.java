@@ -19,10 +19,10 @@ import com.pritatec.monkeymote.R;
 import java.util.ArrayList;
 
 /**
- * Binds the equalizer views to PlayerManager. It applies received levels to the sliders and sends
+ * Binds the equalizer views to RemoteController. It applies received levels to the sliders and sends
  * user changes back.
  */
-class EqualizerController implements SeekBar.OnSeekBarChangeListener, PlayerManager.PlaylistListener {
+class EqualizerController implements SeekBar.OnSeekBarChangeListener, RemoteController.PlaylistListener {
 
     private boolean loaded;
     private boolean suppressEvents;
@@ -61,7 +61,7 @@ class EqualizerController implements SeekBar.OnSeekBarChangeListener, PlayerMana
         enableBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PlayerManager.getInstance().setRepeat(enableBox.isChecked());
+                RemoteController.getInstance().setQueueMode(enableBox.isChecked());
             }
         });
 
@@ -92,7 +92,7 @@ class EqualizerController implements SeekBar.OnSeekBarChangeListener, PlayerMana
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                PlayerManager.getInstance().setBalance(item.getItemId());
+                RemoteController.getInstance().dequeue(item.getItemId());
                 return true;
             }
         });
@@ -106,7 +106,7 @@ class EqualizerController implements SeekBar.OnSeekBarChangeListener, PlayerMana
         for (int i = 0; i < bandCount; i++) {
             bands.add(new ShortPair((short) 0, (short) bandSliders[i].getProgress()));
         }
-        PlayerManager.getInstance().setPlaylist((short) preAmpSlider.getProgress(), bands);
+        RemoteController.getInstance().setBands((short) preAmpSlider.getProgress(), bands);
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import com.pritatec.monkeymote.R;
 
 public class EqualizerDialogFragment extends DialogFragment {
-    private EqualizerView equalizerView;
+    private EqualizerController equalizerView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class EqualizerDialogFragment extends DialogFragment {
         if (dialog != null)
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        equalizerView = new EqualizerView(view, getActivity());
+        equalizerView = new EqualizerController(view, getActivity());
 
         return view;
     }
@@ -50,16 +50,16 @@ public class EqualizerDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
 
-        PlayerManager pm = PlayerManager.getInstance();
+        RemoteController pm = RemoteController.getInstance();
         // The equalizer view listens only while resumed. onPause removes it.
-        pm.addEqualizerListener(equalizerView);
-        pm.clearPlaylist();
-        pm.restartPlayer();
+        pm.addPlaylistListener(equalizerView);
+        pm.requestEqualizer();
+        pm.requestQueue();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        PlayerManager.getInstance().removeEqualizerListener(equalizerView);
+        RemoteController.getInstance().removePlaylistListener(equalizerView);
     }
 }

@@ -1,5 +1,7 @@
 package evnomex;
 
+import android.support.v4.content.ContextCompat;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,17 +11,17 @@ import com.pritatec.monkeymote.R;
 
 public class EqualizerFragment extends BaseFragment {
 
-    private EqualizerView equalizerView;
+    private EqualizerController equalizerView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_eq_phone, container, false);
 
-        equalizerView = new EqualizerView(view, getActivity());
+        equalizerView = new EqualizerController(view, getActivity());
 
         // Keeps the background RGB and forces alpha to 0xd0, for example 0xff202020 becomes
         // 0xd0202020.
-        view.setBackgroundColor(ColorUtils.getColor(getActivity(),R.color.colorBackground) & 0x00ffffff | 0xd0000000);
+        view.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.colorBackground) & 0x00ffffff | 0xd0000000);
 
         return view;
     }
@@ -27,19 +29,19 @@ public class EqualizerFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((MainActivity2)getActivity()).onFragmentResumed(this);
+        ((PlayerHost)getActivity()).onFragmentResumed(this);
 
-        PlayerManager pm = PlayerManager.getInstance();
+        RemoteController pm = RemoteController.getInstance();
         // Registered while resumed and removed in onPause, so the view gets no updates while
         // paused.
-        pm.addEqualizerListener(equalizerView);
-        pm.clearPlaylist();
-        pm.restartPlayer();
+        pm.addPlaylistListener(equalizerView);
+        pm.requestEqualizer();
+        pm.requestQueue();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        PlayerManager.getInstance().removeEqualizerListener(equalizerView);
+        RemoteController.getInstance().removePlaylistListener(equalizerView);
     }
 }

@@ -41,7 +41,7 @@ class ItemsMessage extends Message
 			short artistLen = buf.getShort();
 			track.bitrate = buf.getShort();
 			int fileSize = buf.getInt();
-			track.duration = buf.getInt();
+			track.durationMs = buf.getInt();
 			track.year = buf.getShort();
 			track.flags = buf.get();
 			byte flags2 = buf.get();
@@ -75,7 +75,7 @@ class ItemsMessage extends Message
 				{
 					byte[] sortBytes = new byte[sortLen];
 					buf.get(sortBytes);
-					track.sortTitle = Utf8Codec.decode(sortBytes);
+					track.formattedTitle = Utf8Codec.decode(sortBytes);
 				}
 				buf.get();
 			}
@@ -92,8 +92,8 @@ class ItemsMessage extends Message
 			FolderEntry entry = new FolderEntry();
 			short nameLen = buf.getShort();
 			short locLen = buf.getShort();
-			entry.flags = buf.getShort();
-			buf.getShort();
+			entry.count = buf.getShort();
+			entry.year = buf.getShort();
 			int fileSize = buf.getInt();
 			((Buffer) buf).mark();
 			if(nameLen != 0)
@@ -107,7 +107,7 @@ class ItemsMessage extends Message
 			{
 				byte[] pathBytes = new byte[locLen];
 				buf.get(pathBytes);
-				entry.path = Utf8Codec.decode(pathBytes);
+				entry.artist = Utf8Codec.decode(pathBytes);
 			}
 			buf.get();
 			((Buffer) buf).reset();

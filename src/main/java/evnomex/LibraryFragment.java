@@ -1,5 +1,7 @@
 package evnomex;
 
+import android.support.v7.app.AlertDialog;
+
 import android.app.Fragment;
 import android.app.SearchManager;
 import android.content.Context;
@@ -184,7 +186,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			for (int i = 0; i < itemCount; i++) {
 				Track track = (Track)library.get(i);
 				// The album field is searched only when this view has no album filter.
-				if (track.songTitle != null && track.songTitle.toLowerCase().contains(term))
+				if (track.formattedTitle != null && track.formattedTitle.toLowerCase().contains(term))
 					filtered.add(i);
 				else if ((track.title != null && track.title.toLowerCase().contains(term))
 						|| (album == null && track.album != null && track.album.toLowerCase().contains(term))
@@ -216,9 +218,9 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			holder.count.setVisibility(View.GONE);
 			if (track.trackNumber != 0)
 				holder.index.setText(String.valueOf(track.trackNumber));
-			if (track.duration != 0) {
+			if (track.durationMs != 0) {
 				// Duration is in milliseconds. For example, 245000 ms gives 245 s and "4:05".
-				int duration = track.duration / 1000;
+				int duration = track.durationMs / 1000;
 				int nMinutes = duration / 60;
 				int nSeconds = duration % 60;
 				holder.detail.setText(String.format("%d:%02d", nMinutes, nSeconds));
@@ -376,7 +378,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			
 			AlbumList.SortField sortField = ((AlbumList)library).getSortField();
 			if (sortField == AlbumList.SortField.ALBUM)
-				firstItem = libraryIt.next().album;
+				firstItem = libraryIt.next().name;
 			else
 				firstItem = libraryIt.next().artist;
 
@@ -388,7 +390,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				// Iterate to start of next section
 				while(libraryIt.hasNext()) {
 					if (sortField == AlbumList.SortField.ALBUM)
-						firstItem = libraryIt.next().album;
+						firstItem = libraryIt.next().name;
 					else
 						firstItem = libraryIt.next().artist;
 
@@ -407,7 +409,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				while (libraryIt.hasNext()) {
 					String trackName;
 					if (sortField == AlbumList.SortField.ALBUM)
-						trackName = libraryIt.next().album;
+						trackName = libraryIt.next().name;
 					else
 						trackName = libraryIt.next().artist;
 
@@ -444,7 +446,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 
 			AlbumList.SortField sortField = ((AlbumList)library).getSortField();
 			if (sortField == AlbumList.SortField.ALBUM)
-				firstItem = libraryIt.next().album;
+				firstItem = libraryIt.next().name;
 			else
 				firstItem = libraryIt.next().artist;
 
@@ -456,7 +458,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				// Iterate to start of next section
 				while(libraryIt.hasNext()) {
 					if (sortField == AlbumList.SortField.ALBUM)
-						firstItem = libraryIt.next().album;
+						firstItem = libraryIt.next().name;
 					else
 						firstItem = libraryIt.next().artist;
 
@@ -472,7 +474,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				while (libraryIt.hasNext()) {
 					String artistName;
 					if (sortField == AlbumList.SortField.ALBUM)
-						artistName = libraryIt.next().album;
+						artistName = libraryIt.next().name;
 					else
 						artistName = libraryIt.next().artist;
 
@@ -510,7 +512,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			filtered = new ArrayList<Integer>();
 			for (int i = 0; i < itemCount; i++) {
 				FolderEntry album = (FolderEntry)library.get(i);
-				if (album.album.toLowerCase().contains(term))
+				if (album.name.toLowerCase().contains(term))
 					filtered.add(i);
 				else if (album.artist != null && album.artist.toLowerCase().contains(term))
 					filtered.add(i);
@@ -573,10 +575,10 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			FolderEntry album = (FolderEntry)getItem(position);
 			// The right-to-left mark prefixed to the "Other tracks" entry is dropped for display.
 			// Cover requests keep the full name.
-			if (album.album.charAt(0) == '\u200F' && album.album.equals("\u200fOther tracks"))
-				holder.title.setText(album.album.substring(1));
+			if (album.name.charAt(0) == '\u200F' && album.name.equals("\u200fOther tracks"))
+				holder.title.setText(album.name.substring(1));
 			else
-				holder.title.setText(album.album);
+				holder.title.setText(album.name);
 			holder.subtitle.setText(album.artist);
 			if (album.count != 0)
 				holder.count.setText(String.valueOf(album.count));
@@ -595,7 +597,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				// loadVisibleCovers once the list goes idle. The last argument tells the loader
 				// whether the list was idle when asking.
 				if (scrollSpeed != ScrollSpeed.FAST)
-					coverLoader.fetchCover(album.album, album.artist, coverSize, position, 0, loadGeneration, scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+					coverLoader.fetchCover(album.name, album.artist, coverSize, position, 0, loadGeneration, scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 			}
 
 			return convertView;
@@ -632,10 +634,10 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			}
 
 			FolderEntry album = (FolderEntry)getItem(position);
-			if (album.album.charAt(0) == '\u200F' && album.album.equals("\u200fOther tracks"))
-				holder.title.setText(album.album.substring(1));
+			if (album.name.charAt(0) == '\u200F' && album.name.equals("\u200fOther tracks"))
+				holder.title.setText(album.name.substring(1));
 			else
-				holder.title.setText(album.album);
+				holder.title.setText(album.name);
 			holder.subtitle.setText(album.artist);
 			if (album.count != 0)
 				holder.count.setText(String.valueOf(album.count));
@@ -644,7 +646,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			// previous album until the new one arrives.
 			holder.cover.setImageResource(R.drawable.no_cover_note_96);
 			if (scrollSpeed != ScrollSpeed.FAST)
-				coverLoader.fetchCover(album.album, album.artist, coverSize, position, 0, loadGeneration, scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+				coverLoader.fetchCover(album.name, album.artist, coverSize, position, 0, loadGeneration, scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 			return convertView;
 		}
 	}
@@ -899,7 +901,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 	}
 
 	@Override
-	public boolean isLibraryLoaded() {
+	public boolean isSearchable() {
 		return (library != null);
 	}
 
@@ -973,7 +975,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				if (library.size() == 0)
 					menu.setGroupVisible(R.id.menuGrpAdd, false);
 				else {
-					NowPlayingInfo device = RemoteController.getInstance().getDeviceInfo();
+					NowPlayingInfo device = RemoteController.getInstance().getNowPlayingInfo();
 					// When the device reports it is not active, only enqueueing at the end
 					// remains.
 					if (device != null && !device.active) {
@@ -1118,21 +1120,21 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		// Plain enqueueing uses startPosition; playing overrides it with -1 below.
 		position = startPosition;
 		if (play) {
-			controller.stopPlayback();
-			controller.setPlaybackRate(-1);
+			controller.clearPlaylist();
+			controller.requestCover(-1);
 			position = -1;
 		}
 
 		// Search results are addressed by searchId, folder views by their folder path, and every
 		// other view by its current filters.
 		if (mode == LibraryMode.SEARCH)
-			controller.setEqBands(searchId, position, -1, active);
+			controller.requestRange(searchId, position, -1, active);
 		else if (mode == LibraryMode.FOLDERS)
 			controller.moveTracks(folderIds, position, active);
-		else controller.sendTrackInfo(position, -1, active, genre, artist, album, composer);
+		else controller.browseLibrary(position, -1, active, genre, artist, album, composer);
 		if (play) {
-			controller.seekPosition(0);
-			controller.sendRequest(PlaybackCommand.PLAY);
+			controller.playTrack(0);
+			controller.sendPlaybackCommand(PlaybackCommand.PLAY);
 		}
 
 		return true;
@@ -1166,9 +1168,9 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			// On tablets, albums are in the grid.
 			ListAdapter adapter = useGrid ? gridView.getAdapter() : listView.getAdapter();
 			FolderEntry entry = (FolderEntry)adapter.getItem(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
-			menu.setHeaderTitle(entry.album);
+			menu.setHeaderTitle(entry.name);
 
-			Bitmap icon = coverLoader.getCoverBitmap(entry.album, entry.artist);
+			Bitmap icon = coverLoader.getCoverBitmap(entry.name, entry.artist);
 			if (icon != null)
 				menu.setHeaderIcon(new BitmapDrawable(getResources(), icon));
 		} else if (libType == MediaType.FOLDERS) {
@@ -1176,8 +1178,8 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			menu.setHeaderTitle(entry.name);
 		} else if (libType == MediaType.TRACKS) {
 			Track track = (Track)listView.getAdapter().getItem(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
-			if (track.songTitle != null)
-				menu.setHeaderTitle(track.songTitle);
+			if (track.formattedTitle != null)
+				menu.setHeaderTitle(track.formattedTitle);
 			else
 				menu.setHeaderTitle(track.title);
 		} else {
@@ -1185,7 +1187,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			menu.setHeaderTitle(name);
 		}
 
-		NowPlayingInfo device = RemoteController.getInstance().getDeviceInfo();
+		NowPlayingInfo device = RemoteController.getInstance().getNowPlayingInfo();
 		if (device != null && !device.active) {
 			menu.findItem(R.id.menuEnqueueAfterCurrent).setVisible(false);
 			menu.findItem(R.id.menuEnqueueBeginning).setVisible(false);
@@ -1226,7 +1228,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 					int first = (useGrid) ? gridView.getFirstVisiblePosition() : listView.getFirstVisiblePosition();
 					for (int i = first; i < last + 1; i++) {
 						FolderEntry album = (FolderEntry) adapt.getItem(i);
-						coverLoader.fetchCover(album.album, album.artist, coverSize, i, 0, loadGeneration, true);
+						coverLoader.fetchCover(album.name, album.artist, coverSize, i, 0, loadGeneration, true);
 					}
 				}
 			}
@@ -1248,7 +1250,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				// The view's artist is kept when the album entry has none.
 				if (entry.artist != null && !entry.artist.isEmpty())
 					fallback[1] = entry.artist;
-				fallback[2] = entry.album;
+				fallback[2] = entry.name;
 				break;
 			case COMPOSERS:
 				fallback[3] = (String) listView.getAdapter().getItem(selection);
@@ -1279,8 +1281,8 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		// Playing replaces what is playing: playback is stopped, the rate call is made with -1,
 		// and queue position -1 is sent instead of startPosition.
 		if (play || playAlbum) {
-			controller.stopPlayback();
-			controller.setPlaybackRate(-1);
+			controller.clearPlaylist();
+			controller.requestCover(-1);
 			queuePosition = -1;
 		}
 
@@ -1298,7 +1300,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		}
 	
 		if (mode == LibraryMode.SEARCH)
-			controller.setEqBands(searchId, queuePosition, trackNumber, active);
+			controller.requestRange(searchId, queuePosition, trackNumber, active);
 		else if (library.getType() == MediaType.FOLDERS) {
 			// A copy keeps folderIds, which identifies this fragment's own folder, unchanged. The
 			// chosen entry's dateAdded is appended as the last path element.
@@ -1315,12 +1317,12 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			String[] filters = getFilterArgs(position);
 			// For playAlbum, -1 is sent instead of the track so the whole set is queued. The seek
 			// below then starts playback at the chosen track.
-			controller.sendTrackInfo(queuePosition, playAlbum ? -1 : trackNumber, active, filters[0], filters[1], filters[2], filters[3]);
+			controller.browseLibrary(queuePosition, playAlbum ? -1 : trackNumber, active, filters[0], filters[1], filters[2], filters[3]);
 		}
 		
 		if (play || playAlbum) {
-			controller.seekPosition(playAlbum ? trackNumber : 0);
-			controller.sendRequest(PlaybackCommand.PLAY);
+			controller.playTrack(playAlbum ? trackNumber : 0);
+			controller.sendPlaybackCommand(PlaybackCommand.PLAY);
 		}
 	}
 
@@ -1385,7 +1387,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			break;
 		case ALBUMS:
 			FolderEntry entry = (FolderEntry)adapter.getItem(position);
-			openBrowsing(this.genre, entry.artist, entry.album, this.composer);
+			openBrowsing(this.genre, entry.artist, entry.name, this.composer);
 			break;
 		case COMPOSERS:
 			String composer = (String)adapter.getItem(position);
@@ -1410,7 +1412,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			break;
 		case ALBUMS:
 			FolderEntry entry = (FolderEntry)parent.getAdapter().getItem(position);
-			openBrowsing(null, entry.artist, entry.album, null);
+			openBrowsing(null, entry.artist, entry.name, null);
 			break;
 		case COMPOSERS:
 			String composer = (String)parent.getAdapter().getItem(position);
@@ -1474,7 +1476,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			refreshAdapter();
 		
 		((PlayerHost)getActivity()).onFragmentResumed(this);
-		coverLoader.addCoverListener(this);
+		coverLoader.addListener(this);
 		// Tablet album views scroll the grid; every other view scrolls the list.
 		if (MonkeyMoteApp.isTablet(getActivity()) && library != null && library.getType() == MediaType.ALBUMS)
 			gridView.setSelection(savedScrollPosition);
@@ -1488,7 +1490,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		RemoteController controller = RemoteController.getInstance();
 		controller.removeStreamListener(this);
 		controller.removeEqualizerListener(this);
-		coverLoader.removeCoverListener(this);
+		coverLoader.removeListener(this);
 		// Saved from whichever view is shown and restored in onResume.
 		if (MonkeyMoteApp.isTablet(getActivity()) && library != null && library.getType() == MediaType.ALBUMS)
 			savedScrollPosition = gridView.getFirstVisiblePosition();
@@ -1496,7 +1498,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 	}
 
 	@Override
-	public boolean isSearchable() {
+	public boolean isActionBarManaged() {
 		return true;
 	}
 
@@ -1549,7 +1551,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 	}
 	
 	private void showSearchDialog() {
-		AppDialog.Builder builder = new AppDialog.Builder(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		final EditText input = new EditText(getActivity());
 		input.setHint("Search terms");
 		input.setSingleLine();
@@ -1564,7 +1566,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				String term = input.getText().toString();
 				// An empty term does nothing and the current list stays.
 				if (!term.isEmpty()) {
-					RemoteController.getInstance().queueFile(term, searchId);
+					RemoteController.getInstance().search(term, searchId);
 					LibraryAdapter adapter = (LibraryAdapter) getCurrentAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetInvalidated();
@@ -1577,7 +1579,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			}
 		});
 		
-		AppDialog dialog = builder.create();
+		AlertDialog dialog = builder.create();
 		Window window = dialog.getWindow();
 		if (window != null)
 			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE); //Show keyboard upon dialog open
@@ -1590,19 +1592,19 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		RemoteController controller = RemoteController.getInstance();
 		switch (mode) {
 		case ARTISTS:
-			controller.setEqualizerPreset(searchId);
+			controller.addToPlaylist(searchId);
 			break;
 		case ALBUMS:
-			controller.setVisualizer(searchId);
+			controller.playNext(searchId);
 			break;
 		case COMPOSERS:
-			controller.setRating(searchId);
+			controller.requestPage(searchId);
 			break;
 		case GENRES:
-			controller.setSortMode(searchId);
+			controller.sortPlaylist(searchId);
 			break;
 		case BROWSING:
-			controller.sendEntry(searchId, genre, artist, album, composer);
+			controller.updateTags(searchId, genre, artist, album, composer);
 			break;
 		case SEARCH:
 			// Search mode opens the dialog first; the progress bar is shown only once a term is

@@ -86,16 +86,16 @@ class LibraryMessage extends Message {
   }
   
   /**
-   * Folder records have a 12-byte header (2+2+2+2+4) and the same mark-and-skip scheme as track
-   * records.
+   * Album records (FolderEntry) have a 12-byte header (2+2+2+2+4: album and artist lengths, track
+   * count, year, skip) and the same mark-and-skip scheme as track records.
    */
   private void readFolders(ByteBuffer buffer, AlbumList result, int numItems) {
     for (int i = 0; i < numItems; ++i) {
       FolderEntry item = new FolderEntry();
       short nameLen = buffer.getShort();
       short pathLen = buffer.getShort();
-      item.trackCount = buffer.getShort();
-      buffer.getShort();
+      item.count = buffer.getShort();
+      item.year = buffer.getShort();
       int skipBytes = buffer.getInt();
       ((Buffer) buffer).mark();
       if (nameLen != 0) {
@@ -109,7 +109,7 @@ class LibraryMessage extends Message {
         checkLength(buffer, pathLen);
         byte[] pathBytes = new byte[pathLen];
         buffer.get(pathBytes);
-        item.path = Utf8Codec.fromBytes(pathBytes);
+        item.artist = Utf8Codec.fromBytes(pathBytes);
       }
       buffer.get(); // Skip null terminator.
       ((Buffer) buffer).reset();

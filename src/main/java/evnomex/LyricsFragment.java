@@ -1,5 +1,7 @@
 package evnomex;
 
+import android.support.v4.content.ContextCompat;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +15,7 @@ import java.util.Arrays;
 /**
  * Shows lyrics text for the track that is currently playing.
  */
-public class LyricsFragment extends BaseFragment implements PlayerManager.DataListener {
+public class LyricsFragment extends BaseFragment implements RemoteController.DataListener {
 
     private TextView lyricsView = null;
 
@@ -22,10 +24,10 @@ public class LyricsFragment extends BaseFragment implements PlayerManager.DataLi
         View view = inflater.inflate(R.layout.fragment_lyrics, container, false);
 
         // Semi-transparent version of the background color.
-        view.setBackgroundColor(0xd0000000 | (0xffffff & ContextColors.getColor(getActivity(), R.color.colorBackground)));
+        view.setBackgroundColor(0xd0000000 | (0xffffff & ContextCompat.getColor(getActivity(), R.color.colorBackground)));
         lyricsView = (TextView) view.findViewById(R.id.tvLyrics);
 
-        PlayerManager.getInstance().toggleMute();
+        RemoteController.getInstance().requestPlaylistNames();
         return view;
     }
 
@@ -34,22 +36,22 @@ public class LyricsFragment extends BaseFragment implements PlayerManager.DataLi
         super.onResume();
         // Paired with the removal in onPause, so data is handled only while the fragment is
         // resumed.
-        PlayerManager.getInstance().addDataListener(this);
+        RemoteController.getInstance().addDataListener(this);
         ((PlayerHost) getActivity()).onFragmentResumed(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        PlayerManager.getInstance().removeDataListener(this);
+        RemoteController.getInstance().removeDataListener(this);
     }
 
     @Override
     public void onData(final String context, byte[] contextData) {
-        final Track track = PlayerManager.getInstance().getPlaybackState();
+        final Track track = RemoteController.getInstance().getCurrentTrack();
         // Text is shown only when its hash matches the current track, so text for a track that has
         // already changed is dropped.
-        if (context != null && track != null && Arrays.equals(contextData, track.hash)) {
+        if (context != null && track != null && Arrays.equals(contextData, track.coverHash)) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

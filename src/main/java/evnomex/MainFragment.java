@@ -1,5 +1,9 @@
 package evnomex;
 
+import android.support.v4.view.GestureDetectorCompat;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
+
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -30,8 +34,8 @@ import java.util.Arrays;
  * equalizer, cover and lyrics pages.
  */
 public class MainFragment extends BaseFragment implements ViewPager.OnPageChangeListener, View.OnClickListener, View.OnLongClickListener,
-        RatingBar.OnRatingBarChangeListener, SeekBar.OnSeekBarChangeListener, PlayerManager.BitmapListener,
-        PlayerManager.InfoListener, PlayerManager.StateListener {
+        RatingBar.OnRatingBarChangeListener, SeekBar.OnSeekBarChangeListener, RemoteController.BitmapListener,
+        RemoteController.InfoListener, RemoteController.StateListener {
 
     private ImageButton playButton;
     private SeekBar volumeBar;
@@ -188,7 +192,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 
         // Cover page first.
         pager.setCurrentItem(1);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         // Shuffle, repeat, rating and position controls exist only in the long layout and stay
         // null otherwise.
@@ -204,18 +208,18 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
             ratingBar.setOnRatingBarChangeListener(this);
             // The rating bar stays visible but disabled when the queue source does not allow
             // rating.
-            if (!((MonkeyMoteApp) getActivity().getApplication()).getQueueSource().isRatingEnabled()) {
+            if (!((MonkeyMoteApp) getActivity().getApplication()).getSettings().isRatings()) {
                 ratingBar.setEnabled(false);
             }
 
             SeekBar positionBar = (SeekBar) view.findViewById(R.id.sbPosition);
             TextView positionText1 = (TextView) view.findViewById(R.id.tvTime1);
             TextView positionText2 = (TextView) view.findViewById(R.id.tvTime2);
-            positionController = new SeekBarController(positionBar, positionText1, positionText2, (PlaybackHost) getActivity());
+            positionController = new SeekBarController(positionBar, positionText1, positionText2, (BaseActivity) getActivity());
         }
 
         // Detect taps on the pager.
-        final GestureHelper gestures = new GestureHelper(getActivity(), new SwipeListener());
+        final GestureDetectorCompat gestures = new GestureDetectorCompat(getActivity(), new SwipeListener());
         pager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -233,27 +237,27 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     public void onResume() {
         super.onResume();
 
-        PlayerManager mgr = PlayerManager.getInstance();
+        RemoteController mgr = RemoteController.getInstance();
         mgr.addStateListener(this);
         mgr.addInfoListener(this);
         mgr.addBitmapListener(this);
 
-        Track track = mgr.getPlaybackState();
+        Track track = mgr.getCurrentTrack();
         if (track != null) {
             updateTrackInfo(track);
             updateCover(track);
         }
 
-        PlayerState state = mgr.getTrackInfo();
+        PlayerState state = mgr.getPlayerState();
         if (state != null) {
             updatePlaybackState(state);
         }
 
-        mgr.previousTrack();
+        mgr.requestStatus();
 
         // Set up the pages once from the device info.
         if (!restored) {
-            final NowPlayingInfo info = mgr.getDeviceInfo();
+            final NowPlayingInfo info = mgr.getNowPlayingInfo();
             if (info != null) {
                 // The setup is posted, and the runnable checks the activity first because it may
                 // run after the fragment has gone. restored is set only once it has run, so the
@@ -288,16 +292,16 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 
         ((PlayerHost) getActivity()).onFragmentResumed(this);
 
-        QueueSource source = ((MonkeyMoteApp) getActivity().getApplication()).getQueueSource();
+        AppSettings source = ((MonkeyMoteApp) getActivity().getApplication()).getSettings();
 
         // The hint is marked right after it is built, so later resumes do not show it again.
         if (!source.hasShownCoverHint()) {
 
-            new Showcase.ShowcaseBuilder(getActivity())
-                    .setTarget(new ShowcaseTarget(R.id.vCover, getActivity()))
+            new ShowcaseView.Builder(getActivity())
+                    .setTarget(new ViewTarget(R.id.vCover, getActivity()))
                     .setStyle(R.style.CustomShowcaseTheme)
-                    .dismissOnOutsideTouch()
-                    .useMaterialStyle()
+                    .hideOnTouchOutside()
+                    .withMaterialShowcase()
                     .setContentTitle("Usage Hint")
                     .setContentText("Touch the cover to display song details. Swipe left and right to display lyrics or change equalizer settings.")
                     .build();
@@ -310,7 +314,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     public void onPause() {
         super.onPause();
 
-        PlayerManager mgr = PlayerManager.getInstance();
+        RemoteController mgr = RemoteController.getInstance();
         mgr.removeStateListener(this);
         mgr.removeInfoListener(this);
         mgr.removeBitmapListener(this);
@@ -325,7 +329,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     }
 
     private void updatePlaybackModeIcon() {
-        QueueSource source = ((MonkeyMoteApp) getActivity().getApplication()).getQueueSource();
+        AppSettings source = ((MonkeyMoteApp) getActivity().getApplication()).getSettings();
 
         switch (source.getQuickAction()) {
             case PLAYLIST:
@@ -347,7 +351,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 
     private void openPlaybackList() {
         MainActivity ma = (MainActivity) getActivity();
-        QueueSource source = ((MonkeyMoteApp) ma.getApplication()).getQueueSource();
+        AppSettings source = ((MonkeyMoteApp) ma.getApplication()).getSettings();
 
         switch (source.getQuickAction()) {
             case PLAYLIST:
@@ -369,17 +373,17 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         if (fromUser) {
             // The rating is truncated to a byte, so 3.5 stars sends 3. Programmatic setRating
             // reports fromUser false and is not sent.
-            PlayerManager.getInstance().setSystemCommand((byte) rating);
+            RemoteController.getInstance().requestSetting((byte) rating);
         }
     }
 
     @Override
-    public boolean isDragDisabled() {
+    public boolean isActionBarShown() {
         return false;
     }
 
     @Override
-    public boolean isCoverEnabled() {
+    public boolean isActionBarManaged() {
         return true;
     }
 
@@ -429,8 +433,8 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
             if (track.year != 0) {
                 sb.append(" (").append(track.year).append(")");
             }
-        } else if (track.fileName != null && !track.fileName.isEmpty()) {
-            sb.append(track.fileName);
+        } else if (track.path != null && !track.path.isEmpty()) {
+            sb.append(track.path);
         }
         subtitleView.setText(sb.toString());
 
@@ -460,20 +464,20 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     private void updateCover(Track track) {
         // Skips the request when this track's cover is already shown or already requested.
         // pendingCoverHash marks the request until onBitmap matches it.
-        if (!Arrays.equals(coverHash, track.hash) && !Arrays.equals(pendingCoverHash, track.hash)) {
-            PlayerManager mgr = PlayerManager.getInstance();
-            mgr.setLevel(-1, -1, (short) coverView.getWidth());
-            mgr.toggleMute();
+        if (!Arrays.equals(coverHash, track.coverHash) && !Arrays.equals(pendingCoverHash, track.coverHash)) {
+            RemoteController mgr = RemoteController.getInstance();
+            mgr.setRating(-1, -1, (short) coverView.getWidth());
+            mgr.requestPlaylistNames();
 
-            pendingCoverHash = track.hash;
+            pendingCoverHash = track.coverHash;
             coverView.setImageResource(R.drawable.no_cover_large_white);
         }
     }
 
     @Override
     public void onPlaybackState(final Track track) {
-        // Only tracks flagged as updated trigger a redraw.
-        if (track.updated) {
+        // Only tracks flagged complete trigger a redraw.
+        if (track.complete) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -501,9 +505,9 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     @Override
     public void onBitmap(final Bitmap bitmap, final byte[] curHash) {
         if (bitmap != null) {
-            Track track = PlayerManager.getInstance().getPlaybackState();
+            Track track = RemoteController.getInstance().getCurrentTrack();
             // A cover whose hash is not the current track's is dropped.
-            if (track != null && Arrays.equals(curHash, track.hash)) {
+            if (track != null && Arrays.equals(curHash, track.coverHash)) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -521,7 +525,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         // User moves are always sent. Other changes are sent only outside a programmatic set or a
         // drag.
         if (seekBar.getId() == R.id.sbVolume && (!volumeUpdating || fromUser)) {
-            PlayerManager.getInstance().setPlaylistPosition((short) progress);
+            RemoteController.getInstance().seek((short) progress);
         }
     }
 
@@ -548,7 +552,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
 
         switch (view.getId()) {
             case R.id.btnPlay:
-                PlayerManager.getInstance().sendRequest(PlaybackCommand.STOP);
+                RemoteController.getInstance().sendPlaybackCommand(PlaybackCommand.STOP);
                 consumed = true;
                 break;
 
@@ -562,23 +566,23 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnPrev:
-                PlayerManager.getInstance().sendRequest(PlaybackCommand.PREV);
+                RemoteController.getInstance().sendPlaybackCommand(PlaybackCommand.PREV);
                 break;
 
             case R.id.btnPlay:
-                PlayerManager mgr = PlayerManager.getInstance();
-                PlayerState state = mgr.getTrackInfo();
+                RemoteController mgr = RemoteController.getInstance();
+                PlayerState state = mgr.getPlayerState();
                 // Playing or paused both send PAUSE, while any other state, or no state yet, sends
                 // PLAY.
                 if (state != null && (state.state == PlayerState.PlaybackState.PLAYING || state.state == PlayerState.PlaybackState.PAUSED)) {
-                    mgr.sendRequest(PlaybackCommand.PAUSE);
+                    mgr.sendPlaybackCommand(PlaybackCommand.PAUSE);
                 } else {
-                    mgr.sendRequest(PlaybackCommand.PLAY);
+                    mgr.sendPlaybackCommand(PlaybackCommand.PLAY);
                 }
                 break;
 
             case R.id.btnNext:
-                PlayerManager.getInstance().sendRequest(PlaybackCommand.NEXT);
+                RemoteController.getInstance().sendPlaybackCommand(PlaybackCommand.NEXT);
                 break;
 
             case R.id.btnRepeat:

@@ -10,28 +10,28 @@ import java.util.ArrayList;
  * payload.
  */
 public interface MessageListener3 {
-  void onDirectory(Playlist playlist);
+  void onPlaylistInfo(Playlist playlist);
   void onTrack(Track track);
-  void onFolderTree(TrackGroup root);
-  void onConfig(NowPlayingInfo info);
-  void onCount(int total);
-  void onFlag(boolean enable);
-  void onItems(MediaList items, int offset);
-  void onStringList(ArrayList<String> strings);
-  void onBitmap(Bitmap bitmap, byte[] hash);
-  void onText(String text);
-  void onPlaybackState(PlayerState playbackState);
-  void onPosition(int position);
-  void onLayout(boolean enable, byte mode, boolean compact, short hSize,
+  void onTrackGroup(TrackGroup root);
+  void onNowPlayingInfo(NowPlayingInfo info);
+  void onVolumeChanged(int total);
+  void onSessionActive(boolean enable);
+  void onMediaList(MediaList items, int offset);
+  void onPlaylistNamesReceived(ArrayList<String> strings);
+  void onImage(Bitmap bitmap, byte[] hash);
+  void onTextMessage(String text);
+  void onPlayerState(PlayerState playbackState);
+  void onPong(int position);
+  void onPlaylistReceived(boolean enable, byte mode, boolean compact, short hSize,
                 short vSize, ArrayList<ShortPair> controls);
-  void onModeChange(boolean enable, Status.DisplayMode mode,
+  void onTimerChanged(boolean enable, Status.DisplayMode mode,
                     Status.ConnectionState connectionState, int cpuFreq);
-  void onDataBlock(int offset, int totalSize, boolean hasRating,
+  void onLoginRequest(int offset, int totalSize, boolean hasRating,
                    byte[] data);
-  void onRecord(String name, String extra, byte[] id, int player, int offset,
+  void onMediaInfoReceived(String name, String extra, byte[] id, int player, int offset,
                 byte type);
-  void onCommand(Status.ResultCode resultCode);
-  void onStop();
-  void onPause();
-  void onNamedBlob(String type, byte[] data);
+  void setResultCode(Status.ResultCode resultCode);
+  void onTrackGroupsCleared();
+  void onKeepAlive();
+  void onDataMessage(String type, byte[] data);
 }

@@ -19,101 +19,101 @@ public class PacketDispatcher implements MessageListener {
 
         case 5: {
             TrackInfoMessage trackInfo = (TrackInfoMessage) msg;
-            listener.onTrackInfo(trackInfo.getTrack());
+            listener.onTrack(trackInfo.getTrack());
             break;
         }
         case 6: {
             PlaybackStateMessage playbackState = (PlaybackStateMessage) msg;
-            listener.onPlaybackState(playbackState.getState());
+            listener.onPlayerState(playbackState.getState());
             break;
         }
         case 1: {
             VersionMessage version = (VersionMessage) msg;
-            listener.onVersion(version.getMajor(), version.getMinor(), version.getRevision(), version.getBuild());
+            listener.onLoginRequest(version.getVersionMajor(), version.getVersionMinor(), version.isSecure(), version.getSessionKey());
             break;
         }
         case 65: {
             NameMessage name = (NameMessage) msg;
-            listener.onName(name.getName());
+            listener.onTextMessage(name.getName());
             break;
         }
         case 66: {
             PlayerStatusMessage status = (PlayerStatusMessage) msg;
-            listener.onPlayerStatus(status.isBlack(), status.getDisplayMode(), status.getConnectionState(), status.getNet());
+            listener.onTimerChanged(status.isBlack(), status.getDisplayMode(), status.getConnectionState(), status.getNet());
             break;
         }
         case 3: {
             FlagMessage flag = (FlagMessage) msg;
-            listener.onFlag(flag.getFlag());
+            listener.onSessionActive(flag.isEnabled());
             break;
         }
         // Cases without braces share one switch scope, so local variable names must stay distinct
         // across all of them.
         case 50:
             DirectoryMessage directory = (DirectoryMessage) msg;
-            listener.onDirectory(directory.getEntries());
+            listener.onPlaylistInfo(directory.getDirectory());
             break;
         case 22:
             ItemsMessage items = (ItemsMessage) msg;
-            listener.onItems(items.getStart(), items.getItems());
+            listener.onMediaList(items.getItems(), items.getRevision());
             break;
         case 43:
             KeyMessage key = (KeyMessage) msg;
-            listener.onKey(key.getKey(), key.getValue());
+            listener.onDataMessage(key.getName(), key.getKey());
             break;
         case 58:
             CommandMessage command = (CommandMessage) msg;
-            listener.onCommand(command.getCommand());
+            listener.setResultCode(command.getCommand());
             break;
         case 8: {
             BitmapMessage bitmap = (BitmapMessage) msg;
-            listener.onBitmap(bitmap.getBitmap(), bitmap.getTag());
+            listener.onImage(bitmap.getBitmap(), bitmap.getHash());
             break;
         }
 
         // Types 12, 17 and 28 pass nothing on; the listener only learns that one arrived.
         case 12:
-            listener.onType12();
+            listener.onTrackGroupsCleared();
             break;
         case 17:
-            listener.onType17();
+            listener.onPong();
             break;
 
         case 11:
             VolumeMessage volume = (VolumeMessage) msg;
-            listener.onVolume(volume.getVolume());
+            listener.onVolumeChanged(volume.getVolume());
             break;
 
         case 60:
             FramedBitmapMessage framedBitmap = (FramedBitmapMessage) msg;
-            listener.onFramedBitmap(framedBitmap.getBitmap(), framedBitmap.getFrame());
+            listener.onImage(framedBitmap.getBitmap(), framedBitmap.getHash());
             break;
         case 14:
             FolderTreeMessage folderTree = (FolderTreeMessage) msg;
-            listener.onFolderTree(folderTree.getTree());
+            listener.onTrackGroup(folderTree.getFolder());
             break;
         case 47:
             TrackMetadataMessage metadata = (TrackMetadataMessage) msg;
-            listener.onTrackMetadata(metadata.getTag(), metadata.getId(), metadata.getDatabase(), metadata.getAlbum(), metadata.getArtist(), metadata.getCodec());
+            listener.onMediaInfoReceived(metadata.getTitle(), metadata.getArtist(), metadata.getPayload(), metadata.getStartTime(), metadata.getDuration(), metadata.getFlags());
             break;
 
         case 16:
             StringListMessage strings = (StringListMessage) msg;
-            listener.onStringList(strings.getStrings());
+            listener.onNameList(strings.getStrings());
             break;
 
         case 18:
             PositionMessage position = (PositionMessage) msg;
-            listener.onPosition(position.getPosition());
+            listener.onIndexChanged(position.getPosition());
             break;
 
         case 52:
             ListingMessage listing = (ListingMessage) msg;
-            listener.onListing(listing.getOffset(), listing.getEntries());
+            listener.onSelectionReceived(listing.getIds(), listing.getEntries());
             break;
 
         case 28:
-            listener.onType28();
+            listener.onKeepAlive();
             break;
 
         // Unknown type codes are ignored silently.

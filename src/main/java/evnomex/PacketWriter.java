@@ -35,7 +35,7 @@ public class PacketWriter {
         return buffer;
     }
 
-    public void sendByte(byte val) {
+    public void requestSetting(byte val) {
         ByteBuffer buffer = newPacket(10, 1);
         buffer.put(val);
         // flip sets the limit to the bytes written and rewinds, so feed sees the packet from its
@@ -44,7 +44,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendBytes(byte[] bytes) {
+    public void sendPayload(byte[] bytes) {
         // The body is fixed at 16 bytes, so the array must be exactly 16 long.
         ByteBuffer buffer = newPacket(22, 16);
         buffer.put(bytes);
@@ -52,7 +52,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendIntPair(int val1, int val2) {
+    public void requestItems(int val1, int val2) {
         ByteBuffer buffer = newPacket(32, 8);
         // The wire order is the second argument first.
         buffer.putInt(val2);
@@ -61,7 +61,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendShort(short val) {
+    public void seek(short val) {
         ByteBuffer buffer = newPacket(7, 5);
         buffer.put((byte) 6);
         buffer.putShort((short) (val / 256));
@@ -81,11 +81,11 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendIntCommand(int val) {
+    public void playTrack(int val) {
         writeCommand((byte) 7, val);
     }
 
-    public void sendStringInt(String field, int value) {
+    public void createPlaylist(String field, int value) {
         byte[] str = Utf8Codec.encode(field);
         // Lengths are UTF-8 byte counts, not characters. For "ab" the body is 4+2+4+2+1 = 13
         // bytes. The length field excludes the terminating zero.
@@ -100,7 +100,7 @@ public class PacketWriter {
     }
 
 
-    public void sendShutdown(Status.ShutdownAction action) {
+    public void sendShutdownAction(Status.ShutdownAction action) {
         ByteBuffer buffer = newPacket(4, 5);
         buffer.put((byte) 14);
         // An action not listed here sends nothing. A null action throws NullPointerException from
@@ -139,7 +139,7 @@ public class PacketWriter {
         writeCommand((byte) type, 0);
     }
 
-    public void sendRepeatMode(PlayerState.RepeatMode mode) {
+    public void setRepeatMode(PlayerState.RepeatMode mode) {
         int value = 0;
         switch (mode) {
         case OFF:   value = 0; break;
@@ -151,15 +151,15 @@ public class PacketWriter {
         writeCommand((byte) 5, value);
     }
 
-    public void sendFlag(boolean state) {
+    public void setShuffle(boolean state) {
         writeCommand((byte) 4, state ? 1 : 0);
     }
 
-    public void sendSimpleCommand() {
+    public void clearPlaylist() {
         writeCommand((byte) 15, 0);
     }
 
-    public void sendAuth(String passwd, byte minor, byte[] salt) {
+    public void sendLogin(String passwd, byte minor, byte[] salt) {
         byte[] hash = new byte[16];
         if (!passwd.isEmpty()) {
             byte[] passwordBytes = Utf8Codec.encode(passwd);
@@ -182,7 +182,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendQuery() {
+    public void requestStatus() {
         ByteBuffer buffer = newPacket(4, 1 + 4 + 4);
         buffer.put((byte) 2);
         buffer.putInt(0);
@@ -191,7 +191,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendStringWithInt(String str, int val) {
+    public void search(String str, int val) {
         byte[] bytes = Utf8Codec.encode(str);
         // For "abc" the body is 4 + 3 + 1 = 8 bytes.
         ByteBuffer buffer = newPacket(24, 4 + bytes.length + 1);
@@ -202,7 +202,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendFourInts(int val1, int val2, int val3, int val4) {
+    public void requestRange(int val1, int val2, int val3, int val4) {
         ByteBuffer buffer = newPacket(44, 16 + 2);
         buffer.putInt(val1);
         buffer.putInt(val2);
@@ -213,7 +213,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendStatus(boolean black, Status.DisplayMode mode,
+    public void setTimer(boolean black, Status.DisplayMode mode,
                            Status.ConnectionState state, int net) {
         // Uses the same byte codes that PlayerStatusMessage decodes (TIME 1, PLAYBACK 2, STOP 1,
         // SHUTDOWN 2, STANDBY 3). Changing a code on one side needs the same change on the other.
@@ -248,7 +248,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendIntValue(int val) {
+    public void requestTrackInfo(int val) {
         ByteBuffer buffer = newPacket(4, 1 + 4);
         buffer.put((byte) 1);
         buffer.putInt(val);
@@ -256,7 +256,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType19() {
+    public void requestTimer() {
         ByteBuffer buffer = newPacket(4, 5);
         buffer.put((byte) 19);
         buffer.putInt(0);
@@ -264,7 +264,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendIntShort(int firstValue, short secondValue) {
+    public void setRating(int firstValue, short secondValue) {
         ByteBuffer buffer = newPacket(4, 1 + 4 + 4);
         buffer.put((byte) 3);
         buffer.putInt(firstValue);
@@ -274,7 +274,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendIntWithOne(int value) {
+    public void openFolder(int value) {
         ByteBuffer buffer = newPacket(4, 1 + 4 + 4);
         buffer.put((byte) 10);
         buffer.putInt(value);
@@ -283,7 +283,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType13Int(int value) {
+    public void addToPlaylist(int value) {
         ByteBuffer buffer = newPacket(4, 1 + 4);
         buffer.put((byte) 13);
         buffer.putInt(value);
@@ -291,25 +291,25 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType10Int(int value) {
+    public void dequeue(int value) {
         writeCommand((byte) 10,  value);
     }
 
-    public void sendEmpty23() {
+    public void sendKeepAlive() {
         // An empty body gives a 12-byte header-only packet.
         ByteBuffer buffer = newPacket(23, 0);
         buffer.flip();
         protocol.feed(buffer);
     }
 
-    public void sendType18Flag(boolean state) {
+    public void setQueueMode(boolean state) {
         writeCommand((byte) 18, state ? 1 : 0);
     }
 
-    public void sendType17Int(int val) {
+    public void playNext(int val) {
         writeCommand((byte) 17, val);
     }
-    public void sendShortList(short counter, ArrayList<ShortPair> entries) {
+    public void setBands(short counter, ArrayList<ShortPair> entries) {
         // Each entry takes 4 bytes after a 10-byte preamble. With 3 entries the body is 4 + 6 + 12
         // = 22 bytes.
         ByteBuffer buffer = newPacket(48, 4 + 6 + (entries.size() * 4));
@@ -329,7 +329,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType17Zero() {
+    public void requestEqualizer() {
         ByteBuffer buffer = newPacket(4, 1 + 4);
         buffer.put((byte) 17);
         buffer.putInt(0);
@@ -337,7 +337,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType18Zero() {
+    public void requestQueue() {
         ByteBuffer buffer = newPacket(4, 1 + 4);
         buffer.put((byte) 18);
         buffer.putInt(0);
@@ -345,7 +345,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType5Zero() {
+    public void requestPlaylists() {
         ByteBuffer buffer = newPacket(4, 1 + 4);
         buffer.put((byte) 5);
         buffer.putInt(0);
@@ -353,7 +353,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType11Zero() {
+    public void requestPlaylistNames() {
         ByteBuffer buffer = newPacket(4, 1 + 4);
         buffer.put((byte) 11);
         buffer.putInt(0);
@@ -361,7 +361,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType7Int(int value) {
+    public void requestCover(int value) {
         ByteBuffer buffer = newPacket(4, 5);
         buffer.put((byte) 7); // Type:1
         buffer.putInt(value); // Val1:4
@@ -369,7 +369,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType9Int(int val) {
+    public void selectPlaylist(int val) {
         ByteBuffer buffer = newPacket(4, 5);
         buffer.put((byte) 9);
         buffer.putInt(val);
@@ -377,7 +377,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType12Int(int val) {
+    public void deletePlaylist(int val) {
         ByteBuffer buffer = newPacket(4, 5);
         buffer.put((byte) 12); // Type:1
         buffer.putInt(val); // Val1:4
@@ -385,7 +385,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType16Int(int val) {
+    public void sortPlaylist(int val) {
         ByteBuffer buffer = newPacket(4, 5);
         buffer.put((byte) 16); // Type:1
         buffer.putInt(val);
@@ -393,7 +393,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendRecordStrings(int type, String artist, String album,
+    public void updateTags(int type, String artist, String album,
                                   String title, String extension) {
         byte[] artistBytes = null;
         byte[] albumBytes = null;
@@ -452,7 +452,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendMetadata(int tag, int id, int database,
+    public void browseLibrary(int tag, int id, int database,
                              String album, String artist, String codec,
                              String title) {
         byte[] albumBytes = null;
@@ -517,11 +517,11 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType12Value(int value) {
+    public void setVolume(int value) {
         writeCommand((byte) 12, value);
     }
 
-    public void sendTypeFlag(byte type, boolean state) {
+    public void setOption(byte type, boolean state) {
         // The three-byte body is a zero byte, the type, then 0 or 1.
         ByteBuffer buffer = newPacket(0x1B, 3);
         buffer.put((byte) 0);
@@ -531,7 +531,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType27Ones() {
+    public void requestOptions() {
         ByteBuffer buffer = newPacket(0x1B, 3);
         buffer.put((byte) 1);
         buffer.put((byte) 0);
@@ -540,18 +540,18 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sendType20Int(int value) {
+    public void requestPage(int value) {
         ByteBuffer buffer = newPacket(20, 4);
         buffer.putInt(value);
         buffer.flip();
         protocol.feed(buffer);
     }
 
-    public void sendType16Value(int value) {
+    public void enqueue(int value) {
         writeCommand((byte) 16, value);
     }
 
-    public void sendRecord(String url, String extension, short counter,
+    public void sendFile(String url, String extension, short counter,
                            int channels, int sampleRate, byte bitsPerSample) {
         // A null or empty url sends nothing.
         if (url == null || url.isEmpty()) {

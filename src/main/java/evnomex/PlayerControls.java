@@ -17,11 +17,11 @@ public class PlayerControls {
      */
     public static void onToggleButtonClick(final ImageButton button, Context context) {
         RemoteController playerManager = RemoteController.getInstance();
-        NowPlayingInfo info = playerManager.getDeviceInfo();
+        NowPlayingInfo info = playerManager.getNowPlayingInfo();
         if(null != info && info.supportsPanning) {
 
-            ArrayList<String> panningNames = playerManager.getNames();
-            PlayerState state = playerManager.getTrackInfo();
+            ArrayList<String> panningNames = playerManager.getNameList();
+            PlayerState state = playerManager.getPlayerState();
             // -1 matches no menu index, so no item is checked when there is no track info.
             short panning = (null != state) ? state.currentIndex : -1;
             // Without names there is nothing to pick, so no menu is shown.
@@ -32,9 +32,9 @@ public class PlayerControls {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     // The item id is its list index (see the add below), so this passes the chosen
-                    // index. Panning is set before previousTrack is called.
-                    playerManager.setPanning(item.getItemId());
-                    playerManager.previousTrack();
+                    // index. Panning is set before requestStatus is called.
+                    playerManager.setPlaybackOrder(item.getItemId());
+                    playerManager.requestStatus();
                     return true;
                 }
             };
@@ -62,7 +62,7 @@ public class PlayerControls {
      * button is left as it is.
      */
     public static void updateRepeatIcons(PlayerState state, ImageButton shuffleButton, ImageButton repeatButton) {
-        NowPlayingInfo info = RemoteController.getInstance().getDeviceInfo();
+        NowPlayingInfo info = RemoteController.getInstance().getNowPlayingInfo();
         if(null != info && info.supportsPanning) {
             if(state.muted) {
                 repeatButton.setImageResource(R.drawable.stop_after_current_hl);
@@ -92,14 +92,14 @@ public class PlayerControls {
      */
     public static void cycleRepeatMode(){
         RemoteController mgr = RemoteController.getInstance();
-        PlayerState state = mgr.getTrackInfo();
+        PlayerState state = mgr.getPlayerState();
         if(null == state) {
             return;
         }
 
-        NowPlayingInfo info = mgr.getDeviceInfo();
+        NowPlayingInfo info = mgr.getNowPlayingInfo();
         if(null != info && info.supportsPanning) {
-            mgr.setMute(!state.muted);
+            mgr.setStopAfterCurrent(!state.muted);
             return;
         }
 

@@ -34,7 +34,7 @@ import java.util.TimerTask;
 public class PlaylistFragment
     extends BaseFragment
     implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener,
-    PlayerManager.PlayerListener {
+    RemoteController.PlayerListener {
 
   private final PlaylistAdapter adapter = new PlaylistAdapter();
   private Playlist playlist;
@@ -130,7 +130,7 @@ public class PlaylistFragment
         if (track != null) {
           TrackDetailsFragment details =
               TrackDetailsFragment.newInstance(track.position, track.trackId, track.path);
-          if (MonkeyMoteApp.isLargeScreen(getActivity())) {
+          if (MonkeyMoteApp.isTablet(getActivity())) {
             details.setShowsDialog(true);
             details.show(getFragmentManager(), null);
           } else {
@@ -142,9 +142,9 @@ public class PlaylistFragment
       case R.id.menuDelete: {
         Track track = (Track) adapter.getItem(menuInfo.position);
         if (track != null) {
-          // After setRange the row is removed locally and the list refreshed at once, without
+          // After openFolder the row is removed locally and the list refreshed at once, without
           // waiting for a reload.
-          PlayerManager.getInstance().setRange(track.position, playlistId);
+          RemoteController.getInstance().openFolder(track.position, playlistId);
           adapter.removeItem(menuInfo.position);
           adapter.notifyDataSetChanged();
         }
@@ -169,7 +169,7 @@ public class PlaylistFragment
       menu.setHeaderTitle(track.title);
     }
 
-    NowPlayingInfo info = PlayerManager.getInstance().getDeviceInfo();
+    NowPlayingInfo info = RemoteController.getInstance().getNowPlayingInfo();
     // The context menu appears when the device supports a playlist menu or this is the current
     // playlist (index -1).
     if ((info != null && info.supportsPlaylistMenu) || (playlist != null && playlist.index == -1)) {
@@ -186,7 +186,7 @@ public class PlaylistFragment
     if (playlist != null) {
       inflater.inflate(R.menu.menu_playlist, menu);
 
-      NowPlayingInfo info = PlayerManager.getInstance().getDeviceInfo();
+      NowPlayingInfo info = RemoteController.getInstance().getNowPlayingInfo();
       if (info != null) {
         if (!info.supportsClear) {
           menu.findItem(R.id.menuClear).setVisible(false);
@@ -215,7 +215,7 @@ public class PlaylistFragment
     }
   }
 
-  @Override public boolean hasPlaylist() {
+  @Override public boolean isSearchable() {
     return playlist != null;
   }
 
@@ -226,7 +226,7 @@ public class PlaylistFragment
         return true;
       }
       case R.id.menuClear: {
-        PlayerManager.getInstance().setPlaybackRate(playlistId);
+        RemoteController.getInstance().requestCover(playlistId);
         return true;
       }
       case R.id.menuGotoCurrent: {
@@ -242,7 +242,7 @@ public class PlaylistFragment
     return super.onOptionsItemSelected(item);
   }
 
-  @Override public boolean isTitleFixed() {
+  @Override public boolean isActionBarManaged() {
     return true;
   }
 
@@ -264,7 +264,7 @@ public class PlaylistFragment
 
   @Override public void onResume() {
     super.onResume();
-    PlayerManager.getInstance().addPlayerListener(this);
+    RemoteController.getInstance().addPlayerListener(this);
     requestPlaylist();
     ((PlayerHost) getActivity()).onFragmentResumed(this);
   }
@@ -272,7 +272,7 @@ public class PlaylistFragment
   @Override public void onPause() {
     super.onPause();
     // Stops callbacks and the pending timeout while the fragment is not visible.
-    PlayerManager.getInstance().removePlayerListener(this);
+    RemoteController.getInstance().removePlayerListener(this);
     cancelTimeout();
   }
 
@@ -287,13 +287,13 @@ public class PlaylistFragment
 
   private void requestPlaylist() {
     BaseActivity act = (BaseActivity) getActivity();
-    PlayerManager manager = PlayerManager.getInstance();
+    RemoteController manager = RemoteController.getInstance();
     // A request goes out only when nothing has loaded yet, or, for id -1, when lastUpdateTime is
-    // older than manager.processBuffers(). Resuming with a loaded, fresh playlist sends nothing.
+    // older than manager.getLastPingTime(). Resuming with a loaded, fresh playlist sends nothing.
     if (playlist == null ||
-        (playlistId == -1 && lastUpdateTime < manager.processBuffers())) {
+        (playlistId == -1 && lastUpdateTime < manager.getLastPingTime())) {
       requestTime = System.nanoTime();
-      manager.seekTo(playlistId);
+      manager.requestTrackInfo(playlistId);
       // The timeout is cancelled when a matching playlist arrives or on pause; otherwise
       // TimeoutTask shows the reload prompt.
       timeoutTimer = new Timer();
@@ -323,19 +323,19 @@ public class PlaylistFragment
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position,
       long id) {
-    PlayerManager manager = PlayerManager.getInstance();
-    // For a playlist other than the current one, setRepeatMode is sent once per fragment instance,
+    RemoteController manager = RemoteController.getInstance();
+    // For a playlist other than the current one, selectPlaylist is sent once per fragment instance,
     // before the first seek.
     if (playlist.index != -1 && !sentCurrentPlaylist) {
-      manager.setRepeatMode(playlist.index);
+      manager.selectPlaylist(playlist.index);
       sentCurrentPlaylist = true;
     }
     selectedPosition = position;
     // The seek takes the unfiltered index, so a click on a filtered row plays the matching track.
-    manager.seekPosition(adapter.toSourceIndex(position));
+    manager.playTrack(adapter.toSourceIndex(position));
     // In FOOBAR mode no explicit PLAY command is sent after the seek.
-    if (manager.getMode() != Server.Mode.FOOBAR) {
-      manager.sendRequest(PlayerCommand.PLAY);
+    if (manager.getMode() != ProtocolBase.Mode.FOOBAR) {
+      manager.sendPlaybackCommand(PlaybackCommand.PLAY);
     }
   }
 
@@ -369,7 +369,7 @@ public class PlaylistFragment
       });
 
       if (playlistId == -1) {
-        PlayerManager.getInstance().resumePlayback();
+        RemoteController.getInstance().requestPlaylists();
       }
     }
   }
@@ -411,7 +411,7 @@ public class PlaylistFragment
   @Override public void onPing(int playlist) {
     if (playlistId == playlist) {
       lastUpdateTime = System.nanoTime();
-      PlayerManager.getInstance().seekTo(playlist);
+      RemoteController.getInstance().requestTrackInfo(playlist);
     }
   }
 
@@ -582,8 +582,8 @@ public class PlaylistFragment
 
       // Duration is in milliseconds: 185000 gives "3:05", 59000 gives "0:59", and under one second
       // adds nothing.
-      if (track.duration > 0) {
-        int seconds = track.duration / 1000;
+      if (track.durationMs > 0) {
+        int seconds = track.durationMs / 1000;
         int mins = 0;
         if (seconds >= 60) {
           mins = seconds / 60;

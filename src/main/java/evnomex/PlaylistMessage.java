@@ -25,8 +25,8 @@ class PlaylistMessage extends Message {
     playlist.tracks = new ArrayList<Track>(numTracks);
     for (int i = 0; i != numTracks; ++i) {
       Track track = new Track();
-      track.id = buffer.getInt();
-      track.displayName = BufferStrings.readString(buffer);
+      track.position = buffer.getInt();
+      track.formattedTitle = BufferStrings.readString(buffer);
       playlist.tracks.add(track);
     }
   }

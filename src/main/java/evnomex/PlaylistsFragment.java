@@ -1,5 +1,7 @@
 package evnomex;
 
+import android.support.v7.app.AlertDialog;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -73,7 +75,7 @@ public class PlaylistsFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_playlists, container, false);
 
-        NowPlayingInfo deviceInfo = RemoteController.getInstance().getDeviceInfo();
+        NowPlayingInfo deviceInfo = RemoteController.getInstance().getNowPlayingInfo();
 
         if (deviceInfo != null) {
             // If deviceInfo is null, the adapter keeps its defaults, which show both the header
@@ -101,11 +103,11 @@ public class PlaylistsFragment extends BaseFragment
                     RemoteController controller = RemoteController.getInstance();
                     // Each step here goes through the item's trackNumber. PLAY is sent afterwards,
                     // and only outside FOOBAR mode.
-                    controller.setRepeatMode(track.trackNumber);
-                    controller.seekPosition(0);
+                    controller.selectPlaylist(track.trackNumber);
+                    controller.playTrack(0);
 
                     if (controller.getMode() != ProtocolBase.Mode.FOOBAR)
-                        controller.sendRequest(PlaybackCommand.PLAY);
+                        controller.sendPlaybackCommand(PlaybackCommand.PLAY);
                 }
 
                 return true;
@@ -113,7 +115,7 @@ public class PlaylistsFragment extends BaseFragment
             case R.id.menuDelete: {
                 TrackInfo track = (TrackInfo) adapter.getItem(info.position);
                 if (track != null)
-                    RemoteController.getInstance().setTime(track.trackNumber);
+                    RemoteController.getInstance().deletePlaylist(track.trackNumber);
 
                 return true;
             }
@@ -141,7 +143,7 @@ public class PlaylistsFragment extends BaseFragment
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.menu_playlists_context, menu);
 
-            NowPlayingInfo deviceInfo = RemoteController.getInstance().getDeviceInfo();
+            NowPlayingInfo deviceInfo = RemoteController.getInstance().getNowPlayingInfo();
 
             if (deviceInfo != null) {
                 // Device capabilities are applied first. The per-item checks below can only hide
@@ -184,7 +186,7 @@ public class PlaylistsFragment extends BaseFragment
         RemoteController.getInstance().addEventListener(this);
         // Runs after the listener is added, so any event this call leads to reaches this fragment.
         // onEventsCleared repeats the same call.
-        RemoteController.getInstance().setPreamp(groupId);
+        RemoteController.getInstance().enqueue(groupId);
         ((PlayerHost) getActivity()).onFragmentResumed(this);
     }
 
@@ -192,7 +194,7 @@ public class PlaylistsFragment extends BaseFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_playlists, menu);
 
-        NowPlayingInfo deviceInfo = RemoteController.getInstance().getDeviceInfo();
+        NowPlayingInfo deviceInfo = RemoteController.getInstance().getNowPlayingInfo();
         // Add is hidden if the device disallows it, or once a group has arrived that is not
         // expanded. A null deviceInfo or a null group leaves it visible. onEvent invalidates the
         // menu so this is checked again.
@@ -219,25 +221,25 @@ public class PlaylistsFragment extends BaseFragment
     private void renamePlaylist(final TrackInfo info) {
         Activity context = getActivity();
 
-        jg.a builder = new jg.a(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final EditText input = new EditText(context);
         input.setHint("Playlist Name");
         input.setSingleLine();
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setText(info.title);
-        builder.a("Rename Playlist");
-        builder.b(input);
-        builder.b("Cancel", null);
-        builder.a("Rename", new DialogInterface.OnClickListener() {
+        builder.setTitle("Rename Playlist");
+        builder.setView(input);
+        builder.setNegativeButton("Cancel", null);
+        builder.setPositiveButton("Rename", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String filename = input.getText().toString();
                 if (!filename.isEmpty()) {
-                    RemoteController.getInstance().sendCommand(info.trackNumber, filename);
+                    RemoteController.getInstance().renamePlaylist(info.trackNumber, filename);
                 }
             }
         });
-        jg dialog = builder.b();
+        AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();
         if(window != null)
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -251,24 +253,24 @@ public class PlaylistsFragment extends BaseFragment
     private void addPlaylist() {
         Activity context = getActivity();
 
-        jg.a builder = new jg.a(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final EditText input = new EditText(context);
         input.setHint("Playlist Name");
         input.setSingleLine();
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        builder.a("Add New Playlist");
-        builder.b(input);
-        builder.b("Cancel", null);
-        builder.a("Add", new DialogInterface.OnClickListener() {
+        builder.setTitle("Add New Playlist");
+        builder.setView(input);
+        builder.setNegativeButton("Cancel", null);
+        builder.setPositiveButton("Add", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String filename = input.getText().toString();
                 if (!filename.isEmpty()) {
-                    RemoteController.getInstance().playFile(filename, groupId);
+                    RemoteController.getInstance().createPlaylist(filename, groupId);
                 }
             }
         });
-        jg dialog = builder.b();
+        AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();
         if(window != null)
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -295,7 +297,7 @@ public class PlaylistsFragment extends BaseFragment
     }
 
     @Override
-    public boolean showSearch() {
+    public boolean isActionBarManaged() {
         return true;
     }
 
@@ -328,19 +330,19 @@ public class PlaylistsFragment extends BaseFragment
             // PlaylistAdapter.getView. The header row itself is disabled, so it never gets here.
             switch (position - dynamicStart) {
                 case 0:
-                    RemoteController.getInstance().setFlag((byte) 5, false);
+                    RemoteController.getInstance().setOption((byte) 5, false);
                     break;
                 case 1:
-                    RemoteController.getInstance().setFlag((byte) 4, true);
+                    RemoteController.getInstance().setOption((byte) 4, true);
                     break;
                 case 2:
-                    RemoteController.getInstance().setFlag((byte) 3, true);
+                    RemoteController.getInstance().setOption((byte) 3, true);
                     break;
                 case 3:
-                    RemoteController.getInstance().setFlag((byte) 0, false);
+                    RemoteController.getInstance().setOption((byte) 0, false);
                     break;
                 case 4:
-                    RemoteController.getInstance().pausePlayback();
+                    RemoteController.getInstance().requestOptions();
                     break;
             }
         }
@@ -348,7 +350,7 @@ public class PlaylistsFragment extends BaseFragment
 
     @Override
     public void onEventsCleared() {
-        RemoteController.getInstance().setPreamp(groupId);
+        RemoteController.getInstance().enqueue(groupId);
     }
 
     @Override

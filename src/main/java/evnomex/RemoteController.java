@@ -10,7 +10,7 @@ import java.util.Iterator;
  * incoming messages out to its listener lists. Every callback here comes from the dispatchers
  * registered in the constructor.
  */
-public class RemoteController extends ProtocolBase implements ProtocolCallbacks, SessionCallbacks
+public class RemoteController extends ProtocolBase implements MessageListener2, MessageListener3
 {
     /**
      * Taken from System.nanoTime() on each pong, so it only means something when compared with

@@ -93,11 +93,11 @@ public class SeekBarController implements SeekBar.OnSeekBarChangeListener, Remot
 
         // The song is applied before the state. applySong zeroes elapsedSeconds, and applyState
         // then restores it from the reported position.
-        Track track = controller.getPlaybackState();
+        Track track = controller.getCurrentTrack();
         if (track != null)
             applySong(track);
 
-        PlayerState state = controller.getTrackInfo();
+        PlayerState state = controller.getPlayerState();
         if (state != null)
             applyState(state);
     }
@@ -129,7 +129,7 @@ public class SeekBarController implements SeekBar.OnSeekBarChangeListener, Remot
 
     @Override
     public void onPlaybackState(final Track track) {
-        if (track.hasDuration && track.index == -1) {
+        if (track.complete && track.index == -1) {
             host.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -165,6 +165,6 @@ public class SeekBarController implements SeekBar.OnSeekBarChangeListener, Remot
     public void onStopTrackingTouch(SeekBar seekBar) {
         updating = true;
         // The seek bar holds seconds, while the call takes ms.
-        RemoteController.getInstance().ensureBuffered(seekBar.getProgress() * 1000);
+        RemoteController.getInstance().setVolume(seekBar.getProgress() * 1000);
     }
 }

@@ -24,14 +24,14 @@ class TrackInfoMessage extends Message {
      */
     private void readBody(ByteBuffer body) {
         track = new Track();
-        track.id = body.getInt();
-        track.size = body.getInt();
-        track.number = body.getShort();
+        track.position = body.getInt();
+        track.durationMs = body.getInt();
+        track.trackNumber = body.getShort();
         // Read unsigned, so a byte of 0xC8 gives 200 rather than -56.
-        track.format = (short) (body.get() & 0xFF);
-        track.type = body.get();
-        track.hash = new byte[16];
-        body.get(track.hash);
+        track.sampleRate = (short) (body.get() & 0xFF);
+        track.rating = body.get();
+        track.coverHash = new byte[16];
+        body.get(track.coverHash);
         track.index = body.getShort();
 
         // All four lengths come before any string data. Each is unsigned, 0 to 255. A zero length
@@ -70,13 +70,13 @@ class TrackInfoMessage extends Message {
         // Optional extended fields, selected by a bit mask
         if (body.hasRemaining()) {
             track.composerLength = body.getShort();
-            track.yearLength = body.getShort();
-            track.codecLength = body.getShort();
+            track.year = body.getShort();
+            track.bitrate = body.getShort();
             byte bits = body.get();
             // This byte after the bit mask is skipped.
             body.get();
             if ((bits & 0x01) != 0) {
-                track.marked = true;
+                track.complete = true;
             }
             if ((bits & 0x02) != 0 /* blocksize */) {
                 track.blockSize = body.getInt();
@@ -86,7 +86,7 @@ class TrackInfoMessage extends Message {
                 if (tracklen != 0) {
                     byte[] tracknumber = new byte[tracklen];
                     body.get(tracknumber);
-                    track.trackNumber = Utf8Codec.decode(tracknumber);
+                    track.trackNumberText = Utf8Codec.decode(tracknumber);
                 }
             }
         }

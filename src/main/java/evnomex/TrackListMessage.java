@@ -49,7 +49,7 @@ class TrackListMessage extends Message {
    */
   private void readTrack(ByteBuffer buffer) {
     Track track = new Track();
-    track.id = buffer.getInt();
+    track.position = buffer.getInt();
     // Taken as is here, unlike LibraryMessage.readItems, which multiplies by 1000.
     track.durationMs = buffer.getInt();
     track.year = buffer.getShort();
@@ -69,9 +69,9 @@ class TrackListMessage extends Message {
       checkLength(buffer, nameLen);
       byte[] nameBytes = new byte[nameLen];
       buffer.get(nameBytes);
-      // The first string becomes displayName for the current playlist, otherwise the artist.
+      // The first string becomes formattedTitle for the current playlist, otherwise the artist.
       if (playlist.current)
-        track.displayName = Utf8Codec.fromBytes(nameBytes);
+        track.formattedTitle = Utf8Codec.fromBytes(nameBytes);
       else
         track.artist = Utf8Codec.fromBytes(nameBytes);
     }
@@ -95,7 +95,7 @@ class TrackListMessage extends Message {
       checkLength(buffer, fileNameLen);
       byte[] fileNameBytes = new byte[fileNameLen];
       buffer.get(fileNameBytes);
-      track.fileName = Utf8Codec.fromBytes(fileNameBytes);
+      track.path = Utf8Codec.fromBytes(fileNameBytes);
     }
     buffer.get(); // Null terminator.
     playlist.tracks.add(track);

@@ -1,11 +1,12 @@
 package com.pritatec.monkeymote;
 
+import android.support.v7.app.ActionBar;
+
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import evnomex.ActionBarHelper;
 import evnomex.BaseActivity;
 
 /**
@@ -25,9 +26,9 @@ public class CreditsActivity extends BaseActivity
 		wvCredits.loadUrl("file:///android_asset/credits.html");
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 
-		ActionBarHelper actionBarHelper = getActionBarHelper();
+		ActionBar actionBarHelper = getSupportActionBar();
 		// The title and Home button are set only when a helper is available.
 		if (actionBarHelper != null)
 		{

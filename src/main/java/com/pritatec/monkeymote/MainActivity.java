@@ -1,5 +1,9 @@
 package com.pritatec.monkeymote;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.ActionBar;
+
 import pkghook.PackageHelper;
 
 import android.app.Activity;
@@ -33,13 +37,10 @@ import android.widget.Toast;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import evnomex.ActionBarHelper;
-import evnomex.AppDialog;
 import evnomex.AppSettings;
 import evnomex.BaseActivity;
 import evnomex.BaseFragment;
 import evnomex.ConnectingFragment;
-import evnomex.DrawerToggle;
 import evnomex.EnqueueFragment;
 import evnomex.LibraryFragment;
 import evnomex.MainFragment;
@@ -59,12 +60,12 @@ import evnomex.Status;
  */
 public class MainActivity extends BaseActivity implements FragmentManager.OnBackStackChangedListener,
                                                           NavigationView.OnNavigationItemSelectedListener,
-                                                          RemoteController.StatusListener, ProtocolBase.ConnectionListener,
+                                                          RemoteController.StatusListener, ProtocolBase.DisconnectListener,
                                                           PlayerHost
 {
 	private NavigationView navigationView;
 	private DrawerLayout drawerLayout;
-	private DrawerToggle drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 
 	private final Object connectionLock = new Object();
 	private final Handler handler = new Handler();
@@ -82,10 +83,10 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 		setContentView(R.layout.activity_main);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setToolbar(toolbar);
+		setSupportActionBar(toolbar);
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawerToggle = new DrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawerLayout.addDrawerListener(drawerToggle);
 		drawerToggle.syncState();
 
@@ -111,16 +112,16 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 		super.onResume();
 
 		RemoteController controller = RemoteController.getInstance();
-		controller.addConnectionListener(this);
+		controller.addDisconnectListener(this);
 
 		// When already connected, this repeats the two controller calls that onActiveChanged makes
 		// after login, then refreshes the menu.
 		if (controller.isConnected())
 		{
-			controller.previousTrack();
-			controller.setSelection(-1, -1);
+			controller.requestStatus();
+			controller.requestItems(-1, -1);
 
-			updateMenuVisibility(controller.getDeviceInfo());
+			updateMenuVisibility(controller.getNowPlayingInfo());
 		}
 		else
 		{
@@ -169,25 +170,25 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 		// Listeners are registered in onResume and dropped here, so each visible period registers
 		// them once.
 		controller.setStatusListener(null);
-		controller.removeConnectionListener(this);
+		controller.removeDisconnectListener(this);
 	}
 
 	@Override
 	public void onBackStackChanged()
 	{
-		assert getActionBarHelper() != null;
+		assert getSupportActionBar() != null;
 
 		// An empty back stack shows the drawer indicator; otherwise the toolbar shows a Home
 		// button that pops the stack.
 		if (getFragmentManager().getBackStackEntryCount() == 0)
 		{
-			getActionBarHelper().setHomeButtonEnabled(false);
+			getSupportActionBar().setHomeButtonEnabled(false);
 			drawerToggle.setDrawerIndicatorEnabled(true);
 		}
 		else
 		{
 			drawerToggle.setDrawerIndicatorEnabled(false);
-			getActionBarHelper().setHomeButtonEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 	}
 
@@ -234,12 +235,12 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 			RemoteController remote = RemoteController.getInstance();
 			if (remote.isConnected())
 			{
-				PlayerState state = remote.getTrackInfo();
+				PlayerState state = remote.getPlayerState();
 				if (state != null) {
 					// Moves back by 6553, about a tenth of the 0..65535 range, never below 0; for
 					// example 3000 becomes 0.
 					if (state.duration > 0)
-						remote.setPlaylistPosition((short) Math.max(state.duration - 6553, 0));
+						remote.seek((short) Math.max(state.duration - 6553, 0));
 				}
 				// The key is consumed while connected, even with no track info.
 				handled = true;
@@ -252,13 +253,13 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 			RemoteController remote = RemoteController.getInstance();
 			if (remote.isConnected())
 			{
-				PlayerState state = remote.getTrackInfo();
+				PlayerState state = remote.getPlayerState();
 				if (state != null)
 				{
 					// Moves forward by 6553 and never goes past 65535; for example 60000 becomes
 					// 65535.
 					if (state.duration < 65535)
-						remote.setPlaylistPosition((short) Math.min(state.duration + 6553, 65535));
+						remote.seek((short) Math.min(state.duration + 6553, 65535));
 				}
 				handled = true;
 			}
@@ -376,7 +377,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 
 			case R.id.menuSettings:
 			{
-				ActionBarHelper actionBarHelper = getActionBarHelper();
+				ActionBar actionBarHelper = getSupportActionBar();
 				assert actionBarHelper != null;
 				actionBarHelper.setTitle(R.string.title_activity_settings);
 				actionBarHelper.show();
@@ -392,9 +393,9 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 
 			case R.id.menuDisconnect:
 			{
-				// The power menu appears only when power options are enabled and something is
-				// playing; otherwise this disconnects directly.
-				if (settings.isPowerOptions() && RemoteController.getInstance().isPlaying())
+				// The power menu appears only when power options are enabled and the server asked
+				// for a password at login; otherwise this disconnects directly.
+				if (settings.isPowerOptions() && RemoteController.getInstance().isPasswordRequired())
 					showPowerMenu();
 				else
 				{
@@ -425,7 +426,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 
 	private void showPowerMenu()
 	{
-		AppDialog.Builder builder = new AppDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setSingleChoiceItems(new String[] { "Disconnect", "Standby", "Shutdown", "Reboot" }, 0, null);
 		builder.setNegativeButton("Cancel", null);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -433,7 +434,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				AppDialog appDialog = (AppDialog) dialog;
+				AlertDialog appDialog = (AlertDialog) dialog;
 
 				ListView listView = appDialog.getListView();
 				// Position 0 ("Disconnect") sets no shutdown action; positions 1 to 3 map to
@@ -442,19 +443,19 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 				{
 					case 1:
 					{
-						RemoteController.getInstance().setShutdownAction(Status.ShutdownAction.STANDBY);
+						RemoteController.getInstance().sendShutdownAction(Status.ShutdownAction.STANDBY);
 						break;
 					}
 
 					case 2:
 					{
-						RemoteController.getInstance().setShutdownAction(Status.ShutdownAction.SHUTDOWN);
+						RemoteController.getInstance().sendShutdownAction(Status.ShutdownAction.SHUTDOWN);
 						break;
 					}
 
 					case 3:
 					{
-						RemoteController.getInstance().setShutdownAction(Status.ShutdownAction.REBOOT);
+						RemoteController.getInstance().sendShutdownAction(Status.ShutdownAction.REBOOT);
 						break;
 					}
 				}
@@ -464,7 +465,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 			}
 		});
 
-		AppDialog dlg = builder.create();
+		AlertDialog dlg = builder.create();
 		dlg.show();
 	}
 
@@ -495,7 +496,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 	private void onConnectResult(boolean connected)
 	{
 		// Results that arrive after the connecting state has ended are ignored.
-		if (isConnecting())
+		if (isActive())
 		{
 			if (connected)
 			{
@@ -546,7 +547,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 				// The timeout is paused while the user types and restarted when the dialog closes.
 				handler.removeCallbacks(timeoutRunnable);
 
-				AppDialog.Builder builder = new AppDialog.Builder(activity);
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				final EditText editText = new EditText(activity);
 				editText.setHint("Password");
 				editText.setSingleLine();
@@ -564,7 +565,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 					}
 				});
 
-				AppDialog dlg = builder.create();
+				AlertDialog dlg = builder.create();
 				Window window = dlg.getWindow();
 				if (window != null)
 					window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -656,7 +657,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 						byte[] digest = md.digest();
 
 						// One MD5 digest is sent for each signature before the count is checked.
-						RemoteController.getInstance().sendRaw(digest);
+						RemoteController.getInstance().sendPayload(digest);
 
 						++count;
 					}
@@ -679,7 +680,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 			{
 				// Sent on any error: 16 bytes, the same length as an MD5 digest.
 				byte[] errorBytes = new byte[16]; //dummy bytes for submitting errors.
-				RemoteController.getInstance().sendRaw(errorBytes);
+				RemoteController.getInstance().sendPayload(errorBytes);
 			}
 
 			return null;
@@ -699,16 +700,16 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 				menu.setGroupVisible(R.id.menuGrpLibrary, false);
 			else
 			{
-				if (!info.hasFolders)
+				if (!info.supportsFolders)
 					menu.findItem(R.id.menuFolders).setVisible(false);
-				if (!info.hasSearch)
+				if (!info.supportsSearch)
 					menu.findItem(R.id.menuSearch).setVisible(false);
 			}
 			// Playlists are hidden only when neither current nor saved playlists are supported.
 			if (!info.hasPlaylists && !info.hasSavedPlaylists)
 				menu.findItem(R.id.menuPlaylists).setVisible(false);
 
-			if (info.powerControl && RemoteController.getInstance().isPlaying() && ((MonkeyMoteApp)getApplication()).getSettings().isPowerOptions())
+			if (info.powerControl && RemoteController.getInstance().isPasswordRequired() && ((MonkeyMoteApp)getApplication()).getSettings().isPowerOptions())
 				menu.findItem(R.id.menuDisconnect).setTitle("Power");
 
 			if (!info.hasSleepTimer)
@@ -800,8 +801,8 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 		if (active)
 		{
 			RemoteController controller = RemoteController.getInstance();
-			controller.setSelection(-1, -1);
-			controller.previousTrack();
+			controller.requestItems(-1, -1);
+			controller.requestStatus();
 
 			AppSettings settings = ((MonkeyMoteApp)getApplication()).getSettings();
 			// A successful login counts as a success and resets the failure streak to 0.
@@ -826,7 +827,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 	}
 
 	@Override
-	public void onConnectionLost()
+	public void onDisconnected()
 	{
 		runOnUiThread(new Runnable()
 		{
@@ -882,7 +883,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 		{
 			resetActionBar();
 
-			ActionBarHelper actionBarHelper = getActionBarHelper();
+			ActionBar actionBarHelper = getSupportActionBar();
 			assert actionBarHelper != null;
 
 			if (baseFragment.isActionBarShown())
@@ -902,7 +903,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 	@Override
 	public void setActionBarTitle(String title)
 	{
-		ActionBarHelper actionBarHelper = getActionBarHelper();
+		ActionBar actionBarHelper = getSupportActionBar();
 		assert actionBarHelper != null;
 		actionBarHelper.setTitle(title);
 	}

@@ -1,5 +1,7 @@
 package com.pritatec.monkeymote;
 
+import android.support.v7.app.AlertDialog;
+
 import pkghook.PackageHelper;
 
 import android.app.Fragment;
@@ -42,20 +44,19 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
-import evnomex.CompatDialog;
-import evnomex.PlayerStatus;
-import evnomex.PlayerManager;
+import evnomex.NowPlayingInfo;
+import evnomex.RemoteController;
 import evnomex.ProtocolBase;
 import evnomex.Status;
 import evnomex.PlaybackCommand;
-import evnomex.TrackInfo;
-import evnomex.TrackDetails;
-import evnomex.PlaybackHost;
+import evnomex.PlayerState;
+import evnomex.Track;
+import evnomex.BaseActivity;
 import evnomex.BaseFragment;
 import evnomex.LibraryFragment;
-import evnomex.FragmentHost;
-import evnomex.SeekController;
-import evnomex.QueueSource;
+import evnomex.PlayerHost;
+import evnomex.SeekBarController;
+import evnomex.AppSettings;
 import evnomex.EqualizerDialogFragment;
 import evnomex.LyricsFragment;
 import evnomex.PlayerControls;
@@ -65,12 +66,12 @@ import evnomex.PlaylistsFragment;
 import evnomex.ConnectingFragment;
 import evnomex.SleepTimerDialogFragment;
 
-public class MainActivityTablet extends PlaybackHost implements FragmentManager.OnBackStackChangedListener,
+public class MainActivityTablet extends BaseActivity implements FragmentManager.OnBackStackChangedListener,
         PopupMenu.OnMenuItemClickListener, TextWatcher, View.OnClickListener, View.OnLongClickListener,
-        RatingBar.OnRatingBarChangeListener, SeekBar.OnSeekBarChangeListener, PlayerManager.StatusListener,
-        PlayerManager.BitmapListener, PlayerManager.PlayerTrackListener, PlayerManager.OptionListener,
-        PlayerManager.PlayerStateListener, ProtocolBase.ConnectionListener, FragmentHost,
-        DrawerMenuController.OnItemSelectedListener
+        RatingBar.OnRatingBarChangeListener, SeekBar.OnSeekBarChangeListener, RemoteController.StatusListener,
+        RemoteController.BitmapListener, RemoteController.StateListener, RemoteController.OptionListener,
+        RemoteController.InfoListener, ProtocolBase.DisconnectListener, PlayerHost,
+        DrawerMenuController.Listener
 {
     private TextView titleText;
     private ImageButton backButton;
@@ -93,7 +94,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
 
     private View actionBarShadow;
 
-    private SeekController positionUpdater;
+    private SeekBarController positionUpdater;
 
     /**
      * Created on the main thread, so the connection timeout always runs on the UI thread.
@@ -183,15 +184,15 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
 
         // When the queue source turns rating off, the bar stays disabled for the whole life of
         // this activity, so the user cannot change ratings from it.
-        QueueSource queueSource = ((MonkeyMoteApp)getApplication()).getQueueSource();
-        if (!queueSource.isRatingEnabled())
+        AppSettings queueSource = ((MonkeyMoteApp)getApplication()).getSettings();
+        if (!queueSource.isRatings())
             ratingBar.setEnabled(false);
 
         SeekBar positionSeekBar = (SeekBar)findViewById(R.id.sbPosition);
         TextView elapsedTimeText = (TextView)findViewById(R.id.tvTime1);
         TextView remainingTimeText = (TextView)findViewById(R.id.tvTime2);
 
-        positionUpdater = new SeekController(positionSeekBar, elapsedTimeText, remainingTimeText, this);
+        positionUpdater = new SeekBarController(positionSeekBar, elapsedTimeText, remainingTimeText, this);
 
         trackTitleText.setSelected(true);
         artistText.setSelected(true);
@@ -224,32 +225,32 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
     {
         super.onResume();
 
-        PlayerManager playerManager = PlayerManager.getInstance();
-        playerManager.addListener((ProtocolBase.ConnectionListener)this);
-        playerManager.addListener((PlayerManager.PlayerStateListener)this);
-        playerManager.addListener((PlayerManager.PlayerTrackListener)this);
-        playerManager.addListener((PlayerManager.BitmapListener)this);
-        playerManager.addListener((PlayerManager.OptionListener)this);
+        RemoteController playerManager = RemoteController.getInstance();
+        playerManager.addDisconnectListener(this);
+        playerManager.addInfoListener(this);
+        playerManager.addStateListener(this);
+        playerManager.addBitmapListener(this);
+        playerManager.addOptionListener(this);
 
         // While connected, the screen is filled at once from the cached track and player info
         // instead of waiting for the next event.
         if (playerManager.isConnected()) {
-            TrackDetails trackDetails = playerManager.getCurrentTrack();
+            Track trackDetails = playerManager.getCurrentTrack();
 
             if (trackDetails != null) {
                 updateTrackInfo(trackDetails);
                 requestCover(trackDetails);
             }
 
-            TrackInfo trackInfo = playerManager.getPlayerInfo();
+            PlayerState trackInfo = playerManager.getPlayerState();
 
             if (trackInfo != null)
                 updatePlaybackState(trackInfo);
 
-            playerManager.previousTrack();
-            playerManager.previousTrack();
-            playerManager.setSelection(-1, -1);
-            playerManager.nextTrack();
+            playerManager.requestStatus();
+            playerManager.requestStatus();
+            playerManager.requestItems(-1, -1);
+            playerManager.requestTimer();
         } else {
             // Committed immediately so that the status TextViews inside the connecting fragment
             // can be found by findViewById just below.
@@ -260,10 +261,10 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
             Connection connection = ((MonkeyMoteApp)getApplication()).getConnection();
 
             if (connection != null) {
-                playerManager = PlayerManager.getInstance();
+                playerManager = RemoteController.getInstance();
                 // The status listener is set only on this path, when a connection attempt starts.
                 // onStop clears it again.
-                playerManager.setStatusListener((PlayerManager.StatusListener)this);
+                playerManager.setStatusListener((RemoteController.StatusListener)this);
 
                 TextView tvStatus1 = (TextView)findViewById(R.id.tvStatus1);
                 TextView tvStatus2 = (TextView)findViewById(R.id.tvStatus2);
@@ -301,11 +302,11 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
 
         handler.removeCallbacks(timeoutTask);
 
-        PlayerManager playerManager = PlayerManager.getInstance();
-        playerManager.removeListener((PlayerManager.PlayerStateListener)this);
-        playerManager.removeListener((PlayerManager.PlayerTrackListener)this);
-        playerManager.removeListener((PlayerManager.BitmapListener)this);
-        playerManager.removeListener((PlayerManager.OptionListener)this);
+        RemoteController playerManager = RemoteController.getInstance();
+        playerManager.removeInfoListener(this);
+        playerManager.removeStateListener(this);
+        playerManager.removeBitmapListener(this);
+        playerManager.removeOptionListener(this);
 
         // Both hashes are cleared because bitmap events are no longer received. On the next resume
         // requestCover then asks for the cover again instead of waiting on a reply that will never
@@ -327,9 +328,9 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
     {
         super.onStop();
 
-        PlayerManager playerManager = PlayerManager.getInstance();
-        playerManager.setStatusListener((PlayerManager.StatusListener)null);
-        playerManager.removeListener((ProtocolBase.ConnectionListener)this);
+        RemoteController playerManager = RemoteController.getInstance();
+        playerManager.setStatusListener((RemoteController.StatusListener)null);
+        playerManager.removeDisconnectListener(this);
     }
 
     /**
@@ -346,10 +347,10 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
 
             if (fragmentManager.getBackStackEntryCount() != 0) {
                 fragmentManager.popBackStack();
-            } else if (!PlayerManager.getInstance().isLoggedIn()) {
+            } else if (!RemoteController.getInstance().isActive()) {
                 ((MonkeyMoteApp)getApplication()).setConnection((Connection)null);
                 //noinspection ConstantConditions
-                PlayerManager.getInstance().disconnect(false);
+                RemoteController.getInstance().setPaused(false);
 
                 finish();
             } else {
@@ -383,30 +384,30 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         boolean handled = true;
-        PlayerManager playerManager;
+        RemoteController playerManager;
 
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            playerManager = PlayerManager.getInstance();
+            playerManager = RemoteController.getInstance();
 
             if (playerManager.isConnected()) {
-                TrackInfo trackInfo = playerManager.getPlayerInfo();
+                PlayerState trackInfo = playerManager.getPlayerState();
 
                 // The duration field is what updatePlaybackState puts on the volume bar, so it is
                 // used as the current volume. Example: 3000 gives max(3000 - 6553, 0) = 0.
                 if (trackInfo != null && trackInfo.duration > 0)
-                    playerManager.setVolume((short)Math.max(trackInfo.duration - 0x1999, 0));
+                    playerManager.seek((short)Math.max(trackInfo.duration - 0x1999, 0));
             } else
                 handled = super.onKeyDown(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            playerManager = PlayerManager.getInstance();
+            playerManager = RemoteController.getInstance();
 
             if (playerManager.isConnected()) {
-                TrackInfo trackInfo = playerManager.getPlayerInfo();
+                PlayerState trackInfo = playerManager.getPlayerState();
 
                 // Example: 60000 + 6553 = 66553 is clamped to 65535. The short cast keeps the low
                 // 16 bits, so 0xffff is passed as -1.
                 if (trackInfo != null && trackInfo.duration < 0xffff)
-                    playerManager.setVolume((short)Math.min(trackInfo.duration + 0x1999, 0xffff));
+                    playerManager.seek((short)Math.min(trackInfo.duration + 0x1999, 0xffff));
             } else
                 handled = super.onKeyDown(keyCode, event);
         } else {
@@ -420,7 +421,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
      * May be called off the UI thread, so finish is posted to it.
      */
     @Override
-    public void onConnectionLost()
+    public void onDisconnected()
     {
         runOnUiThread(new Runnable()
         {
@@ -472,7 +473,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
                 } else {
                     ((MonkeyMoteApp)getApplication()).setConnection((Connection)null);
                     //noinspection ConstantConditions
-                    PlayerManager.getInstance().disconnect(false);
+                    RemoteController.getInstance().setPaused(false);
                 }
             }
         }
@@ -484,7 +485,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
      */
     private void showDisconnectDialog()
     {
-        CompatDialog.Builder builder = new CompatDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String[] choices = new String[] { "Disconnect", "Standby", "Shutdown", "Reboot" };
 
         // Starts checked on position 0, "Disconnect", which sends no power action.
@@ -494,21 +495,21 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
         {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                CompatDialog choiceDialog = (CompatDialog)dialog;
+                AlertDialog choiceDialog = (AlertDialog)dialog;
                 ListView list = choiceDialog.getListView();
 
                 //noinspection ConstantConditions
                 switch (list.getCheckedItemPosition()) {
                     case 1:
-                        PlayerManager.getInstance().sendPowerAction(Status.ShutdownAction.STANDBY);
+                        RemoteController.getInstance().sendShutdownAction(Status.ShutdownAction.STANDBY);
                         break;
 
                     case 2:
-                        PlayerManager.getInstance().sendPowerAction(Status.ShutdownAction.SHUTDOWN);
+                        RemoteController.getInstance().sendShutdownAction(Status.ShutdownAction.SHUTDOWN);
                         break;
 
                     case 3:
-                        PlayerManager.getInstance().sendPowerAction(Status.ShutdownAction.REBOOT);
+                        RemoteController.getInstance().sendShutdownAction(Status.ShutdownAction.REBOOT);
                         break;
 
                     default:
@@ -517,11 +518,11 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
 
                 ((MonkeyMoteApp)getApplication()).setConnection((Connection)null);
                 //noinspection ConstantConditions
-                PlayerManager.getInstance().disconnect(false);
+                RemoteController.getInstance().setPaused(false);
             }
         });
 
-        CompatDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -542,7 +543,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
                 // count as an unresponsive server.
                 handler.removeCallbacks(timeoutTask);
 
-                CompatDialog.Builder builder2 = new CompatDialog.Builder(activity);
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
                 final EditText passwordEdit = new EditText(activity);
 
                 passwordEdit.setHint("Password");
@@ -561,7 +562,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
                     }
                 });
 
-                CompatDialog alert = builder2.create();
+                AlertDialog alert = builder2.create();
                 Window window = alert.getWindow();
 
                 // The keyboard is forced open as soon as the dialog appears.
@@ -603,12 +604,12 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
                 handler.removeCallbacks(timeoutTask);
 
                 if (active) {
-                    QueueSource qs = ((MonkeyMoteApp)getApplication()).getQueueSource();
+                    AppSettings qs = ((MonkeyMoteApp)getApplication()).getSettings();
 
                     // Opens the configured start page with an empty back stack and marks the
                     // matching side menu entry. Unknown values leave the connecting screen in
                     // place.
-                    switch (qs.getStartPage()) {
+                    switch (qs.getStartupView()) {
                         case NOW_PLAYING: {
                             PlaylistFragment playlistFragment = PlaylistFragment.newInstance(-1, null);
 
@@ -689,12 +690,12 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
 
         // The rest applies only to a successful login and does not wait for the UI work above.
         if (active) {
-            PlayerManager playerManager = PlayerManager.getInstance();
-            playerManager.setSelection(-1, -1);
-            playerManager.previousTrack();
-            playerManager.nextTrack();
+            RemoteController playerManager = RemoteController.getInstance();
+            playerManager.requestItems(-1, -1);
+            playerManager.requestStatus();
+            playerManager.requestTimer();
 
-            QueueSource qs = ((MonkeyMoteApp)getApplication()).getQueueSource();
+            AppSettings qs = ((MonkeyMoteApp)getApplication()).getSettings();
 
             // A success resets the failure count to 0.
             qs.setSuccessfulConnections(qs.getSuccessfulConnections() + 1);
@@ -710,11 +711,11 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
      * Hides the equalizer and sleep timer buttons when the player lacks them. Buttons are only
      * hidden here; nothing in this class makes them visible again.
      */
-    private void applyFeatureFlags(final PlayerStatus playerStatus)
+    private void applyFeatureFlags(final NowPlayingInfo playerStatus)
     {
         sideMenu.applyState(playerStatus);
 
-        if (!playerStatus.hasEqualizer)
+        if (!playerStatus.equalizerAvailable)
             equalizerButton.setVisibility(View.GONE);
 
         if (!playerStatus.hasSleepTimer)
@@ -722,7 +723,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
     }
 
     @Override
-    public void onDeviceInfo(final PlayerStatus playerStatus)
+    public void onDeviceInfo(final NowPlayingInfo playerStatus)
     {
         runOnUiThread(new Runnable()
         {
@@ -742,7 +743,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
     public void onBitmap(final Bitmap bitmap, final byte[] hash)
     {
         if (bitmap != null) {
-            TrackDetails trackDetails = PlayerManager.getInstance().getCurrentTrack();
+            Track trackDetails = RemoteController.getInstance().getCurrentTrack();
 
             if (trackDetails != null && Arrays.equals(hash, trackDetails.coverHash)) {
                 runOnUiThread(new Runnable()
@@ -760,9 +761,9 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void onPlaybackState(final TrackDetails details) {
-        // Only events flagged as changed refresh the cover and the text.
-        if (details.changed) {
+    public void onPlaybackState(final Track details) {
+        // Only tracks flagged complete refresh the cover and the text.
+        if (details.complete) {
             runOnUiThread(new Runnable()
             {
                 @Override
@@ -775,7 +776,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
     }
 
     @Override
-    public void onPlayerInfo(final TrackInfo playbackStatus)
+    public void onPlayerInfo(final PlayerState playbackStatus)
     {
         runOnUiThread(new Runnable()
         {
@@ -810,7 +811,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
         // Only user changes are sent, so setRating in updateTrackInfo does not echo back. The byte
         // cast drops fractions, so 3.5 is sent as 3.
         if (fromUser)
-            PlayerManager.getInstance().setRating((byte)val);
+            RemoteController.getInstance().requestSetting((byte)val);
     }
 
     /**
@@ -818,7 +819,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
      * or empty. Second line is "album (year)" or just the album when the year is 0. Without an
      * album it shows the path, and it stays empty if there is neither.
      */
-    private void updateTrackInfo(TrackDetails details) {
+    private void updateTrackInfo(Track details) {
         StringBuilder trackText = new StringBuilder();
 
         if (details.artist != null && !details.artist.isEmpty()) {
@@ -849,14 +850,14 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
         ratingBar.setRating(details.rating);
     }
 
-    private void updatePlaybackState(TrackInfo trackInfo) {
+    private void updatePlaybackState(PlayerState trackInfo) {
         // Flag around setProgress so that onProgressChanged does not send the volume back to the
         // player.
         suppressVolumeEvents = true;
         volumeSeekBar.setProgress(trackInfo.duration);
         suppressVolumeEvents = false;
 
-        if (trackInfo.state == TrackInfo.PlaybackState.PLAYING)
+        if (trackInfo.state == PlayerState.PlaybackState.PLAYING)
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.pause_button));
         else
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.play_button));
@@ -870,12 +871,12 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
      * hash with nothing shown or pending requests nothing.
      */
     @SuppressWarnings("ConstantConditions")
-    private void requestCover(TrackDetails details) {
+    private void requestCover(Track details) {
         if (!Arrays.equals(currentCoverHash, details.coverHash) && !Arrays.equals(pendingCoverHash, details.coverHash)) {
-            PlayerManager playerManager = PlayerManager.getInstance();
+            RemoteController playerManager = RemoteController.getInstance();
             // The width is 0 when the view has not been laid out yet.
-            playerManager.requestCoverArt(-1, -1, (short)coverImage.getWidth());
-            playerManager.toggleMute();
+            playerManager.setRating(-1, -1, (short)coverImage.getWidth());
+            playerManager.requestPlaylistNames();
             // Recorded before any reply, so repeated change events for the same track do not
             // repeat the request.
             pendingCoverHash = details.coverHash;
@@ -909,7 +910,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
     @Override
     public void onMenuItemSelected(int menuId)
     {
-        QueueSource qs = ((MonkeyMoteApp)getApplication()).getQueueSource();
+        AppSettings qs = ((MonkeyMoteApp)getApplication()).getSettings();
 
         switch (menuId) {
             case R.id.menuPlaylist: {
@@ -993,7 +994,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
         // Non-user changes are ignored while suppressed. User drags always send, since fromUser is
         // true.
         if (seekBar.getId() == R.id.sbVolume && (!suppressVolumeEvents || fromUser))
-            PlayerManager.getInstance().setVolume((short)progress);
+            RemoteController.getInstance().seek((short)progress);
     }
 
     @Override
@@ -1015,30 +1016,30 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
     @Override
     public void onClick(View v)
     {
-        PlayerManager playerManager;
-        TrackInfo trackInfo;
+        RemoteController playerManager;
+        PlayerState trackInfo;
         MonkeyMoteApp application;
 
         switch (v.getId()) {
             case R.id.btnPrev:
-                PlayerManager.getInstance().sendCommand(PlaybackCommand.PREV);
+                RemoteController.getInstance().sendPlaybackCommand(PlaybackCommand.PREV);
                 break;
 
             case R.id.btnPlay:
-                playerManager = PlayerManager.getInstance();
-                trackInfo = playerManager.getPlayerInfo();
+                playerManager = RemoteController.getInstance();
+                trackInfo = playerManager.getPlayerState();
 
                 // Both PLAYING and PAUSED send PAUSE, so the button toggles. Any other state, or
                 // no info yet, sends PLAY.
-                if (trackInfo != null && (trackInfo.state == TrackInfo.PlaybackState.PLAYING || trackInfo.state == TrackInfo.PlaybackState.PAUSED))
-                    playerManager.sendCommand(PlaybackCommand.PAUSE);
+                if (trackInfo != null && (trackInfo.state == PlayerState.PlaybackState.PLAYING || trackInfo.state == PlayerState.PlaybackState.PAUSED))
+                    playerManager.sendPlaybackCommand(PlaybackCommand.PAUSE);
                 else
-                    playerManager.sendCommand(PlaybackCommand.PLAY);
+                    playerManager.sendPlaybackCommand(PlaybackCommand.PLAY);
 
                 break;
 
             case R.id.btnNext:
-                PlayerManager.getInstance().sendCommand(PlaybackCommand.NEXT);
+                RemoteController.getInstance().sendPlaybackCommand(PlaybackCommand.NEXT);
                 break;
 
             case R.id.btnRepeat:
@@ -1082,14 +1083,14 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
             case R.id.btnDisconnect:
                 application = (MonkeyMoteApp)getApplication();
 
-                // The power menu is offered only when the preferences enable it and the player
-                // supports power actions. Otherwise the session ends at once.
-                if (application.getQueueSource().isPowerMenuEnabled() && PlayerManager.getInstance().supportsPowerActions()) {
+                // The power menu is offered only when the preferences enable it and the server
+                // asked for a password at login. Otherwise the session ends at once.
+                if (application.getSettings().isPowerOptions() && RemoteController.getInstance().isPasswordRequired()) {
                     showDisconnectDialog();
                 } else {
                     application.setConnection((Connection)null);
                     //noinspection ConstantConditions
-                    PlayerManager.getInstance().disconnect(false);
+                    RemoteController.getInstance().setPaused(false);
                 }
                 break;
 
@@ -1188,7 +1189,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
 
         switch (v.getId()) {
             case R.id.btnPlay:
-                PlayerManager.getInstance().sendCommand(PlaybackCommand.STOP);
+                RemoteController.getInstance().sendPlaybackCommand(PlaybackCommand.STOP);
                 break;
 
             default:
@@ -1293,7 +1294,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
     @Override
     public void onFragmentResumed(BaseFragment fragment)
     {
-        if (fragment.showsActionBar()) {
+        if (fragment.isActionBarShown()) {
             String title = fragment.getTitle();
 
             if (title != null)
@@ -1356,7 +1357,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
                 // itself returned false.
                 Toast.makeText(this, "Connection attempt failed.", Toast.LENGTH_SHORT).show();
 
-                QueueSource qs = ((MonkeyMoteApp)getApplication()).getQueueSource();
+                AppSettings qs = ((MonkeyMoteApp)getApplication()).getSettings();
                 qs.setFailedConnections(qs.getFailedConnections() + 1);
 
                 ((MonkeyMoteApp)getApplication()).setConnection((Connection)null);
@@ -1396,7 +1397,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
                         byte[] cert = md.digest();
 
                         //noinspection ConstantConditions
-                        PlayerManager.getInstance().addSignatureHash(cert);
+                        RemoteController.getInstance().sendPayload(cert);
 
                         count++;
                         failed = false;
@@ -1417,7 +1418,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
             // one.
             if (failed) {
                 //noinspection ConstantConditions
-                PlayerManager.getInstance().addSignatureHash(new byte[16]);
+                RemoteController.getInstance().sendPayload(new byte[16]);
             }
 
             return null;
@@ -1441,11 +1442,11 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
         {
             Toast.makeText(MainActivityTablet.this, "Server did not respond.", Toast.LENGTH_SHORT).show();
 
-            QueueSource qs = ((MonkeyMoteApp)getApplication()).getQueueSource();
+            AppSettings qs = ((MonkeyMoteApp)getApplication()).getSettings();
             qs.setFailedConnections(qs.getFailedConnections() + 1);
 
             ((MonkeyMoteApp)getApplication()).setConnection((Connection) null);
-            PlayerManager.getInstance().disconnect(false);
+            RemoteController.getInstance().setPaused(false);
 
             finish();
         }
@@ -1469,7 +1470,7 @@ public class MainActivityTablet extends PlaybackHost implements FragmentManager.
         }
 
         protected Boolean authenticate(Void... params) {
-            return PlayerManager.getInstance().connect(connection.host, connection.port);
+            return RemoteController.getInstance().connect(connection.host, connection.port);
         }
 
         protected void handleAuthResult(Boolean success) {

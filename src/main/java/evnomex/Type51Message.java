@@ -1,0 +1,69 @@
+package evnomex;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+
+/**
+ * Type 51: the WINAMP track now playing. Fixed fields, a 16-byte cover hash, seven 2-byte string
+ * lengths, then title, artist, album, album artist, genre, composer and path, each followed by a
+ * zero byte.
+ */
+class Type51Message extends Message {
+  @Override
+  public int getType() { return 51; }
+
+  private Track track;
+
+  public Track getTrack() { return track; }
+
+  private String readString(ByteBuffer buffer, short length) {
+    String str = null;
+    if (length != 0) {
+      if (length < 0 || length > buffer.remaining())
+        throw new BufferUnderflowException();
+      byte[] bytes = new byte[length];
+      buffer.get(bytes);
+      str = Utf8Codec.fromBytes(bytes);
+    }
+    buffer.get();
+    return str;
+  }
+
+  private void read(ByteBuffer buffer) {
+    track = new Track();
+    track.complete = true;
+    track.position = buffer.getInt();
+    track.durationMs = buffer.getInt();
+    track.year = buffer.getShort();
+    track.trackNumber = buffer.getShort();
+    track.trackCount = buffer.getShort();
+    track.discNumber = buffer.getShort();
+    track.discCount = buffer.getShort();
+    track.bitrate = buffer.getShort();
+    track.sampleRate = buffer.getShort();
+    track.channels = buffer.get();
+    track.rating = buffer.get();
+    track.coverHash = new byte[16];
+    buffer.get(track.coverHash);
+    short[] lengths = new short[7];
+    for (int i = 0; i != lengths.length; ++i)
+      lengths[i] = buffer.getShort();
+    track.title = readString(buffer, lengths[0]);
+    track.artist = readString(buffer, lengths[1]);
+    track.album = readString(buffer, lengths[2]);
+    track.albumArtist = readString(buffer, lengths[3]);
+    track.genre = readString(buffer, lengths[4]);
+    track.composer = readString(buffer, lengths[5]);
+    track.path = readString(buffer, lengths[6]);
+  }
+
+  Type51Message(ByteBuffer buffer) throws ProtocolException {
+    try {
+      read(buffer);
+    }
+    catch (BufferUnderflowException ex) {
+      track = null;
+      throw new ProtocolException();
+    }
+  }
+}

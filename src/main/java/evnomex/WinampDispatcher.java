@@ -1,0 +1,106 @@
+package evnomex;
+
+/**
+ * Routes each decoded WINAMP message by getType() to one MessageListener3 callback, as
+ * PacketDispatcher does for FOOBAR. Types 12 and 23 carry no payload.
+ */
+public class WinampDispatcher implements MessageListener {
+    public void setListener(MessageListener3 aListener) {
+        listener = aListener;
+    }
+
+    @Override
+    public void onMessage(Message msg) {
+        if (listener == null) {
+            return;
+        }
+        switch (msg.getType()) {
+        case 1: {
+            HelloMessage hello = (HelloMessage) msg;
+            listener.onLoginRequest(hello.getMajor(), hello.getMinor(), hello.isEnabled(), hello.getSessionKey());
+            break;
+        }
+        case 3:
+            listener.onSessionActive(((FlagMessage2) msg).isEnabled());
+            break;
+        case 66: {
+            PlayerStatusMessage status = (PlayerStatusMessage) msg;
+            listener.onTimerChanged(status.isBlack(), status.getDisplayMode(), status.getConnectionState(), status.getNet());
+            break;
+        }
+        case 6:
+            listener.onPlayerState(((PlaybackStateMessage2) msg).getState());
+            break;
+        case 8: {
+            ArtworkMessage artwork = (ArtworkMessage) msg;
+            listener.onImage(artwork.getBitmap(), artwork.getToken());
+            break;
+        }
+        case 31:
+            listener.onPlaylistInfo(((PlaylistMessage) msg).getPlaylist());
+            break;
+        case 50:
+            listener.onPlaylistInfo(((TrackListMessage) msg).getPlaylist());
+            break;
+        case 11:
+            listener.onVolumeChanged(((VolumeMessage2) msg).getVolume());
+            break;
+        case 19: {
+            LibraryMessage library = (LibraryMessage) msg;
+            listener.onMediaList(library.getLibrary(), library.getRevision());
+            break;
+        }
+        case 25: {
+            CollectionMessage collection = (CollectionMessage) msg;
+            listener.onMediaList(collection.getLibrary(), collection.getVersion());
+            break;
+        }
+        case 28:
+            listener.onNowPlayingInfo(((ConfigMessage) msg).getConfig());
+            break;
+        case 35:
+            listener.onPong(((PositionMessage2) msg).getPosition());
+            break;
+        case 36: {
+            TokenMessage token = (TokenMessage) msg;
+            listener.onDataMessage(token.getName(), token.getHash());
+            break;
+        }
+        case 38: {
+            ItemInfo info = (ItemInfo) msg;
+            listener.onMediaInfoReceived(info.getTitle(), info.getArtist(), info.getData(), info.getOffset(), info.getSize(), info.getFlags());
+            break;
+        }
+        case 41:
+            listener.onTrackGroup(((QueueMessage) msg).getQueue());
+            break;
+        case 43:
+            listener.setResultCode(((ControlMessage) msg).getAction());
+            break;
+        case 47:
+            listener.onTextMessage(((NameMessage2) msg).getName());
+            break;
+        case 48: {
+            LayoutMessage layout = (LayoutMessage) msg;
+            listener.onPlaylistReceived(layout.isVisible(), layout.getMode(), layout.isCompact(), layout.getWidth(), layout.getHeight(), layout.getEntries());
+            break;
+        }
+        case 49:
+            listener.onPlaylistNamesReceived(((StringListMessage2) msg).getNames());
+            break;
+        case 51:
+            listener.onTrack(((Type51Message) msg).getTrack());
+            break;
+        case 12:
+            listener.onTrackGroupsCleared();
+            break;
+        case 23:
+            listener.onKeepAlive();
+            break;
+        default:
+            break;
+        }
+    }
+
+    private MessageListener3 listener;
+}
