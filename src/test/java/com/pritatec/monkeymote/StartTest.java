@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +29,10 @@ public class StartTest {
 
     /** Fills in the launcher and presses Connect; returns the screen set it opened. */
     static Intent launch(String host, int port, String password) {
+        // The host gives the installed app its signature; the app sends its hash after login.
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[] {new Signature("0123456789abcdef")};
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ((EditText) launcher.findViewById(R.id.edtHost)).setText(host);
         ((EditText) launcher.findViewById(R.id.edtPort)).setText(String.valueOf(port));
