@@ -1,21 +1,35 @@
 package com.pritatec.monkeymote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import evnomex.RemoteController;
 import standin.StandInServer;
 
+/** Connect and log in to both kinds of server, and the ways a session ends. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private StandInServer server;
@@ -24,32 +38,89 @@ public class LoginTest {
     public void tearDown() {
         if (server != null)
             server.stop();
+        Ui.waitFor(() -> !RemoteController.getInstance().isConnected());
     }
 
-    private Activity connect(String mode, String password, String typed) throws Exception {
-        server = new StandInServer(mode, 0, password, new File("stubs/library.txt"));
+    /** Starts the stand-in server, then the app from its launcher with the typed password. */
+    static Activity open(StandInServer server, Class<? extends Activity> screens, String typed) throws Exception {
         server.start();
         Intent intent = StartTest.launch("127.0.0.1", server.getPort(), typed);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(screens, intent).setup().get();
+    }
+
+    static String text(Activity activity, int id) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    private Activity nowPlaying(String mode, String password, String typed, Class<? extends Activity> screens) throws Exception {
+        server = new StandInServer(mode, 0, password, new File("stubs/library.txt"));
+        Activity activity = open(server, screens, typed);
+        Ui.waitFor(() -> text(activity, R.id.tvTitle1).contains("Lanterns"));
+        return activity;
     }
 
     @Test
-    public void winampShowsNowPlaying() throws Exception {
-        Activity activity = connect("winamp", null, "");
-        Ui.waitFor(() -> activity.findViewById(R.id.tvTitle1) != null
-                && ((TextView) activity.findViewById(R.id.tvTitle1)).getText().toString().contains(" - "));
-        System.out.println("TITLE " + ((TextView) activity.findViewById(R.id.tvTitle1)).getText());
-        System.out.println("SUB " + ((TextView) activity.findViewById(R.id.tvTitle2)).getText());
-        System.out.println(server.commands());
+    public void winampLogsInAndSendsTheSignatureHash() throws Exception {
+        Activity activity = nowPlaying("winamp", null, "", MainActivity.class);
+        assertEquals("Mira Solenne - Lanterns", text(activity, R.id.tvTitle1));
+        assertEquals("Glass Orchard (2019)", text(activity, R.id.tvTitle2));
+        Ui.waitFor(() -> server.commands().stream().anyMatch(c -> c.startsWith("SIGNATURE")));
+        assertTrue(server.commands().get(0).startsWith("LOGIN ok=true"));
     }
 
     @Test
-    public void foobarShowsNowPlaying() throws Exception {
-        Activity activity = connect("foobar", null, "");
-        Ui.waitFor(() -> activity.findViewById(R.id.tvTitle1) != null
-                && ((TextView) activity.findViewById(R.id.tvTitle1)).getText().toString().contains(" - "));
-        System.out.println("TITLE " + ((TextView) activity.findViewById(R.id.tvTitle1)).getText());
-        System.out.println("SUB " + ((TextView) activity.findViewById(R.id.tvTitle2)).getText());
-        System.out.println(server.commands());
+    @Config(qualifiers = "sw600dp-w800dp-h1200dp")
+    public void tabletLogsInWithTheStoredPassword() throws Exception {
+        Activity activity = nowPlaying("foobar", "secret", "secret", MainActivityTablet.class);
+        assertEquals("Mira Solenne - Lanterns", text(activity, R.id.tvTitle1));
+    }
+
+    @Test
+    public void passwordServerAsksAndTheRightPasswordLogsIn() throws Exception {
+        server = new StandInServer("foobar", 0, "secret", new File("stubs/library.txt"));
+        Activity activity = open(server, MainActivity.class, "");
+        Ui.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(prompt).setText("secret");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitFor(() -> text(activity, R.id.tvTitle1).contains("Lanterns"));
+    }
+
+    private static EditText findEdit(AlertDialog dialog) {
+        return (EditText) Ui.find(dialog.getWindow().getDecorView(), EditText.class);
+    }
+
+    @Test
+    public void wrongPasswordFailsAndCloses() throws Exception {
+        server = new StandInServer("winamp", 0, "secret", new File("stubs/library.txt"));
+        Activity activity = open(server, MainActivity.class, "wrong");
+        Ui.waitFor(activity::isFinishing);
+        assertEquals("Login failed, password incorrect?", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.commands().get(0).startsWith("LOGIN ok=false"));
+    }
+
+    @Test
+    public void silentServerTimesOutAfterTenSeconds() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Intent intent = StartTest.launch("127.0.0.1", silent.getLocalPort(), "");
+            Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            try (Socket client = silent.accept()) {
+                Ui.waitFor(() -> "Logging in…".equals(text(activity, R.id.tvStatus1)));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+                assertTrue(!activity.isFinishing());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                assertTrue(activity.isFinishing());
+                assertEquals("Server did not respond.", ShadowToast.getTextOfLatestToast());
+            }
+        }
+    }
+
+    @Test
+    public void kickFromTheServerClosesTheScreen() throws Exception {
+        Activity activity = nowPlaying("foobar", null, "", MainActivity.class);
+        server.kick();
+        Ui.waitFor(activity::isFinishing);
+        assertEquals(evnomex.Status.ResultCode.KICKED, RemoteController.getInstance().getResultCode());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,5 +29,18 @@ final class Ui {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The first view of the given class in a view tree, or null. */
+    static View find(View root, Class<?> type) {
+        if (type.isInstance(root))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); ++i) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 }
