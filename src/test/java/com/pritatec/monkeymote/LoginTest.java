@@ -15,6 +15,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 
 import org.junit.After;
@@ -112,6 +114,29 @@ public class LoginTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 assertTrue(activity.isFinishing());
                 assertEquals("Server did not respond.", ShadowToast.getTextOfLatestToast());
+            }
+        }
+    }
+
+    private static void frame(Socket socket, int type, byte... payload) throws Exception {
+        ByteBuffer header = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+        header.putInt(1932704603).putInt(type).putInt(payload.length);
+        socket.getOutputStream().write(header.array());
+        socket.getOutputStream().write(payload);
+    }
+
+    @Test
+    public void watchdogDropsASessionWithoutKeepAlives() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Intent intent = StartTest.launch("127.0.0.1", silent.getLocalPort(), "");
+            Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            try (Socket client = silent.accept()) {
+                frame(client, 1, new byte[11]);
+                client.getInputStream().readNBytes(12 + 18);
+                long start = System.currentTimeMillis();
+                frame(client, 3, (byte) 1);
+                Ui.waitFor(activity::isFinishing, 20000);
+                assertTrue(System.currentTimeMillis() - start >= 9000);
             }
         }
     }
