@@ -27,7 +27,6 @@ public class LyricsFragment extends BaseFragment implements RemoteController.Dat
         view.setBackgroundColor(0xd0000000 | (0xffffff & ContextCompat.getColor(getActivity(), R.color.colorBackground)));
         lyricsView = (TextView) view.findViewById(R.id.tvLyrics);
 
-        RemoteController.getInstance().requestPlaylistNames();
         return view;
     }
 
@@ -35,8 +34,9 @@ public class LyricsFragment extends BaseFragment implements RemoteController.Dat
     public void onResume() {
         super.onResume();
         // Paired with the removal in onPause, so data is handled only while the fragment is
-        // resumed.
+        // resumed. The lyrics are asked for once it listens, so their answer cannot come first.
         RemoteController.getInstance().addDataListener(this);
+        RemoteController.getInstance().requestPlaylistNames();
         ((PlayerHost) getActivity()).onFragmentResumed(this);
     }
 
