@@ -148,6 +148,15 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         }
 
         /**
+         * Names each page by what it shows (0 equalizer, 1 cover, 2 lyrics), not by its position,
+         * so a page found again under its name after the left page is dropped is the right one.
+         */
+        @Override
+        public long getItemId(int position) {
+            return leftPageEnabled ? position : position + 1;
+        }
+
+        /**
          * Counts one to three pages, and the cover page is always counted.
          */
         @Override
