@@ -578,7 +578,7 @@ public class PacketWriter {
         buffer.putInt(urlBytes.length); // Size:4;
         buffer.putInt(channels); // Channels:4
         buffer.putInt(sampleRate);
-        buffer.putShort(counter); // Pre-amp // Counter:2
+        buffer.putShort(counter); // Counter:2
         buffer.put(bitsPerSample); // BitsPerSample:1
         buffer.put(hasExtension); // HasExtension:1
         buffer.put(urlBytes);
