@@ -773,17 +773,16 @@ public final class StandInServer {
 
     /**
      * The now-playing track for position -1, else the entry at that position of the saved playlist
-     * named by the second value, or of the current playlist when it names none. WINAMP's track
-     * frame always makes the app take it as the track now playing, so there only that one is sent.
+     * named by the second value, or of the current playlist when it names none.
      */
     private void trackInfo(int position, int playlist) {
         cmd("TRACK_INFO position=" + position + " playlist=" + playlist);
         List<Integer> list = entries(playlist);
         Track t = currentTrack();
-        if (position < 0 || (list == current && position == index)) {
+        if (position < 0) {
             if (t != null)
                 sendTrack(t, index, true);
-        } else if (!winamp && position < list.size()) {
+        } else if (position < list.size()) {
             sendTrack(lib.tracks.get(list.get(position)), position, false);
         }
     }
@@ -1183,10 +1182,11 @@ public final class StandInServer {
     }
 
     /**
-     * One track, the one now playing (position = its playlist index) or, for FOOBAR, a playlist
+     * One track, the one now playing (position = its playlist index) or a playlist
      * entry asked for by position. WINAMP (51): position, ms, year, track number and count, disc
      * number and count, kbps, kHz, channels, rating, cover hash, seven string lengths, then title,
-     * artist, album, album artist, genre, composer and path. FOOBAR (5): position, ms, track
+     * artist, album, album artist, genre, composer and path, then flags (1: the track now
+     * playing). FOOBAR (5): position, ms, track
      * number, kHz, rating, cover hash, index (-1 now playing, else the position), four 1-byte
      * string lengths, title, artist, album, genre, then composer length, year, kbps and flags
      * (1: the track now playing).
@@ -1206,7 +1206,7 @@ public final class StandInServer {
                 o.i16(x.length);
             for (byte[] x : s)
                 o.raw(x).u8(0);
-            send(51, o.bytes());
+            send(51, o.u8(nowPlaying ? 1 : 0).bytes());
         } else {
             byte[][] s = {cut(t.title), cut(t.artist), cut(t.album.title), cut(t.genre)};
             o.i16(t.number).u8(44).u8(t.rating).raw(t.album.coverHash).i16(nowPlaying ? -1 : position);

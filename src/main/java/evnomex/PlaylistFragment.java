@@ -129,7 +129,7 @@ public class PlaylistFragment
         Track track = (Track) adapter.getItem(menuInfo.position);
         if (track != null) {
           TrackDetailsFragment details =
-              TrackDetailsFragment.newInstance(track.position, track.trackId, track.path);
+              TrackDetailsFragment.newInstance(track.position, playlistId, track.path);
           if (MonkeyMoteApp.isTablet(getActivity())) {
             details.setShowsDialog(true);
             details.show(getFragmentManager(), null);

@@ -23,10 +23,6 @@ public class Track {
 	 */
 	public short index = -1;
 	/**
-	 * Passed with position and path to the track details dialog. No decoder sets it yet.
-	 */
-	public int trackId;
-	/**
 	 * The id of the folder holding the file (TrackListMessage, LibraryMessage).
 	 */
 	public short folderId;

@@ -13,21 +13,22 @@ import com.pritatec.monkeymote.R;
 
 /**
  * Details of one playlist entry: a dialog on large screens, a pushed screen otherwise. The details
- * arrive as an incomplete Track for the entry's position after requestItems.
+ * arrive as an incomplete Track for the entry's position after requestItems(position, playlist),
+ * where playlist is the saved playlist's id or -1 for the current one.
  */
 public class TrackDetailsFragment extends DialogFragment implements RemoteController.StateListener
 {
 	private int position;
-	private int trackId;
+	private int playlistId;
 	private String path;
 	private TextView detailsView;
 
-	public static TrackDetailsFragment newInstance(int position, int trackId, String path)
+	public static TrackDetailsFragment newInstance(int position, int playlistId, String path)
 	{
 		TrackDetailsFragment fragment = new TrackDetailsFragment();
 		Bundle args = new Bundle();
 		args.putInt("p", position);
-		args.putInt("i", trackId);
+		args.putInt("i", playlistId);
 		args.putString("f", path);
 		fragment.setArguments(args);
 		return fragment;
@@ -40,7 +41,7 @@ public class TrackDetailsFragment extends DialogFragment implements RemoteContro
 
 		Bundle args = getArguments();
 		position = args.getInt("p");
-		trackId = args.getInt("i");
+		playlistId = args.getInt("i");
 		path = args.getString("f");
 	}
 
@@ -69,7 +70,7 @@ public class TrackDetailsFragment extends DialogFragment implements RemoteContro
 
 		RemoteController controller = RemoteController.getInstance();
 		controller.addStateListener(this);
-		controller.requestItems(position, trackId);
+		controller.requestItems(position, playlistId);
 	}
 
 	@Override

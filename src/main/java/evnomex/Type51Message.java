@@ -4,9 +4,10 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
- * Type 51: the WINAMP track now playing. Fixed fields, a 16-byte cover hash, seven 2-byte string
- * lengths, then title, artist, album, album artist, genre, composer and path, each followed by a
- * zero byte.
+ * Type 51: a WINAMP track, the one now playing or a playlist entry asked for by position. Fixed
+ * fields, a 16-byte cover hash, seven 2-byte string lengths, then title, artist, album, album
+ * artist, genre, composer and path, each followed by a zero byte, then a flags byte (bit 0: the
+ * track now playing, which makes it complete).
  */
 class Type51Message extends Message {
   @Override
@@ -31,7 +32,6 @@ class Type51Message extends Message {
 
   private void read(ByteBuffer buffer) {
     track = new Track();
-    track.complete = true;
     track.position = buffer.getInt();
     track.durationMs = buffer.getInt();
     track.year = buffer.getShort();
@@ -55,6 +55,7 @@ class Type51Message extends Message {
     track.genre = readString(buffer, lengths[4]);
     track.composer = readString(buffer, lengths[5]);
     track.path = readString(buffer, lengths[6]);
+    track.complete = (buffer.get() & 0x01) != 0;
   }
 
   Type51Message(ByteBuffer buffer) throws ProtocolException {
