@@ -23,7 +23,8 @@ class FolderTreeMessage extends Message
 	{
 		this.folder = new TrackGroup();
 		folder.count = -1;
-		folder.expanded = false;
+		// One flat level, which new playlists join (PlaylistsFragment offers Add on it).
+		folder.expanded = true;
 
 		int count = buf.getInt();
 		folder.tracks = new ArrayList<TrackInfo>(count);
