@@ -557,7 +557,7 @@ public class PlaylistFragment
         playlist.tracks.remove(toSourceIndex(index));
 
         // Shift the positions of the following tracks down by one.
-        ListIterator<Track> it = playlist.tracks.listIterator(index);
+        ListIterator<Track> it = playlist.tracks.listIterator(toSourceIndex(index));
         while (it.hasNext()) {
           Track t = it.next();
           t.position--;
