@@ -73,8 +73,8 @@ public class EnqueueFragment extends BaseFragment implements AdapterView.OnItemC
 
 	/**
 	 * Maps a row to a library mode. Rows 0 to 2 are fixed. Row 3 is composers if supported,
-	 * otherwise folders. Row 4 is folders only when both composers and folders are supported. Any
-	 * other row is search. This must match getView.
+	 * otherwise folders if supported. Row 4 is folders only when both composers and folders are
+	 * supported. Any other row is search. This must match getView.
 	 */
 	@Override
 	public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
@@ -88,7 +88,7 @@ public class EnqueueFragment extends BaseFragment implements AdapterView.OnItemC
 				position == 1 ? LibraryFragment.LibraryMode.ARTISTS :
 				position == 2 ? LibraryFragment.LibraryMode.GENRES :
 				position == 3 && ps.supportsComposers ? LibraryFragment.LibraryMode.COMPOSERS :
-				position == 3 || (position == 4 && ps.supportsComposers && ps.supportsFolders) ? LibraryFragment.LibraryMode.FOLDERS :
+				(position == 3 || (position == 4 && ps.supportsComposers)) && ps.supportsFolders ? LibraryFragment.LibraryMode.FOLDERS :
 				LibraryFragment.LibraryMode.SEARCH,
 				null, null, null, null, null, null,
 				AppSettings.DefaultTrackAction.QUEUE,
@@ -190,7 +190,7 @@ public class EnqueueFragment extends BaseFragment implements AdapterView.OnItemC
 			} else if ( position == 3 && ps.supportsComposers ) {
 				tv.setText("Composer");
 				imgView.setImageResource(R.drawable.composer_glyph);
-			} else if ( position == 3 || (position == 4 && ps.supportsComposers && ps.supportsFolders) ) {
+			} else if ( (position == 3 || (position == 4 && ps.supportsComposers)) && ps.supportsFolders ) {
 				tv.setText("Folders");
 				imgView.setImageResource(R.drawable.ic_folder_black_24dp);
 			} else {
