@@ -562,6 +562,14 @@ public class PlaylistFragment
           Track t = it.next();
           t.position--;
         }
+
+        // A filtered list drops the row, and the source indices after it move down by one.
+        if (filteredIndices != null) {
+          filteredIndices.remove(index);
+          for (int i = index; i < filteredIndices.size(); i++) {
+            filteredIndices.set(i, filteredIndices.get(i) - 1);
+          }
+        }
       }
     }
 
