@@ -1,0 +1,172 @@
+package com.pritatec.monkeymote;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import evnomex.RemoteController;
+import standin.StandInServer;
+
+/** The app started from its launcher against a stand-in server, driven through its own views. */
+final class Screens {
+    final StandInServer server;
+    final Activity activity;
+
+    @SuppressWarnings("unchecked")
+    Screens(String mode, File data) throws Exception {
+        server = new StandInServer(mode, 0, null, data);
+        server.start();
+        Intent intent = StartTest.launch("127.0.0.1", server.getPort(), "");
+        Class<? extends Activity> screens = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        activity = Robolectric.buildActivity(screens, intent).setup().get();
+        Ui.waitFor(() -> RemoteController.getInstance().isActive());
+    }
+
+    Screens(String mode) throws Exception {
+        this(mode, new File("stubs/library.txt"));
+    }
+
+    void stop() {
+        server.stop();
+        Ui.waitFor(() -> !RemoteController.getInstance().isConnected());
+    }
+
+    boolean tablet() {
+        return activity instanceof MainActivityTablet;
+    }
+
+    Fragment fragment() {
+        return activity.getFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /** The fragment's list once it shows rows. */
+    ListView list(int id) {
+        Ui.waitFor(() -> fragment() != null && fragment().getView() != null
+                && ((ListView) fragment().getView().findViewById(id)).getChildCount() > 0);
+        return fragment().getView().findViewById(id);
+    }
+
+    /** The drawer (phone) or side menu (tablet) item. */
+    void open(int item) {
+        if (!tablet()) {
+            ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+            return;
+        }
+        ListView menu = activity.findViewById(R.id.lvMenu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (menu.getAdapter().getItemId(i) == item)
+                menu.performItemClick(null, i, item);
+    }
+
+    /** The options menu (phone) or the header's menu button popup (tablet); null when the item is hidden. */
+    MenuItem option(int item) {
+        if (tablet()) {
+            ListView popup = popup();
+            for (int i = 0; i < popup.getAdapter().getCount(); i++)
+                if (((MenuItem) popup.getAdapter().getItem(i)).getItemId() == item)
+                    return (MenuItem) popup.getAdapter().getItem(i);
+            return null;
+        }
+        activity.invalidateOptionsMenu();
+        Ui.waitFor(() -> true);
+        MenuItem found = shadowOf(activity).getOptionsMenu().findItem(item);
+        return found != null && found.isVisible() ? found : null;
+    }
+
+    void click(int item) {
+        assertTrue("menu item shown", option(item) != null);
+        if (!tablet()) {
+            shadowOf(activity).clickMenuItem(item);
+            return;
+        }
+        ListView popup = popup();
+        for (int i = 0; i < popup.getAdapter().getCount(); i++)
+            if (((MenuItem) popup.getAdapter().getItem(i)).getItemId() == item)
+                popup.performItemClick(null, i, 0);
+        Ui.waitFor(() -> true);
+    }
+
+    private ListView popup() {
+        activity.findViewById(R.id.btnMenu).performClick();
+        Ui.waitFor(() -> true);
+        List<View> windows = ((ShadowWindowManagerImpl) shadowOf(activity.getWindowManager())).getViews();
+        return find(windows.get(windows.size() - 1), ListView.class);
+    }
+
+    /** Long-presses a row and picks a context menu item; false when the menu lacks it. */
+    boolean context(ListView list, int row, int item) {
+        if (row < list.getFirstVisiblePosition() || row > list.getLastVisiblePosition()) {
+            list.setSelection(row);
+            Ui.waitFor(() -> list.getFirstVisiblePosition() <= row && row <= list.getLastVisiblePosition());
+        }
+        list.showContextMenuForChild(list.getChildAt(row - list.getFirstVisiblePosition()));
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == item) {
+                items.performItemClick(null, i, 0);
+                return true;
+            }
+        ShadowDialog.getLatestDialog().dismiss();
+        return false;
+    }
+
+    /** Types a name into the shown name dialog and confirms it. */
+    void name(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        ((android.support.v7.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.waitFor(() -> true);
+    }
+
+    static String row(ListView list, int row) {
+        ListAdapter adapter = list.getAdapter();
+        return ((TextView) adapter.getView(row, null, list).findViewById(R.id.tvInfo1)).getText().toString();
+    }
+
+    void waitForCommand(String line) {
+        Ui.waitFor(() -> server.commands().contains(line));
+    }
+
+    /** The text of every TextView under a view, one after another. */
+    static String text(View view) {
+        if (view instanceof TextView)
+            return ((TextView) view).getText() + "\n";
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                text.append(text(((ViewGroup) view).getChildAt(i)));
+        return text.toString();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
