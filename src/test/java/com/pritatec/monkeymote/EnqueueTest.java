@@ -101,7 +101,7 @@ public class EnqueueTest {
     public void tabletWinamp() throws Exception {
         s = new Screens("winamp");
         s.open(R.id.menuPlaylists);
-        s.list(R.id.lvPlaylists).performItemClick(null, 1, 0);
+        s.list(R.id.lvPlaylists, 9).performItemClick(null, 1, 0);
         s.list(R.id.lvPlaylist);
         assertEquals(Arrays.asList("Album", "Artist", "Genre", "Composer", "Search"), enqueue());
 

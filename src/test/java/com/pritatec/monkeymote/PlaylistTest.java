@@ -45,9 +45,8 @@ public class PlaylistTest {
     public void phoneFoobar() throws Exception {
         s = new Screens("foobar");
         s.open(R.id.menuPlaylist);
-        ListView list = s.list(R.id.lvPlaylist);
+        ListView list = s.list(R.id.lvPlaylist, 7);
         Ui.waitFor(() -> activated(list, 0));
-        assertEquals(7, list.getCount());
         assertEquals("Lanterns", Screens.row(list, 0));
 
         list.setSelection(6);
@@ -73,7 +72,7 @@ public class PlaylistTest {
         // A saved playlist lists its own tracks, shows their details, plays from them, and clears
         // itself, not the current one.
         s.open(R.id.menuPlaylists);
-        s.list(R.id.lvPlaylists).performItemClick(null, 0, 0);
+        s.list(R.id.lvPlaylists, 9).performItemClick(null, 0, 0);
         assertEquals("Kettle Blues", Screens.row(s.list(R.id.lvPlaylist), 0));
         s.context(s.list(R.id.lvPlaylist), 2, R.id.menuDetails);
         Ui.waitFor(() -> s.activity.findViewById(R.id.tvTrackDetails) != null);

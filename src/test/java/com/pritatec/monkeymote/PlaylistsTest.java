@@ -34,8 +34,7 @@ public class PlaylistsTest {
     public void phoneWinamp() throws Exception {
         s = new Screens("winamp");
         s.open(R.id.menuPlaylists);
-        ListView list = s.list(R.id.lvPlaylists);
-        assertEquals(9, list.getCount());
+        ListView list = s.list(R.id.lvPlaylists, 9);
         assertEquals(Arrays.asList("Moods", "Road Trip", "Quiet Evening"),
                 Arrays.asList(Screens.row(list, 0), Screens.row(list, 1), Screens.row(list, 2)));
 
@@ -56,8 +55,7 @@ public class PlaylistsTest {
 
         // A folder opens its children; a new playlist goes into it; an empty name sends nothing.
         list.performItemClick(null, 0, 0);
-        ListView moods = s.list(R.id.lvPlaylists);
-        assertEquals(1, moods.getCount());
+        ListView moods = s.list(R.id.lvPlaylists, 1);
         s.click(R.id.menuAdd);
         s.name("");
         s.click(R.id.menuAdd);
@@ -75,8 +73,7 @@ public class PlaylistsTest {
     public void tabletFoobar() throws Exception {
         s = new Screens("foobar");
         s.open(R.id.menuPlaylists);
-        ListView list = s.list(R.id.lvPlaylists);
-        assertEquals(9, list.getCount());
+        ListView list = s.list(R.id.lvPlaylists, 9);
         assertEquals("Late Night Focus", Screens.row(list, 2));
 
         s.click(R.id.menuAdd);

@@ -62,8 +62,15 @@ final class Screens {
     /** The fragment's list once it shows rows. */
     ListView list(int id) {
         Ui.waitFor(() -> fragment() != null && fragment().getView() != null
+                && fragment().getView().findViewById(id) instanceof ListView
                 && ((ListView) fragment().getView().findViewById(id)).getChildCount() > 0);
         return fragment().getView().findViewById(id);
+    }
+
+    /** The fragment's list once it has that many rows. */
+    ListView list(int id, int rows) {
+        Ui.waitFor(() -> list(id).getCount() == rows);
+        return list(id);
     }
 
     /** The drawer (phone) or side menu (tablet) item. */
@@ -78,39 +85,38 @@ final class Screens {
                 menu.performItemClick(null, i, item);
     }
 
-    /** The options menu (phone) or the header's menu button popup (tablet); null when the item is hidden. */
+    /** The shown options menu item (phone) or header menu button item (tablet), or null. */
     MenuItem option(int item) {
-        if (tablet()) {
-            ListView popup = popup();
-            for (int i = 0; i < popup.getAdapter().getCount(); i++)
-                if (((MenuItem) popup.getAdapter().getItem(i)).getItemId() == item)
-                    return (MenuItem) popup.getAdapter().getItem(i);
-            return null;
-        }
-        activity.invalidateOptionsMenu();
-        Ui.waitFor(() -> true);
-        MenuItem found = shadowOf(activity).getOptionsMenu().findItem(item);
-        return found != null && found.isVisible() ? found : null;
+        return pick(item, false);
     }
 
     void click(int item) {
-        assertTrue("menu item shown", option(item) != null);
-        if (!tablet()) {
-            shadowOf(activity).clickMenuItem(item);
-            return;
-        }
-        ListView popup = popup();
-        for (int i = 0; i < popup.getAdapter().getCount(); i++)
-            if (((MenuItem) popup.getAdapter().getItem(i)).getItemId() == item)
-                popup.performItemClick(null, i, 0);
-        Ui.waitFor(() -> true);
+        assertTrue("menu item shown", pick(item, true) != null);
     }
 
-    private ListView popup() {
+    private MenuItem pick(int item, boolean click) {
+        if (!tablet()) {
+            activity.invalidateOptionsMenu();
+            Ui.waitFor(() -> true);
+            MenuItem found = shadowOf(activity).getOptionsMenu().findItem(item);
+            if (found == null || !found.isVisible())
+                return null;
+            if (click)
+                shadowOf(activity).clickMenuItem(item);
+            return found;
+        }
         activity.findViewById(R.id.btnMenu).performClick();
         Ui.waitFor(() -> true);
         List<View> windows = ((ShadowWindowManagerImpl) shadowOf(activity.getWindowManager())).getViews();
-        return find(windows.get(windows.size() - 1), ListView.class);
+        ListView popup = find(windows.get(windows.size() - 1), ListView.class);
+        for (int i = 0; i < popup.getAdapter().getCount(); i++)
+            if (((MenuItem) popup.getAdapter().getItem(i)).getItemId() == item) {
+                if (click)
+                    popup.performItemClick(null, i, 0);
+                Ui.waitFor(() -> true);
+                return (MenuItem) popup.getAdapter().getItem(i);
+            }
+        return null;
     }
 
     /** Long-presses a row and picks a context menu item; false when the menu lacks it. */
