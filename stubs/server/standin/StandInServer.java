@@ -57,7 +57,7 @@ import standin.Wire.Out;
  * Type 4 (a request byte and one or two ints): WINAMP 1 playlist, 2 status, 3 cover, 5 playing
  * index, 7 clear playlist, 9 select playlist, 10 delete track, 11 lyrics, 12 delete playlist,
  * 13 artists, 14 power, 16 genres, 17 equalizer, 18 presets, 19 sleep timer; FOOBAR 2 status,
- * 4 playback order, 5 playing index, 6 lyrics, 7 clear the current playlist, 9 artists,
+ * 4 playback order, 5 playing index, 6 lyrics, 7 clear playlist, 9 artists,
  * 11 composers, 13 sleep timer, 14 delete playlist, 18 power, 20 genres, 21 delete track,
  * 22 playback orders and state. Other WINAMP types: 20 composers, 24 search, 27 dynamic playlist,
  * 32 track, 37 album cover, 39 browse, 40 enqueue, 42 create playlist, 44 enqueue search results,
@@ -602,7 +602,7 @@ public final class StandInServer {
             }
             case 5: indexRequest(); break;
             case 6: lyricsRequest(); break;
-            case 7: clearPlaylist(-1); break;
+            case 7: clearPlaylist(b.getInt()); break;
             case 9: libraryList(b.getInt(), 0); break;
             case 11: libraryList(b.getInt(), 4); break;
             case 13:
@@ -773,17 +773,16 @@ public final class StandInServer {
 
     /**
      * The now-playing track for position -1, else the entry at that position of the saved playlist
-     * named by the second value, or of the current playlist when it names none. WINAMP's track
-     * frame always makes the app take it as the track now playing, so there only that one is sent.
+     * named by the second value, or of the current playlist when it names none.
      */
     private void trackInfo(int position, int playlist) {
         cmd("TRACK_INFO position=" + position + " playlist=" + playlist);
         List<Integer> list = entries(playlist);
         Track t = currentTrack();
-        if (position < 0 || (list == current && position == index)) {
+        if (position < 0) {
             if (t != null)
                 sendTrack(t, index, true);
-        } else if (!winamp && position < list.size()) {
+        } else if (position < list.size()) {
             sendTrack(lib.tracks.get(list.get(position)), position, false);
         }
     }
@@ -1183,10 +1182,11 @@ public final class StandInServer {
     }
 
     /**
-     * One track, the one now playing (position = its playlist index) or, for FOOBAR, a playlist
+     * One track, the one now playing (position = its playlist index) or a playlist
      * entry asked for by position. WINAMP (51): position, ms, year, track number and count, disc
      * number and count, kbps, kHz, channels, rating, cover hash, seven string lengths, then title,
-     * artist, album, album artist, genre, composer and path. FOOBAR (5): position, ms, track
+     * artist, album, album artist, genre, composer and path, then flags (1: the track now
+     * playing). FOOBAR (5): position, ms, track
      * number, kHz, rating, cover hash, index (-1 now playing, else the position), four 1-byte
      * string lengths, title, artist, album, genre, then composer length, year, kbps and flags
      * (1: the track now playing).
@@ -1206,7 +1206,7 @@ public final class StandInServer {
                 o.i16(x.length);
             for (byte[] x : s)
                 o.raw(x).u8(0);
-            send(51, o.bytes());
+            send(51, o.u8(nowPlaying ? 1 : 0).bytes());
         } else {
             byte[][] s = {cut(t.title), cut(t.artist), cut(t.album.title), cut(t.genre)};
             o.i16(t.number).u8(44).u8(t.rating).raw(t.album.coverHash).i16(nowPlaying ? -1 : position);

@@ -129,7 +129,7 @@ public class PlaylistFragment
         Track track = (Track) adapter.getItem(menuInfo.position);
         if (track != null) {
           TrackDetailsFragment details =
-              TrackDetailsFragment.newInstance(track.position, track.trackId, track.path);
+              TrackDetailsFragment.newInstance(track.position, playlistId, track.path);
           if (MonkeyMoteApp.isTablet(getActivity())) {
             details.setShowsDialog(true);
             details.show(getFragmentManager(), null);
@@ -557,10 +557,18 @@ public class PlaylistFragment
         playlist.tracks.remove(toSourceIndex(index));
 
         // Shift the positions of the following tracks down by one.
-        ListIterator<Track> it = playlist.tracks.listIterator(index);
+        ListIterator<Track> it = playlist.tracks.listIterator(toSourceIndex(index));
         while (it.hasNext()) {
           Track t = it.next();
           t.position--;
+        }
+
+        // A filtered list drops the row, and the source indices after it move down by one.
+        if (filteredIndices != null) {
+          filteredIndices.remove(index);
+          for (int i = index; i < filteredIndices.size(); i++) {
+            filteredIndices.set(i, filteredIndices.get(i) - 1);
+          }
         }
       }
     }
