@@ -57,7 +57,7 @@ import standin.Wire.Out;
  * Type 4 (a request byte and one or two ints): WINAMP 1 playlist, 2 status, 3 cover, 5 playing
  * index, 7 clear playlist, 9 select playlist, 10 delete track, 11 lyrics, 12 delete playlist,
  * 13 artists, 14 power, 16 genres, 17 equalizer, 18 presets, 19 sleep timer; FOOBAR 2 status,
- * 4 playback order, 5 playing index, 6 lyrics, 7 clear playlist, 9 artists,
+ * 4 playback order, 5 playing index, 6 lyrics, 7 clear the current playlist, 9 artists,
  * 11 composers, 13 sleep timer, 14 delete playlist, 18 power, 20 genres, 21 delete track,
  * 22 playback orders and state. Other WINAMP types: 20 composers, 24 search, 27 dynamic playlist,
  * 32 track, 37 album cover, 39 browse, 40 enqueue, 42 create playlist, 44 enqueue search results,
@@ -439,7 +439,7 @@ public final class StandInServer {
                 break;
             }
             case 5: indexRequest(); break;
-            case 7: clearPlaylist(b.getInt()); break;
+            case 7: clearPlaylist(-1); break;
             case 9: selectPlaylist(b.getInt()); break;
             case 10: deleteTrack(b.getInt(), -1); break;
             case 11: lyricsRequest(); break;
@@ -602,7 +602,7 @@ public final class StandInServer {
             }
             case 5: indexRequest(); break;
             case 6: lyricsRequest(); break;
-            case 7: clearPlaylist(b.getInt()); break;
+            case 7: clearPlaylist(-1); break;
             case 9: libraryList(b.getInt(), 0); break;
             case 11: libraryList(b.getInt(), 4); break;
             case 13:

@@ -270,10 +270,10 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 
-	public void requestCover(int val) {
+	public void requestCover() {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 7);
-		buf.putInt(val);
+		buf.putInt(0);
 		buf.putInt(0);
 		((Buffer) buf).flip();
 		connection.feed(buf);

@@ -23,8 +23,7 @@ class FolderTreeMessage extends Message
 	{
 		this.folder = new TrackGroup();
 		folder.count = -1;
-		// One flat level, which new playlists join (PlaylistsFragment offers Add on it).
-		folder.expanded = true;
+		folder.expanded = false;
 
 		int count = buf.getInt();
 		folder.tracks = new ArrayList<TrackInfo>(count);

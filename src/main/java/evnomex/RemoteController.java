@@ -611,14 +611,14 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
     }
     
     /**
-     * Clears the playlist index names: a saved playlist's id, or -1 for the current one.
+     * index is used only in WINAMP mode; foobarWriter.requestCover takes no argument.
      */
     public void requestCover(final int index) {
         if (this.mode == Mode.WINAMP) {
             this.winampWriter.requestCover(index);
         }
         else {
-            this.foobarWriter.requestCover(index);
+            this.foobarWriter.requestCover();
         }
     }
     

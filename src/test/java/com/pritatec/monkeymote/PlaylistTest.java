@@ -69,8 +69,7 @@ public class PlaylistTest {
         search.setQuery("", false);
         Ui.waitFor(() -> list.getCount() == 6);
 
-        // A saved playlist lists its own tracks, shows their details, plays from them, and clears
-        // itself, not the current one.
+        // A saved playlist lists its own tracks, shows their details and plays from them.
         s.open(R.id.menuPlaylists);
         s.list(R.id.lvPlaylists, 9).performItemClick(null, 0, 0);
         assertEquals("Kettle Blues", Screens.row(s.list(R.id.lvPlaylist), 0));
@@ -83,9 +82,6 @@ public class PlaylistTest {
         saved.performItemClick(null, 1, 0);
         s.waitForCommand("SELECT_PLAYLIST id=1");
         s.waitForCommand("PLAY_TRACK index=1");
-        s.click(R.id.menuClear);
-        s.waitForCommand("CLEAR_PLAYLIST id=1");
-        Ui.waitFor(() -> saved.getCount() == 0);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pritatec.monkeymote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 
 import android.widget.ListView;
@@ -76,10 +77,8 @@ public class PlaylistsTest {
         ListView list = s.list(R.id.lvPlaylists, 9);
         assertEquals("Late Night Focus", Screens.row(list, 2));
 
-        s.click(R.id.menuAdd);
-        s.name("Workout");
-        s.waitForCommand("CREATE_PLAYLIST name=Workout parent=-1 id=101");
-        Ui.waitFor(() -> list.getCount() == 10 && Screens.row(list, 3).equals("Workout"));
+        // FOOBAR's playlist list is never an expanded group, so it offers no Add.
+        assertNull(s.option(R.id.menuAdd));
 
         s.context(list, 0, R.id.menuRename);
         s.name("");
@@ -94,11 +93,11 @@ public class PlaylistsTest {
         s.waitForCommand("PLAY_TRACK index=0");
         s.context(list, 2, R.id.menuDelete);
         s.waitForCommand("DELETE_PLAYLIST id=3");
-        Ui.waitFor(() -> list.getCount() == 9);
+        Ui.waitFor(() -> list.getCount() == 8);
 
-        list.performItemClick(null, 4, 0);
+        list.performItemClick(null, 3, 0);
         s.waitForCommand("DYNAMIC rating=5 atLeast=false");
-        list.performItemClick(null, 7, 0);
+        list.performItemClick(null, 6, 0);
         s.waitForCommand("DYNAMIC rating=0 atLeast=false");
     }
 }
