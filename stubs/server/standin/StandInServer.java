@@ -1020,8 +1020,11 @@ public final class StandInServer {
     private void folderListing(List<Integer> path) {
         cmd("FOLDER path=" + path);
         Folder dir = lib.folder(path);
-        List<Folder> folders = dir == null ? new ArrayList<>() : dir.folders;
-        List<Track> files = dir == null ? new ArrayList<>() : dir.files;
+        // Folders, then files, each in name order, the order the app shows without sorting.
+        List<Folder> folders = dir == null ? new ArrayList<>() : new ArrayList<>(dir.folders);
+        List<Track> files = dir == null ? new ArrayList<>() : new ArrayList<>(dir.files);
+        folders.sort((x, y) -> x.name.compareToIgnoreCase(y.name));
+        files.sort((x, y) -> x.fileName.compareToIgnoreCase(y.fileName));
         Out o = new Out().i32(folders.size() + files.size()).i32(path.size()).i16(0);
         for (int id : path)
             o.i32(id);
@@ -1333,7 +1336,10 @@ public final class StandInServer {
                 count++;
             }
         } else if (kind == 6) {
-            for (Album a : lib.albumsOf(tracks)) {
+            // In album name order, the order the app shows without sorting.
+            List<Album> albums = lib.albumsOf(tracks);
+            albums.sort((x, y) -> x.title.compareToIgnoreCase(y.title));
+            for (Album a : albums) {
                 byte[] name = Wire.utf8(a.title), artist = Wire.utf8(a.artist);
                 o.i16(name.length).i16(artist.length).i16(lib.trackCount(a)).i16(a.year)
                         .i32(name.length + artist.length + 2).raw(name).u8(0).raw(artist).u8(0);
