@@ -1666,15 +1666,15 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				listView.setVisibility(View.GONE);
 				gridView.setVisibility(View.VISIBLE);
 				// Only album order, or artist order inside an artist view, is shown without
-				// re-sorting. Any other stored order goes through a background re-sort via
-				// reloadAlbums.
-				if (sortField == AlbumList.SortField.ALBUM || (artist != null && sortField == AlbumList.SortField.ARTIST))
+				// re-sorting, unless it is stored reversed. Any other stored order goes through a
+				// background re-sort via reloadAlbums.
+				if ((sortField == AlbumList.SortField.ALBUM || (artist != null && sortField == AlbumList.SortField.ARTIST)) && !isAlbumSortOn(sortField))
 					gridView.setAdapter(new AlbumGridAdapter());
 				else reloadAlbums(sortField, isAlbumSortOn(sortField));
 			} else {
 				useGrid = false;
 				coverSize =  (short)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, getResources().getDisplayMetrics());
-				if (sortField == AlbumList.SortField.ALBUM || (artist != null && sortField == AlbumList.SortField.ARTIST))
+				if ((sortField == AlbumList.SortField.ALBUM || (artist != null && sortField == AlbumList.SortField.ARTIST)) && !isAlbumSortOn(sortField))
 					listView.setAdapter(new AlbumListAdapter());
 				else reloadAlbums(sortField, isAlbumSortOn(sortField));
 			}
@@ -1685,10 +1685,11 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			listView.setAdapter(new TrackAdapter());
 		} else if (libType == MediaType.FOLDERS) {
 			FolderList.FolderSortField sortField = settings.getFolderSortOrder();
-			// Name order is shown directly; date order is re-sorted in the background first.
-			if (sortField == FolderList.FolderSortField.NAME)
+			// Name order is shown directly; reversed name order and date order are re-sorted in
+			// the background first.
+			if (sortField == FolderList.FolderSortField.NAME && !settings.isRevFolderSortName())
 				listView.setAdapter(new FolderAdapter());
-			else reloadFolders(sortField, settings.isRevFolderSortDate());
+			else reloadFolders(sortField, sortField == FolderList.FolderSortField.NAME || settings.isRevFolderSortDate());
 		}
 	}
 
