@@ -402,10 +402,12 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 
 			// Add sections per letter of alphabet for faster skipping
 			if (libraryIt.hasNext() && firstItem != null && firstItem.substring(0,1).toLowerCase().charAt(0) <= 'z') { // Is not all items before 'a'?
-				// "9" sorts below every lowercase letter, so the first entry in a to z opens a
-				// section. Later sections open only when the first letter rises past the last one,
-				// so no letter is added twice.
-				String letter = "9"; // Letter of the last added section
+				// firstItem, already read, is the first entry in a to z and opens a section. Later
+				// sections open only when the first letter rises past the last one, so no letter
+				// is added twice.
+				String letter = firstItem.substring(0, 1).toLowerCase(); // Letter of the last added section
+				sectionLabels.add(letter.toUpperCase());
+				sectionStarts.add(currentIndex);
 				while (libraryIt.hasNext()) {
 					String trackName;
 					if (sortField == AlbumList.SortField.ALBUM)
@@ -413,6 +415,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 					else
 						trackName = libraryIt.next().artist;
 
+					currentIndex++;
 					if (!trackName.isEmpty()) {
 						String firstChar = trackName.substring(0, 1).toLowerCase();
 						// A first character past 'z' after lowercasing ends the letter scan. The
@@ -425,7 +428,6 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 							sectionStarts.add(currentIndex);
 						}
 					}
-					currentIndex++;
 				}
 			}
 
@@ -469,8 +471,11 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			}
 
 			if (libraryIt.hasNext() && firstItem != null && firstItem.substring(0,1).toLowerCase().charAt(0) >= 'a') { // Is not all items before 'a'?
-				// Sections open only when the first letter drops below the last one added.
-				String letter = "z"; // Letter of the last added section
+				// firstItem, already read, opens the first section. Later sections open only when
+				// the first letter drops below the last one added.
+				String letter = firstItem.substring(0, 1).toLowerCase(); // Letter of the last added section
+				sectionLabels.add(letter.toUpperCase());
+				sectionStarts.add(currentIndex);
 				while (libraryIt.hasNext()) {
 					String artistName;
 					if (sortField == AlbumList.SortField.ALBUM)
@@ -478,6 +483,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 					else
 						artistName = libraryIt.next().artist;
 
+					currentIndex++;
 					if (artistName != null && !artistName.isEmpty()) {
 						String firstChar = artistName.substring(0, 1).toLowerCase();
 						// A first character below 'a' ends the scan. The rest goes into the
@@ -490,7 +496,6 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 							sectionStarts.add(currentIndex);
 						}
 					}
-					currentIndex++;
 				}
 			}
 
@@ -692,9 +697,12 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 
 			// Add sections per letter of alphabet for faster skipping
 			if (libraryIt.hasNext() && firstItem.substring(0,1).toLowerCase().charAt(0) <= 'z') { // Is not all items before 'a'?
-				String letter = "9"; // Letter of the last added section
+				String letter = firstItem.substring(0, 1).toLowerCase(); // Letter of the last added section
+				sectionLabels.add(letter.toUpperCase());
+				sectionStarts.add(currentIndex);
 				while (libraryIt.hasNext()) {
 					String item = libraryIt.next();
+					currentIndex++;
 					if (!item.isEmpty()) {
 						String firstChar = item.substring(0, 1).toLowerCase();
 						if (firstChar.charAt(0) > 'z')
@@ -705,7 +713,6 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 							sectionStarts.add(currentIndex);
 						}
 					}
-					currentIndex++;
 				}
 			}
 
