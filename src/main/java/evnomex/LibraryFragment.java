@@ -262,16 +262,16 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		private String formatTrackInfo(FileEntry entry) {
 			StringBuilder sb = new StringBuilder();
 			if (entry.size > 0) {
-				// size is read as milliseconds. For example, 200000 gives 200 s, shown as "3:20".
+				// size is read as milliseconds. For example, 247000 gives 247 s, shown as "4:07".
 				int seconds = entry.size / 1000;
 				int minutes = 0;
 
-				if (seconds > 60) {
+				if (seconds >= 60) {
 					minutes = seconds / 60;
 					seconds = seconds % 60;
 				}
 				if (seconds != 0 || minutes != 0)
-					sb.append(minutes).append(":").append(seconds);
+					sb.append(minutes).append(":").append(String.format(Locale.US, "%02d", seconds));
 			}
 
 			if (entry.sampleRate != 0) {
