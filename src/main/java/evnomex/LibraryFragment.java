@@ -1224,7 +1224,9 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 
 	private void loadVisibleCovers() {
 		if (library != null) {
-			if (library.getType() == MediaType.ALBUMS) {
+			// The album list shows covers only while the albumCovers setting is on, as its
+			// adapter does; the grid always shows them.
+			if (library.getType() == MediaType.ALBUMS && (useGrid || settings.isAlbumCovers())) {
 				ListAdapter adapt;
 				if (useGrid)
 					adapt = gridView.getAdapter();
