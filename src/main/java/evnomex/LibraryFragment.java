@@ -262,16 +262,16 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		private String formatTrackInfo(FileEntry entry) {
 			StringBuilder sb = new StringBuilder();
 			if (entry.size > 0) {
-				// size is read as milliseconds. For example, 200000 gives 200 s, shown as "3:20".
+				// size is read as milliseconds. For example, 247000 gives 247 s, shown as "4:07".
 				int seconds = entry.size / 1000;
 				int minutes = 0;
 
-				if (seconds > 60) {
+				if (seconds >= 60) {
 					minutes = seconds / 60;
 					seconds = seconds % 60;
 				}
 				if (seconds != 0 || minutes != 0)
-					sb.append(minutes).append(":").append(seconds);
+					sb.append(minutes).append(":").append(String.format(Locale.US, "%02d", seconds));
 			}
 
 			if (entry.sampleRate != 0) {
@@ -402,10 +402,12 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 
 			// Add sections per letter of alphabet for faster skipping
 			if (libraryIt.hasNext() && firstItem != null && firstItem.substring(0,1).toLowerCase().charAt(0) <= 'z') { // Is not all items before 'a'?
-				// "9" sorts below every lowercase letter, so the first entry in a to z opens a
-				// section. Later sections open only when the first letter rises past the last one,
-				// so no letter is added twice.
-				String letter = "9"; // Letter of the last added section
+				// firstItem, already read, is the first entry in a to z and opens a section. Later
+				// sections open only when the first letter rises past the last one, so no letter
+				// is added twice.
+				String letter = firstItem.substring(0, 1).toLowerCase(); // Letter of the last added section
+				sectionLabels.add(letter.toUpperCase());
+				sectionStarts.add(currentIndex);
 				while (libraryIt.hasNext()) {
 					String trackName;
 					if (sortField == AlbumList.SortField.ALBUM)
@@ -413,6 +415,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 					else
 						trackName = libraryIt.next().artist;
 
+					currentIndex++;
 					if (!trackName.isEmpty()) {
 						String firstChar = trackName.substring(0, 1).toLowerCase();
 						// A first character past 'z' after lowercasing ends the letter scan. The
@@ -425,7 +428,6 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 							sectionStarts.add(currentIndex);
 						}
 					}
-					currentIndex++;
 				}
 			}
 
@@ -469,8 +471,11 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			}
 
 			if (libraryIt.hasNext() && firstItem != null && firstItem.substring(0,1).toLowerCase().charAt(0) >= 'a') { // Is not all items before 'a'?
-				// Sections open only when the first letter drops below the last one added.
-				String letter = "z"; // Letter of the last added section
+				// firstItem, already read, opens the first section. Later sections open only when
+				// the first letter drops below the last one added.
+				String letter = firstItem.substring(0, 1).toLowerCase(); // Letter of the last added section
+				sectionLabels.add(letter.toUpperCase());
+				sectionStarts.add(currentIndex);
 				while (libraryIt.hasNext()) {
 					String artistName;
 					if (sortField == AlbumList.SortField.ALBUM)
@@ -478,6 +483,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 					else
 						artistName = libraryIt.next().artist;
 
+					currentIndex++;
 					if (artistName != null && !artistName.isEmpty()) {
 						String firstChar = artistName.substring(0, 1).toLowerCase();
 						// A first character below 'a' ends the scan. The rest goes into the
@@ -490,7 +496,6 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 							sectionStarts.add(currentIndex);
 						}
 					}
-					currentIndex++;
 				}
 			}
 
@@ -692,9 +697,12 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 
 			// Add sections per letter of alphabet for faster skipping
 			if (libraryIt.hasNext() && firstItem.substring(0,1).toLowerCase().charAt(0) <= 'z') { // Is not all items before 'a'?
-				String letter = "9"; // Letter of the last added section
+				String letter = firstItem.substring(0, 1).toLowerCase(); // Letter of the last added section
+				sectionLabels.add(letter.toUpperCase());
+				sectionStarts.add(currentIndex);
 				while (libraryIt.hasNext()) {
 					String item = libraryIt.next();
+					currentIndex++;
 					if (!item.isEmpty()) {
 						String firstChar = item.substring(0, 1).toLowerCase();
 						if (firstChar.charAt(0) > 'z')
@@ -705,7 +713,6 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 							sectionStarts.add(currentIndex);
 						}
 					}
-					currentIndex++;
 				}
 			}
 
@@ -1217,7 +1224,9 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 
 	private void loadVisibleCovers() {
 		if (library != null) {
-			if (library.getType() == MediaType.ALBUMS) {
+			// The album list shows covers only while the albumCovers setting is on, as its
+			// adapter does; the grid always shows them.
+			if (library.getType() == MediaType.ALBUMS && (useGrid || settings.isAlbumCovers())) {
 				ListAdapter adapt;
 				if (useGrid)
 					adapt = gridView.getAdapter();
@@ -1666,15 +1675,15 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				listView.setVisibility(View.GONE);
 				gridView.setVisibility(View.VISIBLE);
 				// Only album order, or artist order inside an artist view, is shown without
-				// re-sorting. Any other stored order goes through a background re-sort via
-				// reloadAlbums.
-				if (sortField == AlbumList.SortField.ALBUM || (artist != null && sortField == AlbumList.SortField.ARTIST))
+				// re-sorting, unless it is stored reversed. Any other stored order goes through a
+				// background re-sort via reloadAlbums.
+				if ((sortField == AlbumList.SortField.ALBUM || (artist != null && sortField == AlbumList.SortField.ARTIST)) && !isAlbumSortOn(sortField))
 					gridView.setAdapter(new AlbumGridAdapter());
 				else reloadAlbums(sortField, isAlbumSortOn(sortField));
 			} else {
 				useGrid = false;
 				coverSize =  (short)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, getResources().getDisplayMetrics());
-				if (sortField == AlbumList.SortField.ALBUM || (artist != null && sortField == AlbumList.SortField.ARTIST))
+				if ((sortField == AlbumList.SortField.ALBUM || (artist != null && sortField == AlbumList.SortField.ARTIST)) && !isAlbumSortOn(sortField))
 					listView.setAdapter(new AlbumListAdapter());
 				else reloadAlbums(sortField, isAlbumSortOn(sortField));
 			}
@@ -1685,10 +1694,11 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			listView.setAdapter(new TrackAdapter());
 		} else if (libType == MediaType.FOLDERS) {
 			FolderList.FolderSortField sortField = settings.getFolderSortOrder();
-			// Name order is shown directly; date order is re-sorted in the background first.
-			if (sortField == FolderList.FolderSortField.NAME)
+			// Name order is shown directly; reversed name order and date order are re-sorted in
+			// the background first.
+			if (sortField == FolderList.FolderSortField.NAME && !settings.isRevFolderSortName())
 				listView.setAdapter(new FolderAdapter());
-			else reloadFolders(sortField, settings.isRevFolderSortDate());
+			else reloadFolders(sortField, sortField == FolderList.FolderSortField.NAME || settings.isRevFolderSortDate());
 		}
 	}
 
