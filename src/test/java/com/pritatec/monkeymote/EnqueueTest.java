@@ -69,7 +69,7 @@ public class EnqueueTest {
     /** Drills into the first album and taps its first track. */
     private void queueFirstTrack() {
         library().performItemClick(null, 0, 0);
-        Ui.waitFor(() -> "Glass Orchard".equals(((BaseFragment) s.fragment()).getTitle()));
+        Ui.waitFor(() -> "Four Seasons Revisited".equals(((BaseFragment) s.fragment()).getTitle()));
         library().performItemClick(null, 1, 0);
     }
 
@@ -83,7 +83,7 @@ public class EnqueueTest {
         // A track tapped in the library opened from here goes to the end of the current playlist.
         assertEquals("Albums", open(0, "ALBUMS"));
         queueFirstTrack();
-        s.waitForCommand("ENQUEUE playlist=-1 track=0 where=END genre=null artist=Mira Solenne album=Glass Orchard composer=null");
+        s.waitForCommand("ENQUEUE playlist=-1 track=0 where=END genre=null artist=Ostinato Quartet album=Four Seasons Revisited composer=null");
         s.activity.onBackPressed();
         back();
 
@@ -108,7 +108,7 @@ public class EnqueueTest {
         // Enqueued from a saved playlist, a tapped track goes to that playlist.
         assertEquals("Albums", open(0, "ALBUMS"));
         queueFirstTrack();
-        s.waitForCommand("ENQUEUE playlist=1 track=0 where=END genre=null artist=Mira Solenne album=Glass Orchard composer=null");
+        s.waitForCommand("ENQUEUE playlist=1 track=0 where=END genre=null artist=Ostinato Quartet album=Four Seasons Revisited composer=null");
         s.activity.onBackPressed();
         back();
         assertEquals("Composers", open(3, "COMPOSERS"));
