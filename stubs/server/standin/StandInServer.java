@@ -158,6 +158,11 @@ public final class StandInServer {
         }
     }
 
+    /** Whether an app is connected. */
+    public boolean connected() {
+        return client != null;
+    }
+
     /** Sends the kick result code the app's decoder reads, then closes the connection. */
     public void kick() {
         if (client == null)

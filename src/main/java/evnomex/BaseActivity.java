@@ -1,8 +1,11 @@
 package evnomex;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 
+import com.pritatec.monkeymote.MonkeyMoteApp;
 import com.pritatec.monkeymote.R;
 
 /**
@@ -11,6 +14,33 @@ import com.pritatec.monkeymote.R;
 public class BaseActivity extends AppCompatActivity
 {
 	private boolean active;
+
+	/**
+	 * The app's screen started last, cleared when it stops. A screen that opens another is stopped
+	 * after the other has started, so only going to the background leaves this null.
+	 */
+	private static BaseActivity started;
+	private static final Handler handler = new Handler(Looper.getMainLooper());
+	/**
+	 * Closes the connection as the Disconnect item does but keeps the stored Connection, so the
+	 * screens connect and log in again in onResume when the app comes back.
+	 */
+	private static final Runnable backgroundDisconnect = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			RemoteController.getInstance().setPaused(false);
+		}
+	};
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		started = this;
+		handler.removeCallbacks(backgroundDisconnect);
+	}
 
 	@Override
 	protected void onResume()
@@ -24,6 +54,17 @@ public class BaseActivity extends AppCompatActivity
 	{
 		super.onPause();
 		active = false;
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		if (started == this)
+		{
+			started = null;
+			handler.postDelayed(backgroundDisconnect, ((MonkeyMoteApp) getApplication()).getSettings().getBackgroundDisconnectDelay());
+		}
 	}
 
 	/**

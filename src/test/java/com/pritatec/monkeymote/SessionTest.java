@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.app.DialogFragment;
@@ -25,6 +26,7 @@ import android.widget.RadioButton;
 import android.widget.EditText;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import evnomex.AppSettings;
 import evnomex.RemoteController;
@@ -136,6 +139,23 @@ public class SessionTest {
         Activity prefs = Robolectric.buildActivity(PrefsActivity.class, intent).setup().get();
         PreferenceFragment settings = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
         assertNotNull(settings.findPreference("quickAction"));
+    }
+
+    @Test
+    public void backgroundDisconnectsAfterTheDelayAndComingBackLogsInAgain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("backgroundDisconnect", "60000").commit();
+        server = new StandInServer("winamp", 0, null, new File("stubs/library.txt"));
+        server.start();
+        ActivityController<MainActivity> screens = Robolectric.buildActivity(MainActivity.class, StartTest.launch("127.0.0.1", server.getPort(), "")).setup();
+        Ui.waitFor(() -> LoginTest.text(screens.get(), R.id.tvTitle1).contains("Lanterns"));
+        screens.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertTrue(server.connected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Ui.waitFor(() -> !server.connected());
+        screens.restart().resume();
+        Ui.waitFor(() -> LoginTest.text(screens.get(), R.id.tvTitle1).contains("Lanterns"));
+        assertEquals(2, server.commands().stream().filter(c -> c.startsWith("LOGIN ok=true")).count());
     }
 
     @Test
