@@ -84,7 +84,12 @@ public class ProtocolBase implements Connection.Listener
     }
     
     public void feed(final ByteBuffer byteBuffer) {
-        this.connection.send(byteBuffer);
+        // Requests made while connecting, before the server's first header sets the mode, are
+        // built for FOOBAR. Only frames of the detected protocol are sent.
+        final MessageDecoder decoder = (this.mode == Mode.WINAMP) ? this.winampDecoder : this.foobarDecoder;
+        if (this.mode != Mode.UNKNOWN && byteBuffer.getInt(0) == decoder.getType()) {
+            this.connection.send(byteBuffer);
+        }
     }
     
     /**
