@@ -70,7 +70,8 @@ class Connection {
 				catch (IOException ex) {
 					// Closed by either side.
 				}
-				close(false);
+				// A newer connection, opened before this reader got here, stays open.
+				close(false, s);
 			}
 		}, "Connection reader");
 		reader.start();
@@ -105,8 +106,15 @@ class Connection {
 	 * hears onConnectionClosed only for the call that actually closed it.
 	 */
 	void close(boolean wait) {
+		close(wait, null);
+	}
+
+	/**
+	 * With only set, closes only while that socket is the open one.
+	 */
+	private void close(boolean wait, Socket only) {
 		synchronized (this) {
-			if (closed)
+			if (closed || (only != null && only != socket))
 				return;
 			closed = true;
 			try {
