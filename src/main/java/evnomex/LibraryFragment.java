@@ -1575,14 +1575,15 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				String term = input.getText().toString();
 				// An empty term does nothing and the current list stays.
 				if (!term.isEmpty()) {
+					// Clearing library lets onStreamChunk accept the reply, since it only takes a
+					// list while library is null; it is cleared before sending, as the reply may
+					// arrive at once. The same searchId is reused.
+					library = null;
 					RemoteController.getInstance().search(term, searchId);
 					LibraryAdapter adapter = (LibraryAdapter) getCurrentAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetInvalidated();
 					listView.setAdapter(null);
-					// Clearing library lets onStreamChunk accept the reply, since it only takes a
-					// list while library is null. The same searchId is reused.
-					library = null;
 					progressBar.setVisibility(View.VISIBLE);
 				}	
 			}
