@@ -293,13 +293,14 @@ public class PlaylistFragment
     if (playlist == null ||
         (playlistId == -1 && lastUpdateTime < manager.getLastPingTime())) {
       requestTime = System.nanoTime();
-      manager.requestTrackInfo(playlistId);
       // The timeout is cancelled when a matching playlist arrives or on pause; otherwise
-      // TimeoutTask shows the reload prompt.
+      // TimeoutTask shows the reload prompt. It is set before the request, as the answer may
+      // arrive at once.
       timeoutTimer = new Timer();
       timeoutTimer.schedule(new TimeoutTask(),
           ((MonkeyMoteApp) act.getApplication()).getSettings()
               .getPlaylistTimeout());
+      manager.requestTrackInfo(playlistId);
       progressBar.setVisibility(View.VISIBLE);
     }
   }
