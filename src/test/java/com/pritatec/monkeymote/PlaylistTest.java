@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import evnomex.RemoteController;
+import standin.StandInServer;
 
 /** The current playlist and a saved one: rows from the server, play, filter, details, delete, clear. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +125,12 @@ public class PlaylistTest {
                 .putInt("playlistTimeout", 0).commit();
         RuntimeEnvironment.getApplication().onCreate();
         s = new Screens("winamp");
-        s.open(R.id.menuPlaylist);
-        Ui.waitFor(() -> Screens.text(s.activity.getWindow().getDecorView()).contains("Playlist timeout\nReload"));
+        // Holding the server's state lock keeps the playlist from coming back before the timeout.
+        Field lock = StandInServer.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        synchronized (lock.get(s.server)) {
+            s.open(R.id.menuPlaylist);
+            Ui.waitFor(() -> Screens.text(s.activity.getWindow().getDecorView()).contains("Playlist timeout\nReload"));
+        }
     }
 }
