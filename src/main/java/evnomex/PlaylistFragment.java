@@ -295,7 +295,9 @@ public class PlaylistFragment
       requestTime = System.nanoTime();
       // The timeout is cancelled when a matching playlist arrives or on pause; otherwise
       // TimeoutTask shows the reload prompt. It is set before the request, as the answer may
-      // arrive at once.
+      // arrive at once. A timer left from an earlier request, whose task already ran, is
+      // cancelled first.
+      cancelTimeout();
       timeoutTimer = new Timer();
       timeoutTimer.schedule(new TimeoutTask(),
           ((MonkeyMoteApp) act.getApplication()).getSettings()
@@ -357,6 +359,10 @@ public class PlaylistFragment
         @Override public void run() {
           progressBar.setVisibility(View.GONE);
           playlist = updated;
+          // An active filter is applied again, since its indices belong to the old list.
+          if (adapter.isFiltered()) {
+            adapter.filteredIndices = adapter.filterItems(adapter.filterQuery);
+          }
 
           // Fast scrolling only for long playlists.
           playlistView.setFastScrollEnabled(playlist.tracks.size() > 100);
@@ -471,6 +477,8 @@ public class PlaylistFragment
      * Null means unfiltered; otherwise the matching source indices in playlist order.
      */
     private ArrayList<Integer> filteredIndices;
+    /** The query that filteredIndices matched. */
+    private CharSequence filterQuery;
     private LayoutInflater inflater;
 
     boolean isFiltered() {
@@ -522,6 +530,7 @@ public class PlaylistFragment
           // Filter delivers results on the UI thread, so the index list is swapped there before
           // the refresh.
           filteredIndices = (ArrayList<Integer>) results.values;
+          filterQuery = constraint;
           notifyDataSetChanged();
         }
       };

@@ -114,6 +114,9 @@ public class PlaylistTest {
         assertEquals("Ten Mile Road", RemoteController.getInstance().getCurrentTrack().title);
         ShadowDialog.getLatestDialog().dismiss();
 
+        // The list that comes after the clear is filtered again.
+        ((EditText) s.activity.findViewById(R.id.edtSearch)).setText("kettle");
+        Ui.waitFor(() -> list.getCount() == 2);
         s.click(R.id.menuClear);
         s.waitForCommand("CLEAR_PLAYLIST id=-1");
         Ui.waitFor(() -> list.getCount() == 0);
