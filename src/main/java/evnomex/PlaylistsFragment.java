@@ -402,13 +402,14 @@ public class PlaylistsFragment extends BaseFragment
 
         @Override
         public int getCount() {
-            // A visible header adds 5 rows, and one more when dynamicVisible is also set.
+            // A visible header adds its own row, and the 5 dynamic rows when dynamicVisible is
+            // also set.
             int count = 0;
             if (playlists != null)
                 count += playlists.tracks.size();
             if (headerVisible) {
-                count += 5;
-                if (dynamicVisible) count += 1;
+                count += 1;
+                if (dynamicVisible) count += 5;
             }
             return count;
         }

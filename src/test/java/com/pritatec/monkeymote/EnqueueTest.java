@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,11 +117,7 @@ public class EnqueueTest {
     @Test
     @Config(qualifiers = "sw600dp-w800dp-h1200dp")
     public void withoutComposersRowThreeIsSearch() throws Exception {
-        File data = File.createTempFile("library", ".txt");
-        data.deleteOnExit();
-        String text = new String(Files.readAllBytes(new File("stubs/library.txt").toPath()), "UTF-8");
-        Files.write(data.toPath(), text.replace("caps|0x6FFFFF", "caps|0x6FFFEF").getBytes("UTF-8"));
-        s = new Screens("winamp", data);
+        s = new Screens("winamp", Screens.library("caps|0x6FFFFF", "caps|0x6FFFEF"));
         s.list(R.id.lvPlaylist);
         assertEquals(Arrays.asList("Album", "Artist", "Genre", "Search"), enqueue());
         assertEquals("Search", open(3, "LOGIN"));

@@ -100,4 +100,12 @@ public class PlaylistsTest {
         list.performItemClick(null, 6, 0);
         s.waitForCommand("DYNAMIC rating=0 atLeast=false");
     }
+
+    @Test
+    public void withoutDynamicPlaylistsTheHeaderStandsAlone() throws Exception {
+        s = new Screens("winamp", Screens.library("caps|0x6FFFFF", "caps|0x6FBFFF"));
+        s.open(R.id.menuPlaylists);
+        // Three playlists and the header.
+        s.list(R.id.lvPlaylists, 4);
+    }
 }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -44,6 +45,15 @@ final class Screens {
 
     Screens(String mode) throws Exception {
         this(mode, new File("stubs/library.txt"));
+    }
+
+    /** A copy of the stand-in's library with one line changed. */
+    static File library(String line, String changed) throws Exception {
+        File data = File.createTempFile("library", ".txt");
+        data.deleteOnExit();
+        String text = new String(Files.readAllBytes(new File("stubs/library.txt").toPath()), "UTF-8");
+        Files.write(data.toPath(), text.replace(line, changed).getBytes("UTF-8"));
+        return data;
     }
 
     void stop() {
