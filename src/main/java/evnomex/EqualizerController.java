@@ -160,7 +160,7 @@ class EqualizerController implements SeekBar.OnSeekBarChangeListener, RemoteCont
                         bandSliders[i] = slider;
 
                         // Set the band label.
-                        TextView tv = (TextView) rootView.findViewById(bandValueIds[i]);
+                        TextView tv = (TextView) rootView.findViewById(bandValueIds[id]);
                         if (band.first < 1000) {
                             tv.setText(String.valueOf(band.first));
                         } else {
