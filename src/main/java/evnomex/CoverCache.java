@@ -191,6 +191,13 @@ class CoverCache {
                     if (copyStream(stream, out) > 0)
                         cover = out.toByteArray();
                 } catch (IOException ignored) {
+                } finally {
+                    // The stream does not own the descriptor everywhere, so both are closed.
+                    try {
+                        stream.close();
+                        pfd.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         } else {

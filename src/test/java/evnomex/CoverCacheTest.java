@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,5 +36,15 @@ public class CoverCacheTest {
 
         cache.clearAll();
         assertNull(cache.loadCover("Hits", "Ann"));
+    }
+
+    @Test
+    public void lookupsLeaveNoFileOpen() {
+        CoverCache cache = new CoverCache(RuntimeEnvironment.getApplication());
+        cache.storeCover(new byte[]{1, 2, 3}, "Hits", "Ann");
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 200; i++)
+            cache.loadCover("Hits", "Ann");
+        assertTrue(new File("/proc/self/fd").list().length < open + 100);
     }
 }
