@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -20,10 +20,10 @@ public class CoverLoader implements RemoteController.TrackListener {
     }
 
     /**
-     * This list is not synchronized. LoadCoverTask iterates it on a worker thread, so listeners
-     * may be called off the UI thread.
+     * LoadCoverTask iterates this list on a worker thread while listeners come and go on the UI
+     * thread, so it is copied on write. Listeners may be called off the UI thread.
      */
-    private final ArrayList<CoverListener> listeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<CoverListener> listeners = new CopyOnWriteArrayList<>();
     private final CoverCache coverCache;
     private final LinkedList<PendingRequest> pendingRequests = new LinkedList<>();
     /**
