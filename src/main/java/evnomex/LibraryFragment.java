@@ -416,7 +416,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 						trackName = libraryIt.next().artist;
 
 					currentIndex++;
-					if (!trackName.isEmpty()) {
+					if (trackName != null && !trackName.isEmpty()) {
 						String firstChar = trackName.substring(0, 1).toLowerCase();
 						// A first character past 'z' after lowercasing ends the letter scan. The
 						// remaining entries go into the trailing "#" section.
@@ -453,7 +453,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				firstItem = libraryIt.next().artist;
 
 			// Entries sorting after 'z' go into a leading "#" section
-			if (firstItem != null && firstItem.substring(0,1).toLowerCase().charAt(0) > 'z') {
+			if (firstItem != null && !firstItem.isEmpty() && firstItem.substring(0,1).toLowerCase().charAt(0) > 'z') {
 				sectionLabels.add("#");
 				sectionStarts.add(0);
 
@@ -470,7 +470,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				}
 			}
 
-			if (libraryIt.hasNext() && firstItem != null && firstItem.substring(0,1).toLowerCase().charAt(0) >= 'a') { // Is not all items before 'a'?
+			if (libraryIt.hasNext() && firstItem != null && !firstItem.isEmpty() && firstItem.substring(0,1).toLowerCase().charAt(0) >= 'a') { // Is not all items before 'a'?
 				// firstItem, already read, opens the first section. Later sections open only when
 				// the first letter drops below the last one added.
 				String letter = firstItem.substring(0, 1).toLowerCase(); // Letter of the last added section
