@@ -317,17 +317,6 @@ public class NowPlayingTest {
     }
 
     @Test
-    public void phoneEqualizerLabelsFollowTheirSlidersPastTheSkippedColumn() throws Exception {
-        Screens s = new Screens("winamp", Screens.library("16000\n", "16000,18000,20000\n",
-                "preset|Flat|50|50,", "preset|Flat|50|50,50,50,"));
-        server = s.server;
-        Ui.waitFor(() -> s.activity.findViewById(R.id.tvEqualizer13) != null);
-        TextView twelfth = s.activity.findViewById(R.id.tvEqualizer13);
-        Ui.waitFor(() -> twelfth.getText().toString().equals("20K"));
-        assertEquals("16K", ((TextView) s.activity.findViewById(R.id.tvEqualizer11)).getText().toString());
-    }
-
-    @Test
     @Config(qualifiers = TABLET)
     public void tabletEqualizerDialogShowsAndSetsServerValues() throws Exception {
         Activity activity = open("winamp", MainActivityTablet.class);

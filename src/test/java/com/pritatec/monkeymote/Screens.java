@@ -47,14 +47,12 @@ final class Screens {
         this(mode, new File("stubs/library.txt"));
     }
 
-    /** A copy of the stand-in's library with each given text replaced by the one after it. */
-    static File library(String... changes) throws Exception {
+    /** A copy of the stand-in's library with one line changed. */
+    static File library(String line, String changed) throws Exception {
         File data = File.createTempFile("library", ".txt");
         data.deleteOnExit();
         String text = new String(Files.readAllBytes(new File("stubs/library.txt").toPath()), "UTF-8");
-        for (int i = 0; i < changes.length; i += 2)
-            text = text.replace(changes[i], changes[i + 1]);
-        Files.write(data.toPath(), text.getBytes("UTF-8"));
+        Files.write(data.toPath(), text.replace(line, changed).getBytes("UTF-8"));
         return data;
     }
 
