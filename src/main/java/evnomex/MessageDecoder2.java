@@ -5,6 +5,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import net.jpountz.lz4.LZ4Exception;
 import net.jpountz.lz4.LZ4Factory;
 import net.jpountz.lz4.LZ4FastDecompressor;
 
@@ -35,7 +36,10 @@ public class MessageDecoder2 implements MessageDecoder {
     // The fast decompressor is driven by the output size, so the buffer is allocated to exactly
     // the declared length.
     ByteBuffer decompressedBuffer = ByteBuffer.allocate(decompressedLen);
-    decompressor.decompress(buffer, decompressedBuffer);
+    try {
+      decompressor.decompress(buffer, decompressedBuffer);
+    }
+    catch (LZ4Exception ex) { throw new ProtocolException(); }
     ((Buffer) decompressedBuffer).flip();
     // The inner payload is always parsed little-endian, whatever order the outer buffer used.
     decompressedBuffer.order(ByteOrder.LITTLE_ENDIAN);
