@@ -26,6 +26,8 @@ class FolderTreeMessage extends Message
 		folder.expanded = false;
 
 		int count = buf.getInt();
+		if(count < 0 || count > buf.remaining())
+			throw new BufferUnderflowException();
 		folder.tracks = new ArrayList<TrackInfo>(count);
 		for(int i = 0; i < count; ++i)
 			readEntry(buf);

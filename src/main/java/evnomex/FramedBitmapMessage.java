@@ -55,7 +55,7 @@ class FramedBitmapMessage extends Message
 		hash = new byte[16];
 		buf.get(hash);
 		
-		if (buf.remaining() < imgLen)
+		if (imgLen < 0 || buf.remaining() < imgLen)
 		{
 			throw new BufferUnderflowException();
 		}

@@ -25,6 +25,12 @@ class ItemsMessage extends Message
 		return revision;
 	}
 
+	private static void checkLength(ByteBuffer buf, int length)
+	{
+		if(length < 0 || length > buf.remaining())
+			throw new BufferUnderflowException();
+	}
+
 	private void readStrings(ByteBuffer buf, StringList strings, int countNum)
 	{
 		for(int i = 0; i < countNum; ++i)
@@ -48,6 +54,7 @@ class ItemsMessage extends Message
 			((Buffer) buf).mark();
 			if(titleLen != 0)
 			{
+				checkLength(buf, titleLen);
 				byte[] titleBytes = new byte[titleLen];
 				buf.get(titleBytes);
 				track.artist = Utf8Codec.decode(titleBytes);
@@ -55,6 +62,7 @@ class ItemsMessage extends Message
 			buf.get();
 			if(compLen != 0)
 			{
+				checkLength(buf, compLen);
 				byte[] compBytes = new byte[compLen];
 				buf.get(compBytes);
 				track.title = Utf8Codec.decode(compBytes);
@@ -62,6 +70,7 @@ class ItemsMessage extends Message
 			buf.get();
 			if(artistLen != 0)
 			{
+				checkLength(buf, artistLen);
 				byte[] artistBytes = new byte[artistLen];
 				buf.get(artistBytes);
 				track.album = Utf8Codec.decode(artistBytes);
@@ -73,6 +82,7 @@ class ItemsMessage extends Message
 				short sortLen = buf.getShort();
 				if(sortLen != 0)
 				{
+					checkLength(buf, sortLen);
 					byte[] sortBytes = new byte[sortLen];
 					buf.get(sortBytes);
 					track.formattedTitle = Utf8Codec.decode(sortBytes);
@@ -80,6 +90,7 @@ class ItemsMessage extends Message
 				buf.get();
 			}
 			((Buffer) buf).reset();
+			checkLength(buf, fileSize);
 			((Buffer) buf).position(buf.position() + fileSize);
 			tracks.add(track);
 		}
@@ -98,6 +109,7 @@ class ItemsMessage extends Message
 			((Buffer) buf).mark();
 			if(nameLen != 0)
 			{
+				checkLength(buf, nameLen);
 				byte[] nameBytes = new byte[nameLen];
 				buf.get(nameBytes);
 				entry.name = Utf8Codec.decode(nameBytes);
@@ -105,12 +117,14 @@ class ItemsMessage extends Message
 			buf.get();
 			if(locLen != 0)
 			{
+				checkLength(buf, locLen);
 				byte[] pathBytes = new byte[locLen];
 				buf.get(pathBytes);
 				entry.artist = Utf8Codec.decode(pathBytes);
 			}
 			buf.get();
 			((Buffer) buf).reset();
+			checkLength(buf, fileSize);
 			((Buffer) buf).position(buf.position() + fileSize);
 			list.add(entry);
 		}
@@ -121,6 +135,7 @@ class ItemsMessage extends Message
 		this.revision = buf.getInt();
 		int countNum = buf.getInt();
 		int type = buf.get();
+		checkLength(buf, countNum);
 		switch(type)
 		{
 			default:

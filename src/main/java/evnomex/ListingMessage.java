@@ -37,9 +37,16 @@ class ListingMessage extends Message
 		return entries;
 	}
 
+	private static void checkLength(ByteBuffer buf, int length)
+	{
+		if(length < 0 || length > buf.remaining())
+			throw new BufferUnderflowException();
+	}
+
 	private void readBody(ByteBuffer buf)
 	{
 		int count = buf.getInt();
+		checkLength(buf, count);
 		entries = new FolderList(count);
 		int idCount = buf.getInt();
 		buf.getShort(); // unused
@@ -70,6 +77,7 @@ class ListingMessage extends Message
 				short titleLen = buf.getShort();
 				if(fileNameLen != 0)
 				{
+					checkLength(buf, fileNameLen);
 					byte[] name = new byte[fileNameLen];
 					buf.get(name);
 					fileEnt.name = Utf8Codec.decode(name);
@@ -77,6 +85,7 @@ class ListingMessage extends Message
 				buf.get();
 				if(pathLen != 0)
 				{
+					checkLength(buf, pathLen);
 					byte[] path = new byte[pathLen];
 					buf.get(path);
 					fileEnt.path = Utf8Codec.decode(path);
@@ -84,6 +93,7 @@ class ListingMessage extends Message
 				buf.get();
 				if(artistLen != 0)
 				{
+					checkLength(buf, artistLen);
 					byte[] artist = new byte[artistLen];
 					buf.get(artist);
 					fileEnt.artist = Utf8Codec.decode(artist);
@@ -91,6 +101,7 @@ class ListingMessage extends Message
 				buf.get();
 				if(albumLen != 0)
 				{
+					checkLength(buf, albumLen);
 					byte[] album = new byte[albumLen];
 					buf.get(album);
 					fileEnt.album = Utf8Codec.decode(album);
@@ -98,6 +109,7 @@ class ListingMessage extends Message
 				buf.get();
 				if(titleLen != 0)
 				{
+					checkLength(buf, titleLen);
 					byte[] title = new byte[titleLen];
 					buf.get(title);
 					fileEnt.songTitle = Utf8Codec.decode(title);
@@ -114,6 +126,7 @@ class ListingMessage extends Message
 				dirEnt.childCount = buf.getInt();
 				dirEnt.folderId = buf.getInt();
 				int nameLength = buf.getInt();
+				checkLength(buf, nameLength);
 				byte[] nameBytes = new byte[nameLength];
 				buf.get(nameBytes);
 				dirEnt.name = Utf8Codec.decode(nameBytes);

@@ -22,6 +22,9 @@ class StringListMessage extends Message
 	private void readBody(ByteBuffer buf)
 	{
 		int length = buf.getInt();
+		// Each string takes at least its terminator, so a count above the bytes left is malformed.
+		if(length < 0 || length > buf.remaining())
+			throw new BufferUnderflowException();
 		strings = new ArrayList<String>(length);
 		for(int i = 0; i < length; ++i)
 			strings.add(BufferStrings.readString(buf));

@@ -48,6 +48,12 @@ class TrackMetadataMessage extends Message
 		return key;
 	}
 
+	private static void checkLength(ByteBuffer buf, int length)
+	{
+		if(length < 0 || length > buf.remaining())
+			throw new BufferUnderflowException();
+	}
+
 	private void readBody(ByteBuffer buf)
 	{
 		int titleLength = buf.getInt();
@@ -59,6 +65,7 @@ class TrackMetadataMessage extends Message
 		buf.get();
 		if(titleLength != 0)
 		{
+			checkLength(buf, titleLength);
 			byte[] titleBytes = new byte[titleLength];
 			buf.get(titleBytes);
 			title = Utf8Codec.decode(titleBytes);
@@ -67,12 +74,14 @@ class TrackMetadataMessage extends Message
 		buf.get();
 		if(artistLength != 0)
 		{
+			checkLength(buf, artistLength);
 			byte[] artistBytes = new byte[artistLength];
 			buf.get(artistBytes);
 			artist = Utf8Codec.decode(artistBytes);
 		}
 
 		buf.get();
+		checkLength(buf, keyLen);
 		key = new byte[keyLen];
 		buf.get(key);
 	}

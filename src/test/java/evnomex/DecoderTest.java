@@ -1,7 +1,9 @@
 package evnomex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -9,7 +11,7 @@ import net.jpountz.lz4.LZ4Factory;
 
 import org.junit.Test;
 
-/** LZ4-wrapped frames (type 45 WINAMP, 61 FOOBAR) decode to the inner message. */
+/** LZ4-wrapped frames (type 45 WINAMP, 61 FOOBAR) decode to the inner message; malformed lengths are protocol errors. */
 public class DecoderTest {
     private static ByteBuffer compressed(int innerType, byte[] inner, int declaredLength) {
         byte[] block = LZ4Factory.fastestJavaInstance().fastCompressor().compress(inner);
@@ -30,8 +32,31 @@ public class DecoderTest {
         assertEquals(9, ((VolumeMessage) foobar).getVolume());
     }
 
-    @Test(expected = ProtocolException.class)
-    public void aWrongDeclaredLengthIsAProtocolError() throws ProtocolException {
-        new PacketDecoder().decode(61, compressed(11, volume(9), 3));
+    private static ByteBuffer payload(int capacity) {
+        return ByteBuffer.allocate(capacity).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    private static void malformed(MessageDecoder decoder, int type, ByteBuffer payload) {
+        ((Buffer) payload).rewind();
+        assertThrows(ProtocolException.class, () -> decoder.decode(type, payload));
+    }
+
+    @Test
+    public void malformedLengthsAreProtocolErrors() {
+        malformed(new PacketDecoder(), 61, compressed(11, volume(9), 3));
+        malformed(new MessageDecoder2(), 45, compressed(11, volume(7), 3));
+        PacketDecoder foobar = new PacketDecoder();
+        // String list and folder tree counts.
+        malformed(foobar, 16, payload(8).putInt(-1));
+        malformed(foobar, 14, payload(8).putInt(-1));
+        // A folder entry's name length.
+        malformed(foobar, 52, payload(40).putInt(1).putInt(0).putShort((short) 0)
+                .putShort((short) 0).putShort((short) 0).putInt(0).putInt(0).putInt(0).putInt(0).putInt(-1));
+        // Track metadata's title length.
+        malformed(foobar, 47, payload(30).putInt(-1));
+        // A track record's title length of 32768, negative as a short.
+        malformed(foobar, 22, payload(40).putInt(0).putInt(1).put((byte) 7).putShort(Short.MIN_VALUE));
+        // A framed bitmap's image length.
+        malformed(foobar, 60, payload(30).putInt(-100));
     }
 }
