@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity
 		@Override
 		public void run()
 		{
-			RemoteController.getInstance().setPaused(false);
+			RemoteController.getInstance().disconnect(false);
 		}
 	};
 

@@ -80,16 +80,16 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void requestItems(int a, int b) {
+	public void requestTrackInfo(int position, int playlist) {
 		ByteBuffer buf = createHeader(56, 4 + 4 + 2);
-		buf.putInt(a);
-		buf.putInt(b);
+		buf.putInt(position);
+		buf.putInt(playlist);
 		buf.putShort((short)0);
 		((Buffer) buf).flip();
 		connection.feed(buf);
 	}
 	
-	public void sendFile(String albumArt, String artist, short trackNr, int trackId, int length, byte bitRate) {
+	public void requestAlbumCover(String albumArt, String artist, short trackNr, int trackId, int length, byte bitRate) {
 		// Without album art no frame is sent at all. The fixed part is 16 bytes: three ints, a
 		// short and two bytes.
 		if (albumArt == null || albumArt.length() == 0) return;
@@ -125,31 +125,31 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 
-	public void requestRange(int a1, int a2, int a3, int a4) {
+	public void enqueueSearchResults(int searchId, int playlist, int track, int where) {
 		ByteBuffer buf = createHeader(57, 4 + 4 + 4 + 4 + 2);
-		buf.putInt(a1);
-		buf.putInt(a3);
-		buf.putInt(a2);
-		buf.putInt(a4);
+		buf.putInt(searchId);
+		buf.putInt(track);
+		buf.putInt(playlist);
+		buf.putInt(where);
 		buf.putShort((short)0);
 		((Buffer) buf).flip();
 		connection.feed(buf);
 	}
 	
-	public void seek(short a) {
+	public void setVolume(short volume) {
 		ByteBuffer buf = createHeader(7, 1 + 4);
 		buf.put((byte) 4);
 		// Masking sends the unsigned value, so (short) -1 goes out as 65535, not -1.
-		buf.putInt((int)a & 0xFFFF);
+		buf.putInt((int)volume & 0xFFFF);
 		((Buffer) buf).flip();
 		connection.feed(buf);
 	}
 	
-	public void setRating(int a1, int a2, short a3) {
+	public void requestCover(int position, int playlist, short size) {
 		ByteBuffer buf = createHeader(64, 4 + 4 + 2 + 1 + 4);
-		buf.putInt(a1);
-		buf.putInt(a2);
-		buf.putShort(a3);
+		buf.putInt(position);
+		buf.putInt(playlist);
+		buf.putShort(size);
 		buf.put((byte) 0);
 		buf.putInt(0);
 		((Buffer) buf).flip();
@@ -157,7 +157,7 @@ public class CommandWriter {
 	}
 
 	/**
-	 * Opcode 7 carries a one-byte sub-command and an int, 5 payload bytes. sendSelect writes the
+	 * Opcode 7 carries a one-byte sub-command and an int, 5 payload bytes. setVolume writes the
 	 * same shape inline.
 	 */
 	private void sendCommand(byte opcodeData, int payload) {
@@ -168,7 +168,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void setVolume(int value) {
+	public void seek(int value) {
 		sendCommand((byte) 12, value);
 	}
 	
@@ -205,7 +205,7 @@ public class CommandWriter {
 		sendCommand((byte) op, 0);
 	}
 	
-	public void enqueue(int value) {
+	public void requestPlaylists(int value) {
 		sendCommand((byte) 5, value);
 	}
 
@@ -228,11 +228,11 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void openFolder(int first, int count) {
+	public void deleteTrack(int position, int playlist) {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 21);
-		buf.putInt(first);
-		buf.putInt(count);
+		buf.putInt(position);
+		buf.putInt(playlist);
 		((Buffer) buf).flip();
 		connection.feed(buf);
 	}
@@ -245,7 +245,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void requestSetting(byte val) {
+	public void rateCurrentTrack(byte val) {
 		ByteBuffer buf = createHeader(10, 1);
 		buf.put(val);
 		((Buffer) buf).flip();
@@ -270,7 +270,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 
-	public void requestCover() {
+	public void clearPlaylist() {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 7);
 		buf.putInt(0);
@@ -279,7 +279,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void requestPlaylistNames() {
+	public void requestLyrics() {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 6);
 		buf.putInt(0);
@@ -288,7 +288,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void addToPlaylist(int val) {
+	public void requestArtists(int val) {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 9);
 		buf.putInt(val);
@@ -297,7 +297,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void sortPlaylist(int val) {
+	public void requestGenres(int val) {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 20);
 		buf.putInt(val);
@@ -306,7 +306,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void requestPage(int val) {
+	public void requestComposers(int val) {
 		ByteBuffer buf = createHeader(4, 1 + 4 + 4);
 		buf.put((byte) 11);
 		buf.putInt(val);
@@ -324,7 +324,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void updateTags(int id, String title, String album, String artist, String albumArtist) { 
+	public void browse(int id, String title, String album, String artist, String albumArtist) { 
 		// Null and empty strings are left out entirely, with no terminator, and their flag bit
 		// stays clear. For example, a title of "ab" alone gives a payload of 8 + 3 = 11 and flags
 		// 1.
@@ -382,7 +382,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void playNext(int val) {
+	public void requestAlbums(int val) {
 		sendCommand((byte) 10, val);
 	}
 	
@@ -395,7 +395,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void requestTrackInfo(int val) {
+	public void requestPlaylist(int val) {
 		ByteBuffer buf = createHeader(24, 4);
 		buf.putInt(val);
 		((Buffer) buf).flip();
@@ -409,22 +409,22 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void clearPlaylist() {
+	public void stopAndClear() {
 		ByteBuffer buf = createHeader(32, 0);
 		((Buffer) buf).flip();
 		connection.feed(buf);
 	}
 
-	public void setOption(byte flag, boolean set) {
+	public void playDynamicPlaylist(byte rating, boolean atLeast) {
 		ByteBuffer buf = createHeader(33, 3);
 		buf.put((byte) 0);
-		buf.put(flag);
-		buf.put(set ? (byte) 1 : 0);
+		buf.put(rating);
+		buf.put(atLeast ? (byte) 1 : 0);
 		((Buffer) buf).flip();
 		connection.feed(buf);
 	}
 	
-	public void requestOptions() {
+	public void playUnplayed() {
 		ByteBuffer buf = createHeader(33, 3);
 		buf.put((byte) 1);
 		buf.put((byte) 0);
@@ -498,7 +498,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void requestPlaylists() {
+	public void requestPlaylistIndex() {
 		ByteBuffer buf = createHeader(4, 1 + 4);
 		buf.put((byte) 5);
 		buf.putInt(0);
@@ -506,11 +506,11 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void renamePlaylist(int i1, String str) {
-		byte[] data = Utf8Codec.encode(str);
-		// i1 precedes the string, and the terminator is counted in the length.
+	public void renamePlaylist(int playlistId, String name) {
+		byte[] data = Utf8Codec.encode(name);
+		// playlistId precedes the string, and the terminator is counted in the length.
 		ByteBuffer buf = createHeader(63, data.length + 1 + 4);
-		buf.putInt(i1);
+		buf.putInt(playlistId);
 		buf.put(data);
 		buf.put((byte) 0);
 		((Buffer) buf).flip();
@@ -553,8 +553,8 @@ public class CommandWriter {
 		return settings;
 	}
 	
-	public void browseLibrary(int trackLength, int year, int trackNr, String title, String album, String artist, String albumArtist) { 
-		// The string rules are the same as in sendTrackTags, written after three ints. For
+	public void enqueueFromLibrary(int trackLength, int year, int trackNr, String title, String album, String artist, String albumArtist) { 
+		// The string rules are the same as in browse, written after three ints. For
 		// example, title "ab" with trackNr 3 gives 12 + 3 + 4 = 19.
 		int payload = 4 + 4 + 4;
 		byte[] encodedTitle = null;
@@ -619,7 +619,7 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void removeTracks(ArrayList<Integer> ids) {
+	public void requestFolder(ArrayList<Integer> ids) {
 		// A null list is sent as zero ids. A null element throws NullPointerException on unboxing,
 		// and nothing is fed. For example, three ids give 4 + 2 + 12 = 18.
 		int count = ids != null ? ids.size() : 0;
@@ -633,18 +633,18 @@ public class CommandWriter {
 		connection.feed(buf);
 	}
 	
-	public void moveTracks(ArrayList<Integer> ids, int idx, int max) {
+	public void enqueueFolder(ArrayList<Integer> ids, int playlist, int where) {
 		int count = ids != null ? ids.size() : 0;
-		// This adds a leading index and a trailing max to the sendIdList layout. Three ids give 4
+		// This adds a leading playlist and a trailing where to the requestFolder layout. Three ids give 4
 		// + 4 + 2 + 12 + 4 = 26.
 		ByteBuffer buf = createHeader(53, 4 + 4 + 2 + 4 * count + 4);
-		buf.putInt(idx);
+		buf.putInt(playlist);
 		buf.putInt(count);
 		buf.putShort((short) 1);
 		if (ids != null)
 			for (Integer id : ids)
 				buf.putInt(id);
-		buf.putInt(max);
+		buf.putInt(where);
 		((Buffer) buf).flip();
 		connection.feed(buf);
 	}

@@ -136,7 +136,7 @@ public class CoverLoader implements RemoteController.TrackListener {
         if (add) {
             // The request is sent outside the lock so the player call does not block other users
             // of the queue.
-            RemoteController.getInstance().sendFile(album, artist, trackNumber, albumId, artistId, sourceType);
+            RemoteController.getInstance().requestAlbumCover(album, artist, trackNumber, albumId, artistId, sourceType);
         }
     }
 

@@ -140,7 +140,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
             // The float rating is truncated, so 3.5 is sent as 3. Checking fromUser keeps
             // setRating in showDetails from sending the value back.
             byte iRating = (byte) rating;
-            RemoteController.getInstance().requestSetting(iRating);
+            RemoteController.getInstance().rateCurrentTrack(iRating);
         }
     }
 

@@ -61,7 +61,7 @@ class EqualizerController implements SeekBar.OnSeekBarChangeListener, RemoteCont
         enableBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RemoteController.getInstance().setQueueMode(enableBox.isChecked());
+                RemoteController.getInstance().setEqualizerEnabled(enableBox.isChecked());
             }
         });
 
@@ -92,7 +92,7 @@ class EqualizerController implements SeekBar.OnSeekBarChangeListener, RemoteCont
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                RemoteController.getInstance().dequeue(item.getItemId());
+                RemoteController.getInstance().selectEqualizerPreset(item.getItemId());
                 return true;
             }
         });

@@ -54,7 +54,7 @@ public class EqualizerDialogFragment extends DialogFragment {
         // The equalizer view listens only while resumed. onPause removes it.
         pm.addPlaylistListener(equalizerView);
         pm.requestEqualizer();
-        pm.requestQueue();
+        pm.requestEqualizerPresets();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class EqualizerFragment extends BaseFragment {
         // paused.
         pm.addPlaylistListener(equalizerView);
         pm.requestEqualizer();
-        pm.requestQueue();
+        pm.requestEqualizerPresets();
     }
 
     @Override

@@ -1127,18 +1127,18 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		// Plain enqueueing uses startPosition; playing overrides it with -1 below.
 		position = startPosition;
 		if (play) {
-			controller.clearPlaylist();
-			controller.requestCover(-1);
+			controller.stopAndClear();
+			controller.clearPlaylist(-1);
 			position = -1;
 		}
 
 		// Search results are addressed by searchId, folder views by their folder path, and every
 		// other view by its current filters.
 		if (mode == LibraryMode.SEARCH)
-			controller.requestRange(searchId, position, -1, active);
+			controller.enqueueSearchResults(searchId, position, -1, active);
 		else if (mode == LibraryMode.FOLDERS)
-			controller.moveTracks(folderIds, position, active);
-		else controller.browseLibrary(position, -1, active, genre, artist, album, composer);
+			controller.enqueueFolder(folderIds, position, active);
+		else controller.enqueueFromLibrary(position, -1, active, genre, artist, album, composer);
 		if (play) {
 			controller.playTrack(0);
 			controller.sendPlaybackCommand(PlaybackCommand.PLAY);
@@ -1290,8 +1290,8 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		// Playing replaces what is playing: playback is stopped, the rate call is made with -1,
 		// and queue position -1 is sent instead of startPosition.
 		if (play || playAlbum) {
-			controller.clearPlaylist();
-			controller.requestCover(-1);
+			controller.stopAndClear();
+			controller.clearPlaylist(-1);
 			queuePosition = -1;
 		}
 
@@ -1309,7 +1309,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		}
 	
 		if (mode == LibraryMode.SEARCH)
-			controller.requestRange(searchId, queuePosition, trackNumber, active);
+			controller.enqueueSearchResults(searchId, queuePosition, trackNumber, active);
 		else if (library.getType() == MediaType.FOLDERS) {
 			// A copy keeps folderIds, which identifies this fragment's own folder, unchanged. The
 			// chosen entry's dateAdded is appended as the last path element.
@@ -1321,12 +1321,12 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			
 			Entry entry = (Entry)listView.getAdapter().getItem(position);
 			folderArray.add(entry.dateAdded);
-			controller.moveTracks(folderArray, queuePosition, active);
+			controller.enqueueFolder(folderArray, queuePosition, active);
 		} else {
 			String[] filters = getFilterArgs(position);
 			// For playAlbum, -1 is sent instead of the track so the whole set is queued. The seek
 			// below then starts playback at the chosen track.
-			controller.browseLibrary(queuePosition, playAlbum ? -1 : trackNumber, active, filters[0], filters[1], filters[2], filters[3]);
+			controller.enqueueFromLibrary(queuePosition, playAlbum ? -1 : trackNumber, active, filters[0], filters[1], filters[2], filters[3]);
 		}
 		
 		if (play || playAlbum) {
@@ -1602,19 +1602,19 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		RemoteController controller = RemoteController.getInstance();
 		switch (mode) {
 		case ARTISTS:
-			controller.addToPlaylist(searchId);
+			controller.requestArtists(searchId);
 			break;
 		case ALBUMS:
-			controller.playNext(searchId);
+			controller.requestAlbums(searchId);
 			break;
 		case COMPOSERS:
-			controller.requestPage(searchId);
+			controller.requestComposers(searchId);
 			break;
 		case GENRES:
-			controller.sortPlaylist(searchId);
+			controller.requestGenres(searchId);
 			break;
 		case BROWSING:
-			controller.updateTags(searchId, genre, artist, album, composer);
+			controller.browse(searchId, genre, artist, album, composer);
 			break;
 		case SEARCH:
 			// Search mode opens the dialog first; the progress bar is shown only once a term is
@@ -1624,7 +1624,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		case FOLDERS:
 			// Folder contents arrive through onSelection, matched by the folder id list rather
 			// than by searchId.
-			controller.removeTracks(folderIds);
+			controller.requestFolder(folderIds);
 			break;
 		}
 		

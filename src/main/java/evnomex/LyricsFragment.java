@@ -36,7 +36,7 @@ public class LyricsFragment extends BaseFragment implements RemoteController.Dat
         // Paired with the removal in onPause, so data is handled only while the fragment is
         // resumed. The lyrics are asked for once it listens, so their answer cannot come first.
         RemoteController.getInstance().addDataListener(this);
-        RemoteController.getInstance().requestPlaylistNames();
+        RemoteController.getInstance().requestLyrics();
         ((PlayerHost) getActivity()).onFragmentResumed(this);
     }
 

@@ -382,7 +382,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         if (fromUser) {
             // The rating is truncated to a byte, so 3.5 stars sends 3. Programmatic setRating
             // reports fromUser false and is not sent.
-            RemoteController.getInstance().requestSetting((byte) rating);
+            RemoteController.getInstance().rateCurrentTrack((byte) rating);
         }
     }
 
@@ -475,8 +475,8 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         // pendingCoverHash marks the request until onBitmap matches it.
         if (!Arrays.equals(coverHash, track.coverHash) && !Arrays.equals(pendingCoverHash, track.coverHash)) {
             RemoteController mgr = RemoteController.getInstance();
-            mgr.setRating(-1, -1, (short) coverView.getWidth());
-            mgr.requestPlaylistNames();
+            mgr.requestCover(-1, -1, (short) coverView.getWidth());
+            mgr.requestLyrics();
 
             pendingCoverHash = track.coverHash;
             coverView.setImageResource(R.drawable.no_cover_large_white);
@@ -534,7 +534,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         // User moves are always sent. Other changes are sent only outside a programmatic set or a
         // drag.
         if (seekBar.getId() == R.id.sbVolume && (!volumeUpdating || fromUser)) {
-            RemoteController.getInstance().seek((short) progress);
+            RemoteController.getInstance().setVolume((short) progress);
         }
     }
 

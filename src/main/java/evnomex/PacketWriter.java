@@ -35,7 +35,7 @@ public class PacketWriter {
         return buffer;
     }
 
-    public void requestSetting(byte val) {
+    public void rateCurrentTrack(byte val) {
         ByteBuffer buffer = newPacket(10, 1);
         buffer.put(val);
         // flip sets the limit to the bytes written and rewinds, so feed sees the packet from its
@@ -52,20 +52,20 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void requestItems(int val1, int val2) {
+    public void requestTrackInfo(int position, int playlist) {
         ByteBuffer buffer = newPacket(32, 8);
-        // The wire order is the second argument first.
-        buffer.putInt(val2);
-        buffer.putInt(val1);
+        // The wire order is the playlist first.
+        buffer.putInt(playlist);
+        buffer.putInt(position);
         buffer.flip();
         protocol.feed(buffer);
     }
 
-    public void seek(short val) {
+    public void setVolume(short volume) {
         ByteBuffer buffer = newPacket(7, 5);
         buffer.put((byte) 6);
-        buffer.putShort((short) (val / 256));
-        buffer.putShort((short) val);
+        buffer.putShort((short) (volume / 256));
+        buffer.putShort((short) volume);
         buffer.flip();
         protocol.feed(buffer);
     }
@@ -155,7 +155,7 @@ public class PacketWriter {
         writeCommand((byte) 4, state ? 1 : 0);
     }
 
-    public void clearPlaylist() {
+    public void stopAndClear() {
         writeCommand((byte) 15, 0);
     }
 
@@ -202,12 +202,12 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void requestRange(int val1, int val2, int val3, int val4) {
+    public void enqueueSearchResults(int searchId, int playlist, int track, int where) {
         ByteBuffer buffer = newPacket(44, 16 + 2);
-        buffer.putInt(val1);
-        buffer.putInt(val2);
-        buffer.putInt(val3);
-        buffer.putInt(val4);
+        buffer.putInt(searchId);
+        buffer.putInt(playlist);
+        buffer.putInt(track);
+        buffer.putInt(where);
         buffer.putShort((short) 0);
         buffer.flip();
         protocol.feed(buffer);
@@ -248,7 +248,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void requestTrackInfo(int val) {
+    public void requestPlaylist(int val) {
         ByteBuffer buffer = newPacket(4, 1 + 4);
         buffer.put((byte) 1);
         buffer.putInt(val);
@@ -264,26 +264,26 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void setRating(int firstValue, short secondValue) {
+    public void requestCover(int position, short size) {
         ByteBuffer buffer = newPacket(4, 1 + 4 + 4);
         buffer.put((byte) 3);
-        buffer.putInt(firstValue);
+        buffer.putInt(position);
         // The short is sign-extended, so -1 goes out as FF FF FF FF.
-        buffer.putInt((int) secondValue);
+        buffer.putInt((int) size);
         buffer.flip();
         protocol.feed(buffer);
     }
 
-    public void openFolder(int value) {
+    public void deleteTrack(int position) {
         ByteBuffer buffer = newPacket(4, 1 + 4 + 4);
         buffer.put((byte) 10);
-        buffer.putInt(value);
+        buffer.putInt(position);
         buffer.putInt(1);
         buffer.flip();
         protocol.feed(buffer);
     }
 
-    public void addToPlaylist(int value) {
+    public void requestArtists(int value) {
         ByteBuffer buffer = newPacket(4, 1 + 4);
         buffer.put((byte) 13);
         buffer.putInt(value);
@@ -291,7 +291,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void dequeue(int value) {
+    public void selectEqualizerPreset(int value) {
         writeCommand((byte) 10,  value);
     }
 
@@ -302,11 +302,11 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void setQueueMode(boolean state) {
+    public void setEqualizerEnabled(boolean state) {
         writeCommand((byte) 18, state ? 1 : 0);
     }
 
-    public void playNext(int val) {
+    public void requestAlbums(int val) {
         writeCommand((byte) 17, val);
     }
     public void setBands(short counter, ArrayList<ShortPair> entries) {
@@ -337,7 +337,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void requestQueue() {
+    public void requestEqualizerPresets() {
         ByteBuffer buffer = newPacket(4, 1 + 4);
         buffer.put((byte) 18);
         buffer.putInt(0);
@@ -345,7 +345,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void requestPlaylists() {
+    public void requestPlaylistIndex() {
         ByteBuffer buffer = newPacket(4, 1 + 4);
         buffer.put((byte) 5);
         buffer.putInt(0);
@@ -353,7 +353,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void requestPlaylistNames() {
+    public void requestLyrics() {
         ByteBuffer buffer = newPacket(4, 1 + 4);
         buffer.put((byte) 11);
         buffer.putInt(0);
@@ -361,7 +361,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void requestCover(int value) {
+    public void clearPlaylist(int value) {
         ByteBuffer buffer = newPacket(4, 5);
         buffer.put((byte) 7); // Type:1
         buffer.putInt(value); // Val1:4
@@ -385,7 +385,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void sortPlaylist(int val) {
+    public void requestGenres(int val) {
         ByteBuffer buffer = newPacket(4, 5);
         buffer.put((byte) 16); // Type:1
         buffer.putInt(val);
@@ -393,7 +393,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void updateTags(int type, String artist, String album,
+    public void browse(int type, String artist, String album,
                                   String title, String extension) {
         byte[] artistBytes = null;
         byte[] albumBytes = null;
@@ -452,7 +452,7 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void browseLibrary(int tag, int id, int database,
+    public void enqueueFromLibrary(int tag, int id, int database,
                              String album, String artist, String codec,
                              String title) {
         byte[] albumBytes = null;
@@ -517,21 +517,21 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void setVolume(int value) {
+    public void seek(int value) {
         writeCommand((byte) 12, value);
     }
 
-    public void setOption(byte type, boolean state) {
-        // The three-byte body is a zero byte, the type, then 0 or 1.
+    public void playDynamicPlaylist(byte rating, boolean atLeast) {
+        // The three-byte body is a zero byte, the rating, then 0 or 1.
         ByteBuffer buffer = newPacket(0x1B, 3);
         buffer.put((byte) 0);
-        buffer.put(type); // Type:1
-        buffer.put(state ? (byte) 1 : (byte) 0);
+        buffer.put(rating); // Type:1
+        buffer.put(atLeast ? (byte) 1 : (byte) 0);
         buffer.flip();
         protocol.feed(buffer);
     }
 
-    public void requestOptions() {
+    public void playUnplayed() {
         ByteBuffer buffer = newPacket(0x1B, 3);
         buffer.put((byte) 1);
         buffer.put((byte) 0);
@@ -540,18 +540,18 @@ public class PacketWriter {
         protocol.feed(buffer);
     }
 
-    public void requestPage(int value) {
+    public void requestComposers(int value) {
         ByteBuffer buffer = newPacket(20, 4);
         buffer.putInt(value);
         buffer.flip();
         protocol.feed(buffer);
     }
 
-    public void enqueue(int value) {
+    public void requestPlaylists(int value) {
         writeCommand((byte) 16, value);
     }
 
-    public void sendFile(String url, String extension, short counter,
+    public void requestAlbumCover(String url, String extension, short counter,
                            int channels, int sampleRate, byte bitsPerSample) {
         // A null or empty url sends nothing.
         if (url == null || url.isEmpty()) {

@@ -20,7 +20,7 @@ public class PlayerControls {
         NowPlayingInfo info = playerManager.getNowPlayingInfo();
         if(null != info && info.supportsPanning) {
 
-            ArrayList<String> panningNames = playerManager.getNameList();
+            ArrayList<String> panningNames = playerManager.getPlaybackOrders();
             PlayerState state = playerManager.getPlayerState();
             // -1 matches no menu index, so no item is checked when there is no track info.
             short panning = (null != state) ? state.currentIndex : -1;

@@ -142,9 +142,9 @@ public class PlaylistFragment
       case R.id.menuDelete: {
         Track track = (Track) adapter.getItem(menuInfo.position);
         if (track != null) {
-          // After openFolder the row is removed locally and the list refreshed at once, without
+          // After deleteTrack the row is removed locally and the list refreshed at once, without
           // waiting for a reload.
-          RemoteController.getInstance().openFolder(track.position, playlistId);
+          RemoteController.getInstance().deleteTrack(track.position, playlistId);
           adapter.removeItem(menuInfo.position);
           adapter.notifyDataSetChanged();
         }
@@ -226,7 +226,7 @@ public class PlaylistFragment
         return true;
       }
       case R.id.menuClear: {
-        RemoteController.getInstance().requestCover(playlistId);
+        RemoteController.getInstance().clearPlaylist(playlistId);
         return true;
       }
       case R.id.menuGotoCurrent: {
@@ -289,9 +289,9 @@ public class PlaylistFragment
     BaseActivity act = (BaseActivity) getActivity();
     RemoteController manager = RemoteController.getInstance();
     // A request goes out only when nothing has loaded yet, or, for id -1, when lastUpdateTime is
-    // older than manager.getLastPingTime(). Resuming with a loaded, fresh playlist sends nothing.
+    // older than manager.getLastPlaylistChangeTime(). Resuming with a loaded, fresh playlist sends nothing.
     if (playlist == null ||
-        (playlistId == -1 && lastUpdateTime < manager.getLastPingTime())) {
+        (playlistId == -1 && lastUpdateTime < manager.getLastPlaylistChangeTime())) {
       requestTime = System.nanoTime();
       // The timeout is cancelled when a matching playlist arrives or on pause; otherwise
       // TimeoutTask shows the reload prompt. It is set before the request, as the answer may
@@ -302,7 +302,7 @@ public class PlaylistFragment
       timeoutTimer.schedule(new TimeoutTask(),
           ((MonkeyMoteApp) act.getApplication()).getSettings()
               .getPlaylistTimeout());
-      manager.requestTrackInfo(playlistId);
+      manager.requestPlaylist(playlistId);
       progressBar.setVisibility(View.VISIBLE);
     }
   }
@@ -376,7 +376,7 @@ public class PlaylistFragment
       });
 
       if (playlistId == -1) {
-        RemoteController.getInstance().requestPlaylists();
+        RemoteController.getInstance().requestPlaylistIndex();
       }
     }
   }
@@ -418,7 +418,7 @@ public class PlaylistFragment
   @Override public void onPing(int playlist) {
     if (playlistId == playlist) {
       lastUpdateTime = System.nanoTime();
-      RemoteController.getInstance().requestTrackInfo(playlist);
+      RemoteController.getInstance().requestPlaylist(playlist);
     }
   }
 

@@ -186,7 +186,7 @@ public class PlaylistsFragment extends BaseFragment
         RemoteController.getInstance().addEventListener(this);
         // Runs after the listener is added, so any event this call leads to reaches this fragment.
         // onEventsCleared repeats the same call.
-        RemoteController.getInstance().enqueue(groupId);
+        RemoteController.getInstance().requestPlaylists(groupId);
         ((PlayerHost) getActivity()).onFragmentResumed(this);
     }
 
@@ -330,19 +330,19 @@ public class PlaylistsFragment extends BaseFragment
             // PlaylistAdapter.getView. The header row itself is disabled, so it never gets here.
             switch (position - dynamicStart) {
                 case 0:
-                    RemoteController.getInstance().setOption((byte) 5, false);
+                    RemoteController.getInstance().playDynamicPlaylist((byte) 5, false);
                     break;
                 case 1:
-                    RemoteController.getInstance().setOption((byte) 4, true);
+                    RemoteController.getInstance().playDynamicPlaylist((byte) 4, true);
                     break;
                 case 2:
-                    RemoteController.getInstance().setOption((byte) 3, true);
+                    RemoteController.getInstance().playDynamicPlaylist((byte) 3, true);
                     break;
                 case 3:
-                    RemoteController.getInstance().setOption((byte) 0, false);
+                    RemoteController.getInstance().playDynamicPlaylist((byte) 0, false);
                     break;
                 case 4:
-                    RemoteController.getInstance().requestOptions();
+                    RemoteController.getInstance().playUnplayed();
                     break;
             }
         }
@@ -350,7 +350,7 @@ public class PlaylistsFragment extends BaseFragment
 
     @Override
     public void onEventsCleared() {
-        RemoteController.getInstance().enqueue(groupId);
+        RemoteController.getInstance().requestPlaylists(groupId);
     }
 
     @Override

@@ -79,7 +79,7 @@ public class ProtocolBase implements Connection.Listener
         return this.mode;
     }
     
-    public void setPaused(final boolean flag) {
+    public void disconnect(final boolean flag) {
         this.connection.close(flag);
     }
     
@@ -139,7 +139,7 @@ public class ProtocolBase implements Connection.Listener
                 }
             }
             catch (ProtocolException ex) {
-                this.setPaused(false);
+                this.disconnect(false);
                 return false;
             }
         }
@@ -172,14 +172,14 @@ public class ProtocolBase implements Connection.Listener
                 // A header whose type is unknown, or differs from the detected mode, closes the
                 // connection.
                 if ((this.mode == Mode.FOOBAR && protocolType != this.foobarDecoder.getType()) || (this.mode == Mode.WINAMP && protocolType != this.winampDecoder.getType()) || this.mode == Mode.UNKNOWN) {
-                    this.setPaused(false);
+                    this.disconnect(false);
                     return;
                 }
                 final int length = byteBuffer.getInt(8);
                 // The upper bound keeps length + 12 from overflowing int. For example,
                 // Integer.MAX_VALUE - 12 adds up to exactly Integer.MAX_VALUE.
                 if (length < 0 || length > Integer.MAX_VALUE - 12) {
-                    this.setPaused(false);
+                    this.disconnect(false);
                     return;
                 }
                 // Example: a header declaring 100 bytes needs 112 in total. With 60 bytes
@@ -267,7 +267,7 @@ public class ProtocolBase implements Connection.Listener
                 }
             }
             catch (ProtocolException ex) {
-                ProtocolBase.this.setPaused(false);
+                ProtocolBase.this.disconnect(false);
             }
             return null;
         }

@@ -16,7 +16,7 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
      * Taken from System.nanoTime() on each pong, so it only means something when compared with
      * another nanoTime() reading. It stays 0 until the first pong.
      */
-    private long             lastPingTime;
+    private long             lastPlaylistChangeTime;
     private PingThread       pingThread;
     private final PacketWriter           winampWriter;
     private final CommandWriter  foobarWriter;
@@ -41,7 +41,7 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
     private final ValueHolder<Track> currentTrack;
     private final ValueHolder<PlayerState> playerState;
     private final ValueHolder<NowPlayingInfo> nowPlayingInfo;
-    private final ValueHolder<ArrayList<String>> nameList;
+    private final ValueHolder<ArrayList<String>> playbackOrders;
     /**
      * passwordRequired, active and loginReceived are all reset together in onConnectionClosed.
      */
@@ -57,7 +57,7 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
      * PacketDispatcher.
      */
     private RemoteController() {
-        this.lastPingTime = 0L;
+        this.lastPlaylistChangeTime = 0L;
         this.winampWriter = new PacketWriter(this);
         this.foobarWriter = new CommandWriter(this);
         this.stateListeners = new ArrayList();
@@ -75,13 +75,13 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         this.currentTrack = new ValueHolder<Track>();
         this.playerState = new ValueHolder<PlayerState>();
         this.nowPlayingInfo = new ValueHolder<NowPlayingInfo>();
-        this.nameList = new ValueHolder<ArrayList<String>>();
+        this.playbackOrders = new ValueHolder<ArrayList<String>>();
         ((WinampDispatcher)this.winampHandler).setListener(this);
         ((PacketDispatcher)this.foobarHandler).setListener(this);
     }
     
-    public long getLastPingTime() {
-        return this.lastPingTime;
+    public long getLastPlaylistChangeTime() {
+        return this.lastPlaylistChangeTime;
     }
     
     public boolean isPasswordRequired() {
@@ -272,21 +272,21 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
      * mode goes to foobarWriter. That includes UNKNOWN, before the first message header has
      * arrived.
      */
-    public void setVolume(final int value) {
+    public void seek(final int value) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.setVolume(value);
+            this.winampWriter.seek(value);
         }
         else {
-            this.foobarWriter.setVolume(value);
+            this.foobarWriter.seek(value);
         }
     }
     
-    public void seek(final short position) {
+    public void setVolume(final short volume) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.seek(position);
+            this.winampWriter.setVolume(volume);
         }
         else {
-            this.foobarWriter.seek(position);
+            this.foobarWriter.setVolume(volume);
         }
     }
     
@@ -336,24 +336,24 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         }
     }
     
-    public void requestTrackInfo(final int index) {
+    public void requestPlaylist(final int index) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.requestTrackInfo(index);
+            this.winampWriter.requestPlaylist(index);
         }
         else {
-            this.foobarWriter.requestTrackInfo(index);
+            this.foobarWriter.requestPlaylist(index);
         }
     }
     
-    public void removeTracks(final ArrayList<Integer> list) {
+    public void requestFolder(final ArrayList<Integer> path) {
         if (this.mode == Mode.FOOBAR) {
-            this.foobarWriter.removeTracks(list);
+            this.foobarWriter.requestFolder(path);
         }
     }
     
-    public void moveTracks(final ArrayList<Integer> list, final int from, final int to) {
+    public void enqueueFolder(final ArrayList<Integer> path, final int playlist, final int where) {
         if (this.mode == Mode.FOOBAR) {
-            this.foobarWriter.moveTracks(list, from, to);
+            this.foobarWriter.enqueueFolder(path, playlist, where);
         }
     }
     
@@ -381,21 +381,21 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         }
     }
     
-    public void requestRange(final int first, final int second, final int third, final int fourth) {
+    public void enqueueSearchResults(final int searchId, final int playlist, final int track, final int where) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.requestRange(first, second, third, fourth);
+            this.winampWriter.enqueueSearchResults(searchId, playlist, track, where);
         }
         else {
-            this.foobarWriter.requestRange(first, second, third, fourth);
+            this.foobarWriter.enqueueSearchResults(searchId, playlist, track, where);
         }
     }
     
-    public void requestPlaylists() {
+    public void requestPlaylistIndex() {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.requestPlaylists();
+            this.winampWriter.requestPlaylistIndex();
         }
         else {
-            this.foobarWriter.requestPlaylists();
+            this.foobarWriter.requestPlaylistIndex();
         }
     }
     
@@ -448,39 +448,39 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         }
     }
     
-    public void browseLibrary(final int first, final int second, final int third, final String text, final String text2, final String text3, final String text4) {
+    public void enqueueFromLibrary(final int playlist, final int track, final int where, final String genre, final String artist, final String album, final String composer) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.browseLibrary(first, second, third, text, text2, text3, text4);
+            this.winampWriter.enqueueFromLibrary(playlist, track, where, genre, artist, album, composer);
         }
         else {
-            this.foobarWriter.browseLibrary(first, second, third, text, text2, text3, text4);
+            this.foobarWriter.enqueueFromLibrary(playlist, track, where, genre, artist, album, composer);
         }
     }
     
-    public void setOption(final byte option, final boolean enabled) {
+    public void playDynamicPlaylist(final byte rating, final boolean atLeast) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.setOption(option, enabled);
+            this.winampWriter.playDynamicPlaylist(rating, atLeast);
         }
         else {
-            this.foobarWriter.setOption(option, enabled);
+            this.foobarWriter.playDynamicPlaylist(rating, atLeast);
         }
     }
     
-    public void requestOptions() {
+    public void playUnplayed() {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.requestOptions();
+            this.winampWriter.playUnplayed();
         }
         else {
-            this.foobarWriter.requestOptions();
+            this.foobarWriter.playUnplayed();
         }
     }
     
-    public void requestSetting(final byte setting) {
+    public void rateCurrentTrack(final byte rating) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.requestSetting(setting);
+            this.winampWriter.rateCurrentTrack(rating);
         }
         else {
-            this.foobarWriter.requestSetting(setting);
+            this.foobarWriter.rateCurrentTrack(rating);
         }
     }
     
@@ -493,9 +493,9 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         }
     }
     
-    public void setQueueMode(final boolean enabled) {
+    public void setEqualizerEnabled(final boolean enabled) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.setQueueMode(enabled);
+            this.winampWriter.setEqualizerEnabled(enabled);
         }
     }
     
@@ -505,9 +505,9 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         }
     }
     
-    public void dequeue(final int index) {
+    public void selectEqualizerPreset(final int index) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.dequeue(index);
+            this.winampWriter.selectEqualizerPreset(index);
         }
     }
     
@@ -532,42 +532,42 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
     /**
      * playlist is passed only to foobarWriter.
      */
-    public void setRating(final int index, final int playlist, final short rating) {
+    public void requestCover(final int position, final int playlist, final short size) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.setRating(index, rating);
+            this.winampWriter.requestCover(position, size);
         }
         else {
-            this.foobarWriter.setRating(index, playlist, rating);
+            this.foobarWriter.requestCover(position, playlist, size);
         }
     }
     
-    public void requestItems(final int first, final int second) {
+    public void requestTrackInfo(final int position, final int playlist) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.requestItems(first, second);
+            this.winampWriter.requestTrackInfo(position, playlist);
         }
         else {
-            this.foobarWriter.requestItems(first, second);
+            this.foobarWriter.requestTrackInfo(position, playlist);
         }
     }
     
-    public void enqueue(final int index) {
+    public void requestPlaylists(final int group) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.enqueue(index);
+            this.winampWriter.requestPlaylists(group);
         }
         else {
-            this.foobarWriter.enqueue(index);
+            this.foobarWriter.requestPlaylists(group);
         }
     }
     
     /**
-     * value is passed only to foobarWriter.
+     * playlist is passed only to foobarWriter.
      */
-    public void openFolder(final int index, final int value) {
+    public void deleteTrack(final int position, final int playlist) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.openFolder(index);
+            this.winampWriter.deleteTrack(position);
         }
         else {
-            this.foobarWriter.openFolder(index, value);
+            this.foobarWriter.deleteTrack(position, playlist);
         }
     }
     
@@ -586,93 +586,93 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         }
     }
     
-    public void requestQueue() {
+    public void requestEqualizerPresets() {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.requestQueue();
+            this.winampWriter.requestEqualizerPresets();
         }
     }
     
-    public void clearPlaylist() {
+    public void stopAndClear() {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.clearPlaylist();
+            this.winampWriter.stopAndClear();
+        }
+        else {
+            this.foobarWriter.stopAndClear();
+        }
+    }
+    
+    public void requestLyrics() {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.requestLyrics();
+        }
+        else {
+            this.foobarWriter.requestLyrics();
+        }
+    }
+    
+    /**
+     * playlist is used only in WINAMP mode; foobarWriter.clearPlaylist takes no argument.
+     */
+    public void clearPlaylist(final int playlist) {
+        if (this.mode == Mode.WINAMP) {
+            this.winampWriter.clearPlaylist(playlist);
         }
         else {
             this.foobarWriter.clearPlaylist();
         }
     }
     
-    public void requestPlaylistNames() {
+    public void requestAlbumCover(final String album, final String artist, final short size, final int position, final int imageType, final byte generation) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.requestPlaylistNames();
+            this.winampWriter.requestAlbumCover(album, artist, size, position, imageType, generation);
         }
         else {
-            this.foobarWriter.requestPlaylistNames();
+            this.foobarWriter.requestAlbumCover(album, artist, size, position, imageType, generation);
         }
     }
     
-    /**
-     * index is used only in WINAMP mode; foobarWriter.requestCover takes no argument.
-     */
-    public void requestCover(final int index) {
+    public void requestArtists(final int requestId) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.requestCover(index);
+            this.winampWriter.requestArtists(requestId);
         }
         else {
-            this.foobarWriter.requestCover();
+            this.foobarWriter.requestArtists(requestId);
         }
     }
     
-    public void sendFile(final String name, final String path, final short part, final int offset, final int length, final byte flags) {
+    public void requestAlbums(final int requestId) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.sendFile(name, path, part, offset, length, flags);
+            this.winampWriter.requestAlbums(requestId);
         }
         else {
-            this.foobarWriter.sendFile(name, path, part, offset, length, flags);
+            this.foobarWriter.requestAlbums(requestId);
         }
     }
     
-    public void addToPlaylist(final int index) {
+    public void requestGenres(final int requestId) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.addToPlaylist(index);
+            this.winampWriter.requestGenres(requestId);
         }
         else {
-            this.foobarWriter.addToPlaylist(index);
+            this.foobarWriter.requestGenres(requestId);
         }
     }
     
-    public void playNext(final int index) {
+    public void requestComposers(final int requestId) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.playNext(index);
+            this.winampWriter.requestComposers(requestId);
         }
         else {
-            this.foobarWriter.playNext(index);
+            this.foobarWriter.requestComposers(requestId);
         }
     }
     
-    public void sortPlaylist(final int order) {
+    public void browse(final int requestId, final String genre, final String artist, final String album, final String composer) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.sortPlaylist(order);
+            this.winampWriter.browse(requestId, genre, artist, album, composer);
         }
         else {
-            this.foobarWriter.sortPlaylist(order);
-        }
-    }
-    
-    public void requestPage(final int page) {
-        if (this.mode == Mode.WINAMP) {
-            this.winampWriter.requestPage(page);
-        }
-        else {
-            this.foobarWriter.requestPage(page);
-        }
-    }
-    
-    public void updateTags(final int index, final String text, final String text2, final String text3, final String text4) {
-        if (this.mode == Mode.WINAMP) {
-            this.winampWriter.updateTags(index, text, text2, text3, text4);
-        }
-        else {
-            this.foobarWriter.updateTags(index, text, text2, text3, text4);
+            this.foobarWriter.browse(requestId, genre, artist, album, composer);
         }
     }
     
@@ -680,8 +680,8 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
      * These getters return the value from the last matching message. They return null before that
      * message arrives and after onConnectionClosed clears it.
      */
-    public ArrayList<String> getNameList() {
-        return this.nameList.get();
+    public ArrayList<String> getPlaybackOrders() {
+        return this.playbackOrders.get();
     }
     
     public PlayerState getPlayerState() {
@@ -827,7 +827,7 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
      */
     @Override
     public void onPong() {
-        this.lastPingTime = System.nanoTime();
+        this.lastPlaylistChangeTime = System.nanoTime();
         synchronized (this.playerListeners) {
             final Iterator<PlayerListener> iterator = this.playerListeners.iterator();
             while (iterator.hasNext()) {
@@ -901,16 +901,16 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
     }
     
     /**
-     * Stores the given list object itself, so later changes to that list show through getNameList.
+     * Stores the given list object itself, so later changes to that list show through getPlaybackOrders.
      */
     @Override
     public void onNameList(final ArrayList<String> list) {
-        this.nameList.set(list);
+        this.playbackOrders.set(list);
     }
     
     @Override
     public void onPong(final int value) {
-        this.lastPingTime = System.nanoTime();
+        this.lastPlaylistChangeTime = System.nanoTime();
         synchronized (this.playerListeners) {
             final Iterator<PlayerListener> iterator = this.playerListeners.iterator();
             while (iterator.hasNext()) {
@@ -994,7 +994,7 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         this.currentTrack.clear();
         this.playerState.clear();
         this.nowPlayingInfo.clear();
-        this.nameList.clear();
+        this.playbackOrders.clear();
         this.passwordRequired = false;
         this.active = false;
         this.loginReceived = false;
@@ -1070,8 +1070,8 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
                     }
                     continue;
                 }
-                // setPaused(false) calls connection.close(false).
-                RemoteController.this.setPaused(false);
+                // disconnect(false) calls connection.close(false).
+                RemoteController.this.disconnect(false);
                 break;
             }
         }

@@ -165,6 +165,6 @@ public class SeekBarController implements SeekBar.OnSeekBarChangeListener, Remot
     public void onStopTrackingTouch(SeekBar seekBar) {
         updating = true;
         // The seek bar holds seconds, while the call takes ms.
-        RemoteController.getInstance().setVolume(seekBar.getProgress() * 1000);
+        RemoteController.getInstance().seek(seekBar.getProgress() * 1000);
     }
 }

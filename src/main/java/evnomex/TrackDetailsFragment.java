@@ -13,7 +13,7 @@ import com.pritatec.monkeymote.R;
 
 /**
  * Details of one playlist entry: a dialog on large screens, a pushed screen otherwise. The details
- * arrive as an incomplete Track for the entry's position after requestItems(position, playlist),
+ * arrive as an incomplete Track for the entry's position after requestTrackInfo(position, playlist),
  * where playlist is the saved playlist's id or -1 for the current one.
  */
 public class TrackDetailsFragment extends DialogFragment implements RemoteController.StateListener
@@ -70,7 +70,7 @@ public class TrackDetailsFragment extends DialogFragment implements RemoteContro
 
 		RemoteController controller = RemoteController.getInstance();
 		controller.addStateListener(this);
-		controller.requestItems(position, playlistId);
+		controller.requestTrackInfo(position, playlistId);
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 		if (controller.isConnected())
 		{
 			controller.requestStatus();
-			controller.requestItems(-1, -1);
+			controller.requestTrackInfo(-1, -1);
 
 			updateMenuVisibility(controller.getNowPlayingInfo());
 		}
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 			if (!RemoteController.getInstance().isActive())
 			{
 				((MonkeyMoteApp)getApplication()).setConnection(null);
-				RemoteController.getInstance().setPaused(false);
+				RemoteController.getInstance().disconnect(false);
 				finish();
 			}
 			else
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 					// Moves back by 6553, about a tenth of the 0..65535 range, never below 0; for
 					// example 3000 becomes 0.
 					if (state.duration > 0)
-						remote.seek((short) Math.max(state.duration - 6553, 0));
+						remote.setVolume((short) Math.max(state.duration - 6553, 0));
 				}
 				// The key is consumed while connected, even with no track info.
 				handled = true;
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 					// Moves forward by 6553 and never goes past 65535; for example 60000 becomes
 					// 65535.
 					if (state.duration < 65535)
-						remote.seek((short) Math.min(state.duration + 6553, 65535));
+						remote.setVolume((short) Math.min(state.duration + 6553, 65535));
 				}
 				handled = true;
 			}
@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 				else
 				{
 					((MonkeyMoteApp) getApplication()).setConnection(null);
-					RemoteController.getInstance().setPaused(false);
+					RemoteController.getInstance().disconnect(false);
 				}
 				break;
 			}
@@ -461,7 +461,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 				}
 
 				((MonkeyMoteApp)getApplication()).setConnection(null);
-				RemoteController.getInstance().setPaused(false);
+				RemoteController.getInstance().disconnect(false);
 			}
 		});
 
@@ -604,7 +604,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 			AppSettings settings = ((MonkeyMoteApp)getApplication()).getSettings();
 			settings.setFailedConnections(settings.getFailedConnections() + 1);
 			((MonkeyMoteApp)getApplication()).setConnection(null);
-			RemoteController.getInstance().setPaused(false);
+			RemoteController.getInstance().disconnect(false);
 			finish();
 		}
 	}
@@ -756,7 +756,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 				else
 				{
 					((MonkeyMoteApp)getApplication()).setConnection(null);
-					RemoteController.getInstance().setPaused(false);
+					RemoteController.getInstance().disconnect(false);
 				}
 			}
 		}
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 		if (active)
 		{
 			RemoteController controller = RemoteController.getInstance();
-			controller.requestItems(-1, -1);
+			controller.requestTrackInfo(-1, -1);
 			controller.requestStatus();
 
 			AppSettings settings = ((MonkeyMoteApp)getApplication()).getSettings();

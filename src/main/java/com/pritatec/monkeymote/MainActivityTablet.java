@@ -249,7 +249,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
 
             playerManager.requestStatus();
             playerManager.requestStatus();
-            playerManager.requestItems(-1, -1);
+            playerManager.requestTrackInfo(-1, -1);
             playerManager.requestTimer();
         } else {
             // Committed immediately so that the status TextViews inside the connecting fragment
@@ -350,7 +350,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
             } else if (!RemoteController.getInstance().isActive()) {
                 ((MonkeyMoteApp)getApplication()).setConnection((Connection)null);
                 //noinspection ConstantConditions
-                RemoteController.getInstance().setPaused(false);
+                RemoteController.getInstance().disconnect(false);
 
                 finish();
             } else {
@@ -395,7 +395,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
                 // The duration field is what updatePlaybackState puts on the volume bar, so it is
                 // used as the current volume. Example: 3000 gives max(3000 - 6553, 0) = 0.
                 if (trackInfo != null && trackInfo.duration > 0)
-                    playerManager.seek((short)Math.max(trackInfo.duration - 0x1999, 0));
+                    playerManager.setVolume((short)Math.max(trackInfo.duration - 0x1999, 0));
             } else
                 handled = super.onKeyDown(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
@@ -407,7 +407,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
                 // Example: 60000 + 6553 = 66553 is clamped to 65535. The short cast keeps the low
                 // 16 bits, so 0xffff is passed as -1.
                 if (trackInfo != null && trackInfo.duration < 0xffff)
-                    playerManager.seek((short)Math.min(trackInfo.duration + 0x1999, 0xffff));
+                    playerManager.setVolume((short)Math.min(trackInfo.duration + 0x1999, 0xffff));
             } else
                 handled = super.onKeyDown(keyCode, event);
         } else {
@@ -473,7 +473,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
                 } else {
                     ((MonkeyMoteApp)getApplication()).setConnection((Connection)null);
                     //noinspection ConstantConditions
-                    RemoteController.getInstance().setPaused(false);
+                    RemoteController.getInstance().disconnect(false);
                 }
             }
         }
@@ -518,7 +518,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
 
                 ((MonkeyMoteApp)getApplication()).setConnection((Connection)null);
                 //noinspection ConstantConditions
-                RemoteController.getInstance().setPaused(false);
+                RemoteController.getInstance().disconnect(false);
             }
         });
 
@@ -691,7 +691,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
         // The rest applies only to a successful login and does not wait for the UI work above.
         if (active) {
             RemoteController playerManager = RemoteController.getInstance();
-            playerManager.requestItems(-1, -1);
+            playerManager.requestTrackInfo(-1, -1);
             playerManager.requestStatus();
             playerManager.requestTimer();
 
@@ -811,7 +811,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
         // Only user changes are sent, so setRating in updateTrackInfo does not echo back. The byte
         // cast drops fractions, so 3.5 is sent as 3.
         if (fromUser)
-            RemoteController.getInstance().requestSetting((byte)val);
+            RemoteController.getInstance().rateCurrentTrack((byte)val);
     }
 
     /**
@@ -875,8 +875,8 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
         if (!Arrays.equals(currentCoverHash, details.coverHash) && !Arrays.equals(pendingCoverHash, details.coverHash)) {
             RemoteController playerManager = RemoteController.getInstance();
             // The width is 0 when the view has not been laid out yet.
-            playerManager.setRating(-1, -1, (short)coverImage.getWidth());
-            playerManager.requestPlaylistNames();
+            playerManager.requestCover(-1, -1, (short)coverImage.getWidth());
+            playerManager.requestLyrics();
             // Recorded before any reply, so repeated change events for the same track do not
             // repeat the request.
             pendingCoverHash = details.coverHash;
@@ -994,7 +994,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
         // Non-user changes are ignored while suppressed. User drags always send, since fromUser is
         // true.
         if (seekBar.getId() == R.id.sbVolume && (!suppressVolumeEvents || fromUser))
-            RemoteController.getInstance().seek((short)progress);
+            RemoteController.getInstance().setVolume((short)progress);
     }
 
     @Override
@@ -1090,7 +1090,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
                 } else {
                     application.setConnection((Connection)null);
                     //noinspection ConstantConditions
-                    RemoteController.getInstance().setPaused(false);
+                    RemoteController.getInstance().disconnect(false);
                 }
                 break;
 
@@ -1446,7 +1446,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
             qs.setFailedConnections(qs.getFailedConnections() + 1);
 
             ((MonkeyMoteApp)getApplication()).setConnection((Connection) null);
-            RemoteController.getInstance().setPaused(false);
+            RemoteController.getInstance().disconnect(false);
 
             finish();
         }

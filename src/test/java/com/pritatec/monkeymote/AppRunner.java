@@ -34,6 +34,6 @@ public class AppRunner {
         System.out.println("Album:       " + LoginTest.text(activity, R.id.tvTitle2));
         System.out.println("State:       " + RemoteController.getInstance().getPlayerState().state);
         System.out.println("Volume:      " + ((SeekBar) activity.findViewById(R.id.sbVolume)).getProgress());
-        RemoteController.getInstance().setPaused(false);
+        RemoteController.getInstance().disconnect(false);
     }
 }
