@@ -532,7 +532,7 @@ public class CommandWriter {
 		settings.hasSleepTimer = true;
 		settings.powerControl = true;
 		settings.equalizerAvailable = false;
-		settings.supportsPanning = true;
+		settings.supportsPlaybackOrder = true;
 		settings.supportsPlaylistMenu = true;
 		settings.supportsClear = true;
 		settings.hasPlaylists = true;

@@ -29,10 +29,10 @@ class ConfigMessage extends Message {
     config.lyricsAvailable = (bits & (1 <<  5)) != 0;
     config.hasSleepTimer = (bits & (1 << 6)) != 0;
     config.powerControl = (bits & (1 << 7)) != 0;
-    // The equalizer is always on and panning off, whatever the bits say. Rename, folders, delete
+    // The equalizer is always on and checkedOrder off, whatever the bits say. Rename, folders, delete
     // and extra 3 below are likewise fixed to false: those are FOOBAR-only.
     config.equalizerAvailable = true;
-    config.supportsPanning = false;
+    config.supportsPlaybackOrder = false;
     config.supportsPlaylistMenu = (bits & (1 << 8)) != 0;
     config.supportsClear = (bits & (1 << 9)) != 0;
     // Bit numbers do not follow field order: playlists is bit 13, enqueue 10, add 16.

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Looks up covers in CoverCache on background tasks. On a cache miss it asks the player through
  * RemoteController; covers that arrive are cached and passed to listeners.
  */
-public class CoverLoader implements RemoteController.TrackListener {
+public class CoverLoader implements RemoteController.AlbumCoverListener {
 
     interface CoverListener {
         void onCoverLoaded(Bitmap bmp, String album, String artist, int albumId, int artistId, byte source);
@@ -48,7 +48,7 @@ public class CoverLoader implements RemoteController.TrackListener {
         // The loader registers with the RemoteController singleton here, and nothing in this class
         // unregisters it.
         coverCache = new CoverCache(context);
-        RemoteController.getInstance().addTrackListener(this);
+        RemoteController.getInstance().addAlbumCoverListener(this);
     }
 
     void clearCache() {
@@ -76,7 +76,7 @@ public class CoverLoader implements RemoteController.TrackListener {
     }
 
     @Override
-    public void onMediaInfo(String album, String artist, byte[] coverData, int albumId, int artistId, byte sourceType) {
+    public void onAlbumCover(String album, String artist, byte[] coverData, int albumId, int artistId, byte sourceType) {
         // Empty cover data is dropped without notifying listeners.
         if (null == coverData || coverData.length == 0)
             return;

@@ -21,7 +21,7 @@ import com.pritatec.monkeymote.R;
  * Overlay showing track metadata rows plus rating, shuffle, repeat and seek controls. It listens
  * to RemoteController only between onResume and onPause.
  */
-public class DetailsFragment extends BaseFragment implements View.OnClickListener, RatingBar.OnRatingBarChangeListener, RemoteController.StateListener, RemoteController.InfoListener {
+public class DetailsFragment extends BaseFragment implements View.OnClickListener, RatingBar.OnRatingBarChangeListener, RemoteController.TrackListener, RemoteController.InfoListener {
 
     private final TextView[] valueViews, labelViews;
     private SeekBarController playbackControls;
@@ -110,7 +110,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 
         RemoteController pm = RemoteController.getInstance();
         pm.addInfoListener(this);
-        pm.addStateListener(this);
+        pm.addTrackListener(this);
 
         // Fills the view from the last known state right away instead of waiting for the next
         // callback.
@@ -131,7 +131,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
 
         RemoteController pm = RemoteController.getInstance();
         pm.removeInfoListener(this);
-        pm.removeStateListener(this);
+        pm.removeTrackListener(this);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onPlaybackState(final Track state) {
+    public void onTrackChanged(final Track state) {
         // Incomplete tracks are ignored. Complete ones are posted to the UI thread because views
         // may only be touched there.
         if (state.complete)

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Binds the equalizer views to RemoteController. It applies received levels to the sliders and sends
  * user changes back.
  */
-class EqualizerController implements SeekBar.OnSeekBarChangeListener, RemoteController.PlaylistListener {
+class EqualizerController implements SeekBar.OnSeekBarChangeListener, RemoteController.EqualizerListener {
 
     private boolean loaded;
     private boolean suppressEvents;
@@ -66,11 +66,11 @@ class EqualizerController implements SeekBar.OnSeekBarChangeListener, RemoteCont
         });
 
         preAmpSlider = (SeekBar) this.rootView.findViewById(R.id.sbPreAmp);
-        // Hidden until the first onPlaylist call has filled the sliders.
+        // Hidden until the first onEqualizer call has filled the sliders.
         slidersLayout.setVisibility(View.INVISIBLE);
 
         presetsButton = (Button) this.rootView.findViewById(R.id.btnPresets);
-        // Stays disabled until onPlaylistNames supplies names, because showPresetsMenu reads
+        // Stays disabled until onEqualizerPresets supplies names, because showPresetsMenu reads
         // presetNames.
         presetsButton.setEnabled(false);
         presetsButton.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ class EqualizerController implements SeekBar.OnSeekBarChangeListener, RemoteCont
     }
 
     @Override
-    public void onPlaylistNames(final ArrayList<String> names) {
+    public void onEqualizerPresets(final ArrayList<String> names) {
         // Fields and views are changed only on the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -122,7 +122,7 @@ class EqualizerController implements SeekBar.OnSeekBarChangeListener, RemoteCont
     }
 
     @Override
-    public void onPlaylist(final boolean selected, final byte maxDb, final boolean isBands, final short max, final short preAmp, final ArrayList<ShortPair> bands) {
+    public void onEqualizer(final boolean selected, final byte maxDb, final boolean isBands, final short max, final short preAmp, final ArrayList<ShortPair> bands) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

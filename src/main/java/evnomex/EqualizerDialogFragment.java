@@ -52,7 +52,7 @@ public class EqualizerDialogFragment extends DialogFragment {
 
         RemoteController pm = RemoteController.getInstance();
         // The equalizer view listens only while resumed. onPause removes it.
-        pm.addPlaylistListener(equalizerView);
+        pm.addEqualizerListener(equalizerView);
         pm.requestEqualizer();
         pm.requestEqualizerPresets();
     }
@@ -60,6 +60,6 @@ public class EqualizerDialogFragment extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        RemoteController.getInstance().removePlaylistListener(equalizerView);
+        RemoteController.getInstance().removeEqualizerListener(equalizerView);
     }
 }

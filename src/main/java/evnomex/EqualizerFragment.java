@@ -34,7 +34,7 @@ public class EqualizerFragment extends BaseFragment {
         RemoteController pm = RemoteController.getInstance();
         // Registered while resumed and removed in onPause, so the view gets no updates while
         // paused.
-        pm.addPlaylistListener(equalizerView);
+        pm.addEqualizerListener(equalizerView);
         pm.requestEqualizer();
         pm.requestEqualizerPresets();
     }
@@ -42,6 +42,6 @@ public class EqualizerFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        RemoteController.getInstance().removePlaylistListener(equalizerView);
+        RemoteController.getInstance().removeEqualizerListener(equalizerView);
     }
 }

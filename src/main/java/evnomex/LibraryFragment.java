@@ -54,7 +54,7 @@ import evnomex.MediaList.MediaType;
  * Shows one level of the remote library: a top-level list, a filtered browse, search results or a
  * folder. Selections are queued or played through RemoteController.
  */
-public class LibraryFragment extends BaseFragment implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener, RemoteController.EqualizerListener, RemoteController.StreamListener, CoverLoader.CoverListener{
+public class LibraryFragment extends BaseFragment implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener, RemoteController.FolderListener, RemoteController.LibraryListener, CoverLoader.CoverListener{
 	private LibraryMode mode = LibraryMode.UNDEFINED;
 	private ListView listView; //Used for every view except the albums view on tablets, which uses the gridView
 	private GridView gridView; //Albums view on tablets
@@ -1473,9 +1473,9 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 
 		RemoteController controller = RemoteController.getInstance();
 		// Listeners are registered before startQuery, so a reply tagged with this searchId or
-		// folder path reaches onStreamChunk or onSelection.
-		controller.addStreamListener(this);
-		controller.addEqualizerListener(this);
+		// folder path reaches onLibraryList or onFolderListing.
+		controller.addLibraryListener(this);
+		controller.addFolderListener(this);
 
 		// The first resume requests data. Later resumes rebuild the adapter from the list already
 		// held.
@@ -1497,8 +1497,8 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		super.onPause();
 
 		RemoteController controller = RemoteController.getInstance();
-		controller.removeStreamListener(this);
-		controller.removeEqualizerListener(this);
+		controller.removeLibraryListener(this);
+		controller.removeFolderListener(this);
 		coverLoader.removeListener(this);
 		// Saved from whichever view is shown and restored in onResume.
 		if (MonkeyMoteApp.isTablet(getActivity()) && library != null && library.getType() == MediaType.ALBUMS)
@@ -1575,7 +1575,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				String term = input.getText().toString();
 				// An empty term does nothing and the current list stays.
 				if (!term.isEmpty()) {
-					// Clearing library lets onStreamChunk accept the reply, since it only takes a
+					// Clearing library lets onLibraryList accept the reply, since it only takes a
 					// list while library is null; it is cleared before sending, as the reply may
 					// arrive at once. The same searchId is reused.
 					library = null;
@@ -1597,7 +1597,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 	}
 	
 	private void startQuery() {
-		// The random id tags this request. onStreamChunk ignores lists carrying any other id.
+		// The random id tags this request. onLibraryList ignores lists carrying any other id.
 		searchId = new Random().nextInt();
 		RemoteController controller = RemoteController.getInstance();
 		switch (mode) {
@@ -1622,7 +1622,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			showSearchDialog();
 			return;
 		case FOLDERS:
-			// Folder contents arrive through onSelection, matched by the folder id list rather
+			// Folder contents arrive through onFolderListing, matched by the folder id list rather
 			// than by searchId.
 			controller.requestFolder(folderIds);
 			break;
@@ -1842,7 +1842,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 	}
 
 	@Override
-	public void onSelection(ArrayList<Integer> folderIdentifiers, FolderList entries) {
+	public void onFolderListing(ArrayList<Integer> folderIdentifiers, FolderList entries) {
 		// A root folder view has null folderIds, while the reply reports the root as an empty
 		// list. ArrayList.equals compares element by element.
 		if (folderIdentifiers.equals(folderIds) || (folderIdentifiers.size() == 0 && folderIds == null)) {
@@ -1859,7 +1859,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 	}
 
 	@Override
-	public void onStreamChunk(MediaList mediaList, int jobId) {
+	public void onLibraryList(MediaList mediaList, int jobId) {
 		// Only the first list for this searchId is taken; later ones are ignored while library is
 		// set. clearPending drops cover requests queued for the previous list.
 		if (jobId == searchId && library == null) {

@@ -15,7 +15,7 @@ import java.util.Arrays;
 /**
  * Shows lyrics text for the track that is currently playing.
  */
-public class LyricsFragment extends BaseFragment implements RemoteController.DataListener {
+public class LyricsFragment extends BaseFragment implements RemoteController.LyricsListener {
 
     private TextView lyricsView = null;
 
@@ -35,7 +35,7 @@ public class LyricsFragment extends BaseFragment implements RemoteController.Dat
         super.onResume();
         // Paired with the removal in onPause, so data is handled only while the fragment is
         // resumed. The lyrics are asked for once it listens, so their answer cannot come first.
-        RemoteController.getInstance().addDataListener(this);
+        RemoteController.getInstance().addLyricsListener(this);
         RemoteController.getInstance().requestLyrics();
         ((PlayerHost) getActivity()).onFragmentResumed(this);
     }
@@ -43,26 +43,26 @@ public class LyricsFragment extends BaseFragment implements RemoteController.Dat
     @Override
     public void onPause() {
         super.onPause();
-        RemoteController.getInstance().removeDataListener(this);
+        RemoteController.getInstance().removeLyricsListener(this);
     }
 
     @Override
-    public void onData(final String context, byte[] contextData) {
+    public void onLyrics(final String lyrics, byte[] hash) {
         final Track track = RemoteController.getInstance().getCurrentTrack();
         // Text is shown only when its hash matches the current track, so text for a track that has
         // already changed is dropped.
-        if (context != null && track != null && Arrays.equals(contextData, track.coverHash)) {
+        if (lyrics != null && track != null && Arrays.equals(hash, track.coverHash)) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    lyricsView.setText(context);
+                    lyricsView.setText(lyrics);
                 }
             });
         } else {
             byte[] zeroHash = new byte[16];
             // Text for another track is ignored. The placeholder appears only when no text came or
             // the data equals sixteen zero bytes.
-            if (context == null || Arrays.equals(zeroHash, contextData)) {
+            if (lyrics == null || Arrays.equals(zeroHash, hash)) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -35,7 +35,7 @@ import java.util.Arrays;
  */
 public class MainFragment extends BaseFragment implements ViewPager.OnPageChangeListener, View.OnClickListener, View.OnLongClickListener,
         RatingBar.OnRatingBarChangeListener, SeekBar.OnSeekBarChangeListener, RemoteController.BitmapListener,
-        RemoteController.InfoListener, RemoteController.StateListener {
+        RemoteController.InfoListener, RemoteController.TrackListener {
 
     private ImageButton playButton;
     private SeekBar volumeBar;
@@ -247,7 +247,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         super.onResume();
 
         RemoteController mgr = RemoteController.getInstance();
-        mgr.addStateListener(this);
+        mgr.addTrackListener(this);
         mgr.addInfoListener(this);
         mgr.addBitmapListener(this);
 
@@ -324,7 +324,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         super.onPause();
 
         RemoteController mgr = RemoteController.getInstance();
-        mgr.removeStateListener(this);
+        mgr.removeTrackListener(this);
         mgr.removeInfoListener(this);
         mgr.removeBitmapListener(this);
         // No cover arrives while the listeners are removed, so a pending request would never
@@ -456,7 +456,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         // volumeUpdating around the programmatic set keeps onProgressChanged from sending the
         // value back.
         volumeUpdating = true;
-        volumeBar.setProgress(state.duration);
+        volumeBar.setProgress(state.volume);
         volumeUpdating = false;
 
         if (state.state == PlayerState.PlaybackState.PLAYING) {
@@ -484,7 +484,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPlaybackState(final Track track) {
+    public void onTrackChanged(final Track track) {
         // Only tracks flagged complete trigger a redraw.
         if (track.complete) {
             getActivity().runOnUiThread(new Runnable() {

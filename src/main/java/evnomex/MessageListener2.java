@@ -7,24 +7,24 @@ import java.util.ArrayList;
 public interface MessageListener2
 {
 	void onKeepAlive();
-	void onPong();
-	void onTrackGroupsCleared();
+	void onPlaylistChanged();
+	void onSavedPlaylistsChanged();
 	void onIndexChanged(int index);
-	void onVolumeChanged(int numItems);
+	void onPlayingIndexChanged(int index);
 	void onSessionActive(boolean flag);
-	void onTimerChanged(boolean numVolumes, Status.DisplayMode mode, Status.ConnectionState connectionState,
-		int screenSaverTimeout);
-	void onNameList(ArrayList<String> strings);
+	void onTimerChanged(boolean enabled, Status.DisplayMode mode, Status.ConnectionState connectionState,
+		int minutes);
+	void onPlaybackOrders(ArrayList<String> strings);
 	void onTrack(Track track);
-	void onTrackGroup(TrackGroup tracks);
+	void onSavedPlaylists(TrackGroup tracks);
 	void onPlaylistInfo(Playlist playlist);
 	void onPlayerState(PlayerState state);
-	void onMediaList(MediaList list, int revision);
+	void onMediaList(MediaList list, int requestId);
 	void setResultCode(Status.ResultCode command);
-	void onSelectionReceived(ArrayList<Integer> ids, FolderList children);
-	void onDataMessage(String name, byte[] blob);
-	void onMediaInfoReceived(String name, String artist, byte[] key, int startTime, int duration, byte flags);
+	void onFolderListing(ArrayList<Integer> ids, FolderList children);
+	void onLyrics(String lyrics, byte[] hash);
+	void onAlbumCover(String album, String artist, byte[] cover, int position, int imageType, byte generation);
 	void onTextMessage(String text);
 	void onImage(Bitmap bitmap, byte[] hash);
-	void onLoginRequest(int source, int type, boolean isComp, byte[] blob);
+	void onLoginRequest(int major, int minor, boolean passwordRequired, byte[] salt);
 }

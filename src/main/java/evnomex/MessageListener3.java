@@ -12,26 +12,26 @@ import java.util.ArrayList;
 public interface MessageListener3 {
   void onPlaylistInfo(Playlist playlist);
   void onTrack(Track track);
-  void onTrackGroup(TrackGroup root);
+  void onSavedPlaylists(TrackGroup root);
   void onNowPlayingInfo(NowPlayingInfo info);
-  void onVolumeChanged(int total);
+  void onPlayingIndexChanged(int index);
   void onSessionActive(boolean enable);
-  void onMediaList(MediaList items, int offset);
-  void onPlaylistNamesReceived(ArrayList<String> strings);
+  void onMediaList(MediaList items, int requestId);
+  void onEqualizerPresets(ArrayList<String> strings);
   void onImage(Bitmap bitmap, byte[] hash);
   void onTextMessage(String text);
   void onPlayerState(PlayerState playbackState);
-  void onPong(int position);
-  void onPlaylistReceived(boolean enable, byte mode, boolean compact, short hSize,
-                short vSize, ArrayList<ShortPair> controls);
+  void onPlaylistChanged(int position);
+  void onEqualizer(boolean enabled, byte maxDb, boolean sendOnRelease, short max,
+                short preamp, ArrayList<ShortPair> bands);
   void onTimerChanged(boolean enable, Status.DisplayMode mode,
-                    Status.ConnectionState connectionState, int cpuFreq);
-  void onLoginRequest(int offset, int totalSize, boolean hasRating,
-                   byte[] data);
-  void onMediaInfoReceived(String name, String extra, byte[] id, int player, int offset,
-                byte type);
+                    Status.ConnectionState connectionState, int minutes);
+  void onLoginRequest(int major, int minor, boolean passwordRequired,
+                   byte[] salt);
+  void onAlbumCover(String album, String artist, byte[] cover, int position, int imageType,
+                byte generation);
   void setResultCode(Status.ResultCode resultCode);
-  void onTrackGroupsCleared();
+  void onSavedPlaylistsChanged();
   void onKeepAlive();
-  void onDataMessage(String type, byte[] data);
+  void onLyrics(String lyrics, byte[] hash);
 }

@@ -34,7 +34,7 @@ public class NowPlayingInfo {
 	 * Playback order and stop-after-current in place of shuffle and repeat. Always false on
 	 * WINAMP; true on FOOBAR, the only mode with those commands.
 	 */
-	public boolean supportsPanning;
+	public boolean supportsPlaybackOrder;
 	/** The track context menu of playlists other than the current one. WINAMP bit 8; FOOBAR true. */
 	public boolean supportsPlaylistMenu;
 	/** Clearing a playlist. WINAMP bit 9; FOOBAR true. */

@@ -59,7 +59,7 @@ public class PacketDispatcher implements MessageListener {
             break;
         case 43:
             KeyMessage key = (KeyMessage) msg;
-            listener.onDataMessage(key.getName(), key.getKey());
+            listener.onLyrics(key.getName(), key.getKey());
             break;
         case 58:
             CommandMessage command = (CommandMessage) msg;
@@ -73,15 +73,15 @@ public class PacketDispatcher implements MessageListener {
 
         // Types 12, 17 and 28 pass nothing on; the listener only learns that one arrived.
         case 12:
-            listener.onTrackGroupsCleared();
+            listener.onSavedPlaylistsChanged();
             break;
         case 17:
-            listener.onPong();
+            listener.onPlaylistChanged();
             break;
 
         case 11:
             VolumeMessage volume = (VolumeMessage) msg;
-            listener.onVolumeChanged(volume.getVolume());
+            listener.onPlayingIndexChanged(volume.getVolume());
             break;
 
         case 60:
@@ -90,16 +90,16 @@ public class PacketDispatcher implements MessageListener {
             break;
         case 14:
             FolderTreeMessage folderTree = (FolderTreeMessage) msg;
-            listener.onTrackGroup(folderTree.getFolder());
+            listener.onSavedPlaylists(folderTree.getFolder());
             break;
         case 47:
             TrackMetadataMessage metadata = (TrackMetadataMessage) msg;
-            listener.onMediaInfoReceived(metadata.getTitle(), metadata.getArtist(), metadata.getPayload(), metadata.getStartTime(), metadata.getDuration(), metadata.getFlags());
+            listener.onAlbumCover(metadata.getTitle(), metadata.getArtist(), metadata.getPayload(), metadata.getStartTime(), metadata.getDuration(), metadata.getFlags());
             break;
 
         case 16:
             StringListMessage strings = (StringListMessage) msg;
-            listener.onNameList(strings.getStrings());
+            listener.onPlaybackOrders(strings.getStrings());
             break;
 
         case 18:
@@ -109,7 +109,7 @@ public class PacketDispatcher implements MessageListener {
 
         case 52:
             ListingMessage listing = (ListingMessage) msg;
-            listener.onSelectionReceived(listing.getIds(), listing.getEntries());
+            listener.onFolderListing(listing.getIds(), listing.getEntries());
             break;
 
         case 28:

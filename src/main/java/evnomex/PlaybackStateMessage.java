@@ -34,20 +34,20 @@ class PlaybackStateMessage extends Message
 				state.state = PlayerState.PlaybackState.STOPPED;
 		}
 
-		short index = buf.getShort();
+		short order = buf.getShort();
 		if((flags & 0x08) != 0)
-			state.currentIndex = index;
+			state.playbackOrder = order;
 
 		int temp2 = buf.getShort() & 0xFFFF;
 		if((flags & 0x02) != 0)
-			state.duration = temp2;
+			state.volume = temp2;
 
 		temp2 = buf.getInt();
 		if((flags & 0x04) != 0)
 			state.position = temp2;
 
 		if((flags & 0x10) != 0)
-			state.muted = buf.get() != 0;
+			state.stopAfterCurrent = buf.get() != 0;
 	}
 
 	PlaybackStateMessage(ByteBuffer buf) throws ProtocolException

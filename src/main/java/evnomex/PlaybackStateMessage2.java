@@ -34,12 +34,12 @@ class PlaybackStateMessage2 extends Message {
       this.state.repeatMode = PlayerState.RepeatMode.ALL;
     // Read unsigned: 0 to 255 here, 0 to 65535 for the trailing short. A single leftover byte
     // makes getShort underflow, which is reported as a protocol error.
-    int unk = buffer.get() & 0xFF;
+    int volume = buffer.get() & 0xFF;
     // A trailing 16-bit value, when present, replaces the byte value.
     if (buffer.hasRemaining()) {
-      unk = buffer.getShort() & 0xFFFF;
+      volume = buffer.getShort() & 0xFFFF;
     }
-    this.state.duration = unk;
+    this.state.volume = volume;
   }
   
   PlaybackStateMessage2(ByteBuffer buffer) throws ProtocolException {

@@ -12,37 +12,37 @@ import java.util.ArrayList;
 
 public class PlayerControls {
     /**
-     * With panning support, shows a popup of the names from getNames and returns without touching
-     * shuffle. Otherwise it toggles shuffle.
+     * With playback orders, shows a popup of the getPlaybackOrders names and leaves
+     * shuffle alone. Otherwise it toggles shuffle.
      */
     public static void onToggleButtonClick(final ImageButton button, Context context) {
         RemoteController playerManager = RemoteController.getInstance();
         NowPlayingInfo info = playerManager.getNowPlayingInfo();
-        if(null != info && info.supportsPanning) {
+        if(null != info && info.supportsPlaybackOrder) {
 
-            ArrayList<String> panningNames = playerManager.getPlaybackOrders();
+            ArrayList<String> orderNames = playerManager.getPlaybackOrders();
             PlayerState state = playerManager.getPlayerState();
             // -1 matches no menu index, so no item is checked when there is no track info.
-            short panning = (null != state) ? state.currentIndex : -1;
+            short checkedOrder = (null != state) ? state.playbackOrder : -1;
             // Without names there is nothing to pick, so no menu is shown.
-            if(panningNames == null || panningNames.isEmpty())
+            if(orderNames == null || orderNames.isEmpty())
                 return;
             PopupMenu menu = new PopupMenu(context, button);
             final PopupMenu.OnMenuItemClickListener listener = new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     // The item id is its list index (see the add below), so this passes the chosen
-                    // index. Panning is set before requestStatus is called.
+                    // index. The order is set before requestStatus is called.
                     playerManager.setPlaybackOrder(item.getItemId());
                     playerManager.requestStatus();
                     return true;
                 }
             };
             Menu root = menu.getMenu();
-            for (int i = 0; i < panningNames.size(); i++) {
-                // The id is the index i, which the click listener passes on to setPanning.
-                MenuItem item = root.add(0, i, 0, panningNames.get(i));
-                if (i == panning) {
+            for (int i = 0; i < orderNames.size(); i++) {
+                // The id is the index i, which the click listener passes on to setPlaybackOrder.
+                MenuItem item = root.add(0, i, 0, orderNames.get(i));
+                if (i == checkedOrder) {
                     item.setCheckable(true);
                     item.setChecked(true);
                 }
@@ -58,13 +58,13 @@ public class PlayerControls {
     }
 
     /**
-     * state must not be null. With panning, the repeat button shows mute state and the shuffle
-     * button is left as it is.
+     * state must not be null. With playback orders, the repeat button shows stop-after-current
+     * and the shuffle button is left as it is.
      */
     public static void updateRepeatIcons(PlayerState state, ImageButton shuffleButton, ImageButton repeatButton) {
         NowPlayingInfo info = RemoteController.getInstance().getNowPlayingInfo();
-        if(null != info && info.supportsPanning) {
-            if(state.muted) {
+        if(null != info && info.supportsPlaybackOrder) {
+            if(state.stopAfterCurrent) {
                 repeatButton.setImageResource(R.drawable.stop_after_current_hl);
             } else {
                 repeatButton.setImageResource(R.drawable.stop_after_current_black);
@@ -87,8 +87,8 @@ public class PlayerControls {
     }
 
     /**
-     * Cycles OFF to ALL to TRACK and back to OFF. With panning it toggles mute instead. Does
-     * nothing without track info.
+     * Cycles OFF to ALL to TRACK and back to OFF. With playback orders it toggles stop-after-current
+     * instead. Does nothing without track info.
      */
     public static void cycleRepeatMode(){
         RemoteController mgr = RemoteController.getInstance();
@@ -98,8 +98,8 @@ public class PlayerControls {
         }
 
         NowPlayingInfo info = mgr.getNowPlayingInfo();
-        if(null != info && info.supportsPanning) {
-            mgr.setStopAfterCurrent(!state.muted);
+        if(null != info && info.supportsPlaybackOrder) {
+            mgr.setStopAfterCurrent(!state.stopAfterCurrent);
             return;
         }
 

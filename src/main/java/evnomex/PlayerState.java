@@ -1,14 +1,14 @@
 package evnomex;
 
 /**
- * currentIndex is a short, so indices above 32767 do not fit. state starts as UNDEFINED.
+ * playbackOrder is a short, so indices above 32767 do not fit. state starts as UNDEFINED.
  */
 public class PlayerState {
 	public int position;
-	public int duration;
+	public int volume;
 	public PlaybackState state = PlaybackState.UNDEFINED;
 	public RepeatMode repeatMode = RepeatMode.OFF;
-	public boolean muted;
+	public boolean stopAfterCurrent;
 	public boolean shuffle;
 	
 	public enum PlaybackState {
@@ -27,6 +27,6 @@ public class PlayerState {
 	/**
 	 * -1 if unknown
 	 */
-	public short currentIndex = -1;
+	public short playbackOrder = -1;
 	
 }

@@ -34,7 +34,7 @@ import java.util.TimerTask;
 public class PlaylistFragment
     extends BaseFragment
     implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener,
-    RemoteController.PlayerListener {
+    RemoteController.PlaylistListener {
 
   private final PlaylistAdapter adapter = new PlaylistAdapter();
   private Playlist playlist;
@@ -264,7 +264,7 @@ public class PlaylistFragment
 
   @Override public void onResume() {
     super.onResume();
-    RemoteController.getInstance().addPlayerListener(this);
+    RemoteController.getInstance().addPlaylistListener(this);
     requestPlaylist();
     ((PlayerHost) getActivity()).onFragmentResumed(this);
   }
@@ -272,7 +272,7 @@ public class PlaylistFragment
   @Override public void onPause() {
     super.onPause();
     // Stops callbacks and the pending timeout while the fragment is not visible.
-    RemoteController.getInstance().removePlayerListener(this);
+    RemoteController.getInstance().removePlaylistListener(this);
     cancelTimeout();
   }
 
@@ -415,7 +415,7 @@ public class PlaylistFragment
    * A ping for this playlist stamps lastUpdateTime, which requestPlaylist compares against, and
    * asks for the playlist again.
    */
-  @Override public void onPing(int playlist) {
+  @Override public void onPlaylistChanged(int playlist) {
     if (playlistId == playlist) {
       lastUpdateTime = System.nanoTime();
       RemoteController.getInstance().requestPlaylist(playlist);
@@ -426,7 +426,7 @@ public class PlaylistFragment
    * Only id -1 tracks the active track. While a filter is active the new position is just
    * recorded, and the observer highlights it when the filter is cleared.
    */
-  @Override public void onVolume(final int position) {
+  @Override public void onPlayingIndex(final int position) {
     if (playlistId == -1) {
       getActivity().runOnUiThread(new Runnable() {
         @Override public void run() {

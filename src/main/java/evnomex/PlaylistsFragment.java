@@ -27,11 +27,11 @@ import android.widget.TextView;
 import com.pritatec.monkeymote.R;
 
 /**
- * Shows one level of playlists from the TrackGroup pushed through onEvent. At the top level it can
+ * Shows one level of playlists from the TrackGroup pushed through onSavedPlaylists. At the top level it can
  * add a "Dynamic Playlists" header and five rating/play-count rows after the playlists.
  */
 public class PlaylistsFragment extends BaseFragment
-        implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener, RemoteController.EventListener {
+        implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener, RemoteController.SavedPlaylistsListener {
     private final PlaylistAdapter adapter = new PlaylistAdapter();
     private ListView listView;
     private TrackGroup playlists;
@@ -175,17 +175,17 @@ public class PlaylistsFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with addEventListener in onResume, so events only reach this fragment while it is
+        // Paired with addSavedPlaylistsListener in onResume, so events only reach this fragment while it is
         // resumed.
-        RemoteController.getInstance().removeEventListener(this);
+        RemoteController.getInstance().removeSavedPlaylistsListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        RemoteController.getInstance().addEventListener(this);
+        RemoteController.getInstance().addSavedPlaylistsListener(this);
         // Runs after the listener is added, so any event this call leads to reaches this fragment.
-        // onEventsCleared repeats the same call.
+        // onSavedPlaylistsChanged repeats the same call.
         RemoteController.getInstance().requestPlaylists(groupId);
         ((PlayerHost) getActivity()).onFragmentResumed(this);
     }
@@ -196,7 +196,7 @@ public class PlaylistsFragment extends BaseFragment
 
         NowPlayingInfo deviceInfo = RemoteController.getInstance().getNowPlayingInfo();
         // Add is hidden if the device disallows it, or once a group has arrived that is not
-        // expanded. A null deviceInfo or a null group leaves it visible. onEvent invalidates the
+        // expanded. A null deviceInfo or a null group leaves it visible. onSavedPlaylists invalidates the
         // menu so this is checked again.
         if ((deviceInfo != null && !deviceInfo.addEnabled) || (playlists != null && !playlists.expanded)) {
             menu.findItem(R.id.menuAdd).setVisible(false);
@@ -349,12 +349,12 @@ public class PlaylistsFragment extends BaseFragment
     }
 
     @Override
-    public void onEventsCleared() {
+    public void onSavedPlaylistsChanged() {
         RemoteController.getInstance().requestPlaylists(groupId);
     }
 
     @Override
-    public void onEvent(final TrackGroup group) {
+    public void onSavedPlaylists(final TrackGroup group) {
         // Events can arrive off the UI thread. playlists and the adapter are only touched on the
         // UI thread.
         getActivity().runOnUiThread(new Runnable() {

@@ -13,8 +13,8 @@ import java.util.Iterator;
 public class RemoteController extends ProtocolBase implements MessageListener2, MessageListener3
 {
     /**
-     * Taken from System.nanoTime() on each pong, so it only means something when compared with
-     * another nanoTime() reading. It stays 0 until the first pong.
+     * Taken from System.nanoTime() on each playlist change, so it only means something when compared with
+     * another nanoTime() reading. It stays 0 until the first change.
      */
     private long             lastPlaylistChangeTime;
     private PingThread       pingThread;
@@ -26,18 +26,18 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
      * on the same list during its callback changes the list under the running iterator, which then
      * throws ConcurrentModificationException.
      */
-    private final ArrayList<StateListener> stateListeners;
+    private final ArrayList<TrackListener> trackListeners;
     private final ArrayList<InfoListener> infoListeners;
     private final ArrayList<BitmapListener> bitmapListeners;
-    private final ArrayList<PlayerListener> playerListeners;
-    private final ArrayList<EventListener> eventListeners;
-    private final ArrayList<TextListener> textListeners;
-    private final ArrayList<DataListener> dataListeners;
-    private final ArrayList<StreamListener> streamListeners;
-    private final ArrayList<TrackListener> trackListeners;
     private final ArrayList<PlaylistListener> playlistListeners;
-    private final ArrayList<OptionListener> optionListeners;
+    private final ArrayList<SavedPlaylistsListener> savedPlaylistsListeners;
+    private final ArrayList<TextListener> textListeners;
+    private final ArrayList<LyricsListener> lyricsListeners;
+    private final ArrayList<LibraryListener> libraryListeners;
+    private final ArrayList<AlbumCoverListener> albumCoverListeners;
     private final ArrayList<EqualizerListener> equalizerListeners;
+    private final ArrayList<SleepTimerListener> sleepTimerListeners;
+    private final ArrayList<FolderListener> folderListeners;
     private final ValueHolder<Track> currentTrack;
     private final ValueHolder<PlayerState> playerState;
     private final ValueHolder<NowPlayingInfo> nowPlayingInfo;
@@ -60,18 +60,18 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         this.lastPlaylistChangeTime = 0L;
         this.winampWriter = new PacketWriter(this);
         this.foobarWriter = new CommandWriter(this);
-        this.stateListeners = new ArrayList();
+        this.trackListeners = new ArrayList();
         this.infoListeners = new ArrayList();
         this.bitmapListeners = new ArrayList();
-        this.playerListeners = new ArrayList();
-        this.eventListeners = new ArrayList();
-        this.textListeners = new ArrayList();
-        this.dataListeners = new ArrayList();
-        this.streamListeners = new ArrayList();
-        this.trackListeners = new ArrayList();
         this.playlistListeners = new ArrayList();
-        this.optionListeners = new ArrayList();
+        this.savedPlaylistsListeners = new ArrayList();
+        this.textListeners = new ArrayList();
+        this.lyricsListeners = new ArrayList();
+        this.libraryListeners = new ArrayList();
+        this.albumCoverListeners = new ArrayList();
         this.equalizerListeners = new ArrayList();
+        this.sleepTimerListeners = new ArrayList();
+        this.folderListeners = new ArrayList();
         this.currentTrack = new ValueHolder<Track>();
         this.playerState = new ValueHolder<PlayerState>();
         this.nowPlayingInfo = new ValueHolder<NowPlayingInfo>();
@@ -101,24 +101,24 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
      * most once. Removing an absent listener also does nothing. Every add/remove pair in this
      * class follows this rule.
      */
-    public void addStateListener(final StateListener stateListener) {
-        synchronized (this.stateListeners) {
-            if (!this.stateListeners.contains(stateListener)) {
-                this.stateListeners.add(stateListener);
-            }
-        }
-    }
-    
-    public void removeStateListener(final StateListener stateListener) {
-        synchronized (this.stateListeners) {
-            this.stateListeners.remove(stateListener);
-        }
-    }
-    
     public void addTrackListener(final TrackListener trackListener) {
         synchronized (this.trackListeners) {
             if (!this.trackListeners.contains(trackListener)) {
                 this.trackListeners.add(trackListener);
+            }
+        }
+    }
+    
+    public void removeTrackListener(final TrackListener trackListener) {
+        synchronized (this.trackListeners) {
+            this.trackListeners.remove(trackListener);
+        }
+    }
+    
+    public void addAlbumCoverListener(final AlbumCoverListener albumCoverListener) {
+        synchronized (this.albumCoverListeners) {
+            if (!this.albumCoverListeners.contains(albumCoverListener)) {
+                this.albumCoverListeners.add(albumCoverListener);
             }
         }
     }
@@ -145,59 +145,45 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         }
     }
     
-    public void addDataListener(final DataListener dataListener) {
-        synchronized (this.dataListeners) {
-            if (!this.dataListeners.contains(dataListener)) {
-                this.dataListeners.add(dataListener);
+    public void addLyricsListener(final LyricsListener lyricsListener) {
+        synchronized (this.lyricsListeners) {
+            if (!this.lyricsListeners.contains(lyricsListener)) {
+                this.lyricsListeners.add(lyricsListener);
             }
         }
     }
     
-    public void removeDataListener(final DataListener dataListener) {
-        synchronized (this.dataListeners) {
-            this.dataListeners.remove(dataListener);
+    public void removeLyricsListener(final LyricsListener lyricsListener) {
+        synchronized (this.lyricsListeners) {
+            this.lyricsListeners.remove(lyricsListener);
         }
     }
     
-    public void addStreamListener(final StreamListener streamListener) {
-        synchronized (this.streamListeners) {
-            if (!this.streamListeners.contains(streamListener)) {
-                this.streamListeners.add(streamListener);
+    public void addLibraryListener(final LibraryListener libraryListener) {
+        synchronized (this.libraryListeners) {
+            if (!this.libraryListeners.contains(libraryListener)) {
+                this.libraryListeners.add(libraryListener);
             }
         }
     }
     
-    public void removeStreamListener(final StreamListener streamListener) {
-        synchronized (this.streamListeners) {
-            this.streamListeners.remove(streamListener);
+    public void removeLibraryListener(final LibraryListener libraryListener) {
+        synchronized (this.libraryListeners) {
+            this.libraryListeners.remove(libraryListener);
         }
     }
     
-    public void addEventListener(final EventListener eventListener) {
-        synchronized (this.eventListeners) {
-            if (!this.eventListeners.contains(eventListener)) {
-                this.eventListeners.add(eventListener);
+    public void addSavedPlaylistsListener(final SavedPlaylistsListener savedPlaylistsListener) {
+        synchronized (this.savedPlaylistsListeners) {
+            if (!this.savedPlaylistsListeners.contains(savedPlaylistsListener)) {
+                this.savedPlaylistsListeners.add(savedPlaylistsListener);
             }
         }
     }
     
-    public void removeEventListener(final EventListener eventListener) {
-        synchronized (this.eventListeners) {
-            this.eventListeners.remove(eventListener);
-        }
-    }
-    
-    public void addPlayerListener(final PlayerListener playerListener) {
-        synchronized (this.playerListeners) {
-            if (!this.playerListeners.contains(playerListener)) {
-                this.playerListeners.add(playerListener);
-            }
-        }
-    }
-    
-    public void removePlayerListener(final PlayerListener playerListener) {
-        synchronized (this.playerListeners) {
-            this.playerListeners.remove(playerListener);
+    public void removeSavedPlaylistsListener(final SavedPlaylistsListener savedPlaylistsListener) {
+        synchronized (this.savedPlaylistsListeners) {
+            this.savedPlaylistsListeners.remove(savedPlaylistsListener);
         }
     }
     
@@ -215,17 +201,31 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         }
     }
     
-    public void addOptionListener(final OptionListener optionListener) {
-        synchronized (this.optionListeners) {
-            if (!this.optionListeners.contains(optionListener)) {
-                this.optionListeners.add(optionListener);
+    public void addEqualizerListener(final EqualizerListener equalizerListener) {
+        synchronized (this.equalizerListeners) {
+            if (!this.equalizerListeners.contains(equalizerListener)) {
+                this.equalizerListeners.add(equalizerListener);
             }
         }
     }
     
-    public void removeOptionListener(final OptionListener optionListener) {
-        synchronized (this.optionListeners) {
-            this.optionListeners.remove(optionListener);
+    public void removeEqualizerListener(final EqualizerListener equalizerListener) {
+        synchronized (this.equalizerListeners) {
+            this.equalizerListeners.remove(equalizerListener);
+        }
+    }
+    
+    public void addSleepTimerListener(final SleepTimerListener sleepTimerListener) {
+        synchronized (this.sleepTimerListeners) {
+            if (!this.sleepTimerListeners.contains(sleepTimerListener)) {
+                this.sleepTimerListeners.add(sleepTimerListener);
+            }
+        }
+    }
+    
+    public void removeSleepTimerListener(final SleepTimerListener sleepTimerListener) {
+        synchronized (this.sleepTimerListeners) {
+            this.sleepTimerListeners.remove(sleepTimerListener);
         }
     }
     
@@ -243,17 +243,17 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         }
     }
     
-    public void addEqualizerListener(final EqualizerListener equalizerListener) {
-        synchronized (this.equalizerListeners) {
-            if (!this.equalizerListeners.contains(equalizerListener)) {
-                this.equalizerListeners.add(equalizerListener);
+    public void addFolderListener(final FolderListener folderListener) {
+        synchronized (this.folderListeners) {
+            if (!this.folderListeners.contains(folderListener)) {
+                this.folderListeners.add(folderListener);
             }
         }
     }
     
-    public void removeEqualizerListener(final EqualizerListener equalizerListener) {
-        synchronized (this.equalizerListeners) {
-            this.equalizerListeners.remove(equalizerListener);
+    public void removeFolderListener(final FolderListener folderListener) {
+        synchronized (this.folderListeners) {
+            this.folderListeners.remove(folderListener);
         }
     }
     
@@ -318,12 +318,12 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
     /**
      * Called only from onLoginRequest.
      */
-    private void sendLogin(final String password, final byte version, final byte[] data) {
+    private void sendLogin(final String password, final byte version, final byte[] salt) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.sendLogin(password, version, data);
+            this.winampWriter.sendLogin(password, version, salt);
         }
         else {
-            this.foobarWriter.sendLogin(password, version, data);
+            this.foobarWriter.sendLogin(password, version, salt);
         }
     }
     
@@ -702,20 +702,20 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
      * password is required, the password stays empty. The version byte 5 is passed on unchanged.
      */
     @Override
-    public void onLoginRequest(final int first, final int second, final boolean required, final byte[] data) {
+    public void onLoginRequest(final int major, final int minor, final boolean required, final byte[] salt) {
         // Set before replying so that onConnectionClosed can tell a close without any login
         // request apart from a later one.
         this.loginReceived = true;
         String password = "";
         if (this.statusListener != null) {
             final StringBuilder sb = new StringBuilder();
-            this.statusListener.appendText(first, second, required, sb);
+            this.statusListener.supplyPassword(major, minor, required, sb);
             if (required) {
                 password = sb.toString();
             }
         }
         this.passwordRequired = required;
-        this.sendLogin(password, (byte)5, data);
+        this.sendLogin(password, (byte)5, salt);
     }
     
     @Override
@@ -746,15 +746,15 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
     
     @Override
     public void onTrack(final Track track) {
-        // Only a track flagged complete becomes currentTrack, but stateListeners receive every
+        // Only a track flagged complete becomes currentTrack, but trackListeners receive every
         // track.
         if (track.complete) {
             this.currentTrack.set(track);
         }
-        synchronized (this.stateListeners) {
-            final Iterator<StateListener> iterator = this.stateListeners.iterator();
+        synchronized (this.trackListeners) {
+            final Iterator<TrackListener> iterator = this.trackListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onPlaybackState(track);
+                iterator.next().onTrackChanged(track);
             }
         }
     }
@@ -782,8 +782,8 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
     
     @Override
     public void onPlaylistInfo(final Playlist playlist) {
-        synchronized (this.playerListeners) {
-            final Iterator<PlayerListener> iterator = this.playerListeners.iterator();
+        synchronized (this.playlistListeners) {
+            final Iterator<PlaylistListener> iterator = this.playlistListeners.iterator();
             while (iterator.hasNext()) {
                 iterator.next().onPlaylistItem(playlist);
             }
@@ -813,45 +813,45 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
     }
     
     @Override
-    public void onVolumeChanged(final int volume) {
-        synchronized (this.playerListeners) {
-            final Iterator<PlayerListener> iterator = this.playerListeners.iterator();
+    public void onPlayingIndexChanged(final int index) {
+        synchronized (this.playlistListeners) {
+            final Iterator<PlaylistListener> iterator = this.playlistListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onVolume(volume);
+                iterator.next().onPlayingIndex(index);
             }
         }
     }
     
     /**
-     * Listeners always receive -1 here, not a measured time. onPong(int) behaves the same way.
+     * Listeners always receive -1 here, not a measured time. onPlaylistChanged(int) behaves the same way.
      */
     @Override
-    public void onPong() {
+    public void onPlaylistChanged() {
         this.lastPlaylistChangeTime = System.nanoTime();
-        synchronized (this.playerListeners) {
-            final Iterator<PlayerListener> iterator = this.playerListeners.iterator();
+        synchronized (this.playlistListeners) {
+            final Iterator<PlaylistListener> iterator = this.playlistListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onPing(-1);
+                iterator.next().onPlaylistChanged(-1);
             }
         }
     }
     
     @Override
-    public void onTrackGroup(final TrackGroup trackGroup) {
-        synchronized (this.eventListeners) {
-            final Iterator<EventListener> iterator = this.eventListeners.iterator();
+    public void onSavedPlaylists(final TrackGroup trackGroup) {
+        synchronized (this.savedPlaylistsListeners) {
+            final Iterator<SavedPlaylistsListener> iterator = this.savedPlaylistsListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onEvent(trackGroup);
+                iterator.next().onSavedPlaylists(trackGroup);
             }
         }
     }
     
     @Override
-    public void onTrackGroupsCleared() {
-        synchronized (this.eventListeners) {
-            final Iterator<EventListener> iterator = this.eventListeners.iterator();
+    public void onSavedPlaylistsChanged() {
+        synchronized (this.savedPlaylistsListeners) {
+            final Iterator<SavedPlaylistsListener> iterator = this.savedPlaylistsListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onEventsCleared();
+                iterator.next().onSavedPlaylistsChanged();
             }
         }
     }
@@ -867,31 +867,31 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
     }
     
     @Override
-    public void onDataMessage(final String name, final byte[] data) {
-        synchronized (this.dataListeners) {
-            final Iterator<DataListener> iterator = this.dataListeners.iterator();
+    public void onLyrics(final String lyrics, final byte[] hash) {
+        synchronized (this.lyricsListeners) {
+            final Iterator<LyricsListener> iterator = this.lyricsListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onData(name, data);
+                iterator.next().onLyrics(lyrics, hash);
             }
         }
     }
     
     @Override
     public void onMediaList(final MediaList list, final int value) {
-        synchronized (this.streamListeners) {
-            final Iterator<StreamListener> iterator = this.streamListeners.iterator();
+        synchronized (this.libraryListeners) {
+            final Iterator<LibraryListener> iterator = this.libraryListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onStreamChunk(list, value);
+                iterator.next().onLibraryList(list, value);
             }
         }
     }
     
     @Override
-    public void onMediaInfoReceived(final String name, final String path, final byte[] data, final int offset, final int length, final byte flags) {
-        synchronized (this.trackListeners) {
-            final Iterator<TrackListener> iterator = this.trackListeners.iterator();
+    public void onAlbumCover(final String album, final String artist, final byte[] cover, final int position, final int imageType, final byte generation) {
+        synchronized (this.albumCoverListeners) {
+            final Iterator<AlbumCoverListener> iterator = this.albumCoverListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onMediaInfo(name, path, data, offset, length, flags);
+                iterator.next().onAlbumCover(album, artist, cover, position, imageType, generation);
             }
         }
     }
@@ -904,37 +904,37 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
      * Stores the given list object itself, so later changes to that list show through getPlaybackOrders.
      */
     @Override
-    public void onNameList(final ArrayList<String> list) {
+    public void onPlaybackOrders(final ArrayList<String> list) {
         this.playbackOrders.set(list);
     }
     
     @Override
-    public void onPong(final int value) {
+    public void onPlaylistChanged(final int value) {
         this.lastPlaylistChangeTime = System.nanoTime();
-        synchronized (this.playerListeners) {
-            final Iterator<PlayerListener> iterator = this.playerListeners.iterator();
+        synchronized (this.playlistListeners) {
+            final Iterator<PlaylistListener> iterator = this.playlistListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onPing(-1);
+                iterator.next().onPlaylistChanged(-1);
             }
         }
     }
     
     @Override
-    public void onPlaylistNamesReceived(final ArrayList<String> list) {
-        synchronized (this.playlistListeners) {
-            final Iterator<PlaylistListener> iterator = this.playlistListeners.iterator();
+    public void onEqualizerPresets(final ArrayList<String> list) {
+        synchronized (this.equalizerListeners) {
+            final Iterator<EqualizerListener> iterator = this.equalizerListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onPlaylistNames(list);
+                iterator.next().onEqualizerPresets(list);
             }
         }
     }
     
     @Override
-    public void onPlaylistReceived(final boolean first, final byte kind, final boolean last, final short start, final short count, final ArrayList<ShortPair> list) {
-        synchronized (this.playlistListeners) {
-            final Iterator<PlaylistListener> iterator = this.playlistListeners.iterator();
+    public void onEqualizer(final boolean enabled, final byte maxDb, final boolean sendOnRelease, final short max, final short preamp, final ArrayList<ShortPair> bands) {
+        synchronized (this.equalizerListeners) {
+            final Iterator<EqualizerListener> iterator = this.equalizerListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onPlaylist(first, kind, last, start, count, list);
+                iterator.next().onEqualizer(enabled, maxDb, sendOnRelease, max, preamp, bands);
             }
         }
     }
@@ -953,20 +953,20 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
     
     @Override
     public void onTimerChanged(final boolean enabled, final Status.DisplayMode displayMode, final Status.ConnectionState connectionState, final int value) {
-        synchronized (this.optionListeners) {
-            final Iterator<OptionListener> iterator = this.optionListeners.iterator();
+        synchronized (this.sleepTimerListeners) {
+            final Iterator<SleepTimerListener> iterator = this.sleepTimerListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onTimeDisplay(enabled, displayMode, connectionState, value);
+                iterator.next().onSleepTimer(enabled, displayMode, connectionState, value);
             }
         }
     }
     
     @Override
-    public void onSelectionReceived(final ArrayList<Integer> list, final FolderList folderList) {
-        synchronized (this.equalizerListeners) {
-            final Iterator<EqualizerListener> iterator = this.equalizerListeners.iterator();
+    public void onFolderListing(final ArrayList<Integer> list, final FolderList folderList) {
+        synchronized (this.folderListeners) {
+            final Iterator<FolderListener> iterator = this.folderListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onSelection(list, folderList);
+                iterator.next().onFolderListing(list, folderList);
             }
         }
     }
@@ -1077,9 +1077,9 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         }
     }
     
-    public interface DataListener
+    public interface LyricsListener
     {
-        void onData(final String name, final byte[] data);
+        void onLyrics(final String lyrics, final byte[] hash);
     }
     
     public interface BitmapListener
@@ -1092,50 +1092,50 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         void onText(final String text);
     }
     
-    public interface PlayerListener
+    public interface PlaylistListener
     {
-        void onVolume(final int volume);
+        void onPlayingIndex(final int index);
         
         void onPlaylistItem(final Playlist playlist);
         
         /**
-         * Called with -1 on every pong.
+         * Called with -1 whenever the current playlist changes.
          */
-        void onPing(final int value);
-    }
-    
-    public interface PlaylistListener
-    {
-        void onPlaylistNames(final ArrayList<String> names);
-        
-        void onPlaylist(final boolean first, final byte kind, final boolean last, final short start, final short count, final ArrayList<ShortPair> list);
-    }
-    
-    public interface OptionListener
-    {
-        void onTimeDisplay(final boolean enabled, final Status.DisplayMode displayMode, final Status.ConnectionState connectionState, final int value);
-    }
-    
-    public interface TrackListener
-    {
-        void onMediaInfo(final String name, final String path, final byte[] data, final int offset, final int length, final byte flags);
+        void onPlaylistChanged(final int playlist);
     }
     
     public interface EqualizerListener
     {
-        void onSelection(final ArrayList<Integer> list, final FolderList folderList);
-    }
-    
-    public interface EventListener
-    {
-        void onEventsCleared();
+        void onEqualizerPresets(final ArrayList<String> names);
         
-        void onEvent(final TrackGroup trackGroup);
+        void onEqualizer(final boolean enabled, final byte maxDb, final boolean sendOnRelease, final short max, final short preamp, final ArrayList<ShortPair> bands);
     }
     
-    public interface StateListener
+    public interface SleepTimerListener
     {
-        void onPlaybackState(final Track track);
+        void onSleepTimer(final boolean enabled, final Status.DisplayMode displayMode, final Status.ConnectionState connectionState, final int minutes);
+    }
+    
+    public interface AlbumCoverListener
+    {
+        void onAlbumCover(final String album, final String artist, final byte[] cover, final int position, final int imageType, final byte generation);
+    }
+    
+    public interface FolderListener
+    {
+        void onFolderListing(final ArrayList<Integer> path, final FolderList folderList);
+    }
+    
+    public interface SavedPlaylistsListener
+    {
+        void onSavedPlaylistsChanged();
+        
+        void onSavedPlaylists(final TrackGroup trackGroup);
+    }
+    
+    public interface TrackListener
+    {
+        void onTrackChanged(final Track track);
     }
     
     public interface InfoListener
@@ -1148,15 +1148,15 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         void onDeviceInfo(final NowPlayingInfo info);
         
         /**
-         * Writes the password into builder; it is read only when required is true.
+         * Writes the password into the builder; it is read only when required is true.
          */
-        void appendText(final int first, final int second, final boolean required, final StringBuilder builder);
+        void supplyPassword(final int versionMajor, final int versionMinor, final boolean required, final StringBuilder password);
         
         void onActiveChanged(final boolean active);
     }
     
-    public interface StreamListener
+    public interface LibraryListener
     {
-        void onStreamChunk(final MediaList list, final int value);
+        void onLibraryList(final MediaList list, final int requestId);
     }
 }

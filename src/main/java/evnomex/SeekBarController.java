@@ -10,7 +10,7 @@ import java.util.TimerTask;
  * Drives the seek bar and time labels in whole seconds. While playing, a local one-second timer
  * advances them between player reports.
  */
-public class SeekBarController implements SeekBar.OnSeekBarChangeListener, RemoteController.InfoListener, RemoteController.StateListener {
+public class SeekBarController implements SeekBar.OnSeekBarChangeListener, RemoteController.InfoListener, RemoteController.TrackListener {
     private final SeekBar seekBar;
     private final TextView elapsedLabel;
     private final TextView remainingLabel;
@@ -48,7 +48,7 @@ public class SeekBarController implements SeekBar.OnSeekBarChangeListener, Remot
     public void unregister() {
         stopTimer();
         RemoteController controller = RemoteController.getInstance();
-        controller.removeStateListener(this);
+        controller.removeTrackListener(this);
         controller.removeInfoListener(this);
     }
 
@@ -88,7 +88,7 @@ public class SeekBarController implements SeekBar.OnSeekBarChangeListener, Remot
 
     public void register() {
         RemoteController controller = RemoteController.getInstance();
-        controller.addStateListener(this);
+        controller.addTrackListener(this);
         controller.addInfoListener(this);
 
         // The song is applied before the state. applySong zeroes elapsedSeconds, and applyState
@@ -128,7 +128,7 @@ public class SeekBarController implements SeekBar.OnSeekBarChangeListener, Remot
     }
 
     @Override
-    public void onPlaybackState(final Track track) {
+    public void onTrackChanged(final Track track) {
         if (track.complete && track.index == -1) {
             host.runOnUiThread(new Runnable() {
                 @Override

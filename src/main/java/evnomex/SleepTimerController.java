@@ -13,7 +13,7 @@ import com.pritatec.monkeymote.R;
  * and SleepTimerDialogFragment: shows the server's timer and sends the one the user sets. The
  * fragments register it as option listener while resumed.
  */
-class SleepTimerController implements RemoteController.OptionListener, View.OnClickListener
+class SleepTimerController implements RemoteController.SleepTimerListener, View.OnClickListener
 {
 	private final Activity activity;
 	private final CheckBox enabledBox;
@@ -68,7 +68,7 @@ class SleepTimerController implements RemoteController.OptionListener, View.OnCl
 	 * May arrive on the network thread. A NONE mode or action leaves that choice as it is.
 	 */
 	@Override
-	public void onTimeDisplay(final boolean enabled, final Status.DisplayMode displayMode,
+	public void onSleepTimer(final boolean enabled, final Status.DisplayMode displayMode,
 			final Status.ConnectionState connectionState, final int value)
 	{
 		activity.runOnUiThread(new Runnable()

@@ -35,7 +35,7 @@ public class SleepTimerDialogFragment extends DialogFragment
 		super.onResume();
 
 		RemoteController controller = RemoteController.getInstance();
-		controller.addOptionListener(timerView);
+		controller.addSleepTimerListener(timerView);
 		controller.requestTimer();
 	}
 
@@ -43,6 +43,6 @@ public class SleepTimerDialogFragment extends DialogFragment
 	public void onPause()
 	{
 		super.onPause();
-		RemoteController.getInstance().removeOptionListener(timerView);
+		RemoteController.getInstance().removeSleepTimerListener(timerView);
 	}
 }

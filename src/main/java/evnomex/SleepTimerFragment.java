@@ -29,7 +29,7 @@ public class SleepTimerFragment extends BaseFragment
 		((PlayerHost) getActivity()).onFragmentResumed(this);
 
 		RemoteController controller = RemoteController.getInstance();
-		controller.addOptionListener(timerView);
+		controller.addSleepTimerListener(timerView);
 		controller.requestTimer();
 	}
 
@@ -37,7 +37,7 @@ public class SleepTimerFragment extends BaseFragment
 	public void onPause()
 	{
 		super.onPause();
-		RemoteController.getInstance().removeOptionListener(timerView);
+		RemoteController.getInstance().removeSleepTimerListener(timerView);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import com.pritatec.monkeymote.R;
  * arrive as an incomplete Track for the entry's position after requestTrackInfo(position, playlist),
  * where playlist is the saved playlist's id or -1 for the current one.
  */
-public class TrackDetailsFragment extends DialogFragment implements RemoteController.StateListener
+public class TrackDetailsFragment extends DialogFragment implements RemoteController.TrackListener
 {
 	private int position;
 	private int playlistId;
@@ -69,7 +69,7 @@ public class TrackDetailsFragment extends DialogFragment implements RemoteContro
 		super.onResume();
 
 		RemoteController controller = RemoteController.getInstance();
-		controller.addStateListener(this);
+		controller.addTrackListener(this);
 		controller.requestTrackInfo(position, playlistId);
 	}
 
@@ -77,7 +77,7 @@ public class TrackDetailsFragment extends DialogFragment implements RemoteContro
 	public void onPause()
 	{
 		super.onPause();
-		RemoteController.getInstance().removeStateListener(this);
+		RemoteController.getInstance().removeTrackListener(this);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class TrackDetailsFragment extends DialogFragment implements RemoteContro
 	 * incomplete track for this entry's position is shown.
 	 */
 	@Override
-	public void onPlaybackState(final Track track)
+	public void onTrackChanged(final Track track)
 	{
 		final Activity activity = getActivity();
 		if (activity != null && !track.complete && track.position == position)

@@ -43,7 +43,7 @@ public class WinampDispatcher implements MessageListener {
             listener.onPlaylistInfo(((TrackListMessage) msg).getPlaylist());
             break;
         case 11:
-            listener.onVolumeChanged(((VolumeMessage2) msg).getVolume());
+            listener.onPlayingIndexChanged(((VolumeMessage2) msg).getVolume());
             break;
         case 19: {
             LibraryMessage library = (LibraryMessage) msg;
@@ -59,20 +59,20 @@ public class WinampDispatcher implements MessageListener {
             listener.onNowPlayingInfo(((ConfigMessage) msg).getConfig());
             break;
         case 35:
-            listener.onPong(((PositionMessage2) msg).getPosition());
+            listener.onPlaylistChanged(((PositionMessage2) msg).getPosition());
             break;
         case 36: {
             TokenMessage token = (TokenMessage) msg;
-            listener.onDataMessage(token.getName(), token.getHash());
+            listener.onLyrics(token.getName(), token.getHash());
             break;
         }
         case 38: {
             ItemInfo info = (ItemInfo) msg;
-            listener.onMediaInfoReceived(info.getTitle(), info.getArtist(), info.getData(), info.getOffset(), info.getSize(), info.getFlags());
+            listener.onAlbumCover(info.getTitle(), info.getArtist(), info.getData(), info.getOffset(), info.getSize(), info.getFlags());
             break;
         }
         case 41:
-            listener.onTrackGroup(((QueueMessage) msg).getQueue());
+            listener.onSavedPlaylists(((QueueMessage) msg).getQueue());
             break;
         case 43:
             listener.setResultCode(((ControlMessage) msg).getAction());
@@ -82,17 +82,17 @@ public class WinampDispatcher implements MessageListener {
             break;
         case 48: {
             LayoutMessage layout = (LayoutMessage) msg;
-            listener.onPlaylistReceived(layout.isVisible(), layout.getMode(), layout.isCompact(), layout.getWidth(), layout.getHeight(), layout.getEntries());
+            listener.onEqualizer(layout.isVisible(), layout.getMode(), layout.isCompact(), layout.getWidth(), layout.getHeight(), layout.getEntries());
             break;
         }
         case 49:
-            listener.onPlaylistNamesReceived(((StringListMessage2) msg).getNames());
+            listener.onEqualizerPresets(((StringListMessage2) msg).getNames());
             break;
         case 51:
             listener.onTrack(((Type51Message) msg).getTrack());
             break;
         case 12:
-            listener.onTrackGroupsCleared();
+            listener.onSavedPlaylistsChanged();
             break;
         case 23:
             listener.onKeepAlive();

@@ -28,7 +28,7 @@ public class EqualizerControllerTest {
         ArrayList<ShortPair> bands = new ArrayList<>();
         for (int hz : new int[]{60, 170, 310, 600, 1000, 3000, 6000, 12000, 14000, 16000, 18000, 20000})
             bands.add(new ShortPair((short) hz, (short) 50));
-        new EqualizerController(root, activity).onPlaylist(true, (byte) 12, true, (short) 100, (short) 50, bands);
+        new EqualizerController(root, activity).onEqualizer(true, (byte) 12, true, (short) 100, (short) 50, bands);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("16K", ((TextView) root.findViewById(R.id.tvEqualizer11)).getText().toString());
         assertEquals("20K", ((TextView) root.findViewById(R.id.tvEqualizer13)).getText().toString());

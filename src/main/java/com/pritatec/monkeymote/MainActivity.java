@@ -239,8 +239,8 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 				if (state != null) {
 					// Moves back by 6553, about a tenth of the 0..65535 range, never below 0; for
 					// example 3000 becomes 0.
-					if (state.duration > 0)
-						remote.setVolume((short) Math.max(state.duration - 6553, 0));
+					if (state.volume > 0)
+						remote.setVolume((short) Math.max(state.volume - 6553, 0));
 				}
 				// The key is consumed while connected, even with no track info.
 				handled = true;
@@ -258,8 +258,8 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 				{
 					// Moves forward by 6553 and never goes past 65535; for example 60000 becomes
 					// 65535.
-					if (state.duration < 65535)
-						remote.setVolume((short) Math.min(state.duration + 6553, 65535));
+					if (state.volume < 65535)
+						remote.setVolume((short) Math.min(state.volume + 6553, 65535));
 				}
 				handled = true;
 			}
@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 					@Override
 					public void onDismiss(DialogInterface dialog)
 					{
-						// Wakes the thread blocked in appendText; this runs whether the dialog was
+						// Wakes the thread blocked in supplyPassword; this runs whether the dialog was
 						// confirmed or cancelled.
 						synchronized (connectionLock)
 						{
@@ -718,10 +718,10 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 	}
 
 	@Override
-	public void appendText(int length, int lengthEnc, boolean password, StringBuilder output)
+	public void supplyPassword(int versionMajor, int versionMinor, boolean passwordRequired, StringBuilder password)
 	{
-		// Only password requests are answered; other requests leave the output unchanged.
-		if (password)
+		// Only password requests are answered; other requests leave the builder unchanged.
+		if (passwordRequired)
 		{
 			Connection connection = ((MonkeyMoteApp) getApplication()).getConnection();
 			if (connection != null)
@@ -752,7 +752,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
 				// An empty password, including one from Cancel, clears the connection instead of
 				// sending anything.
 				if (!connection.password.isEmpty())
-					output.append(connection.password);
+					password.append(connection.password);
 				else
 				{
 					((MonkeyMoteApp)getApplication()).setConnection(null);

@@ -69,7 +69,7 @@ import evnomex.SleepTimerDialogFragment;
 public class MainActivityTablet extends BaseActivity implements FragmentManager.OnBackStackChangedListener,
         PopupMenu.OnMenuItemClickListener, TextWatcher, View.OnClickListener, View.OnLongClickListener,
         RatingBar.OnRatingBarChangeListener, SeekBar.OnSeekBarChangeListener, RemoteController.StatusListener,
-        RemoteController.BitmapListener, RemoteController.StateListener, RemoteController.OptionListener,
+        RemoteController.BitmapListener, RemoteController.TrackListener, RemoteController.SleepTimerListener,
         RemoteController.InfoListener, ProtocolBase.DisconnectListener, PlayerHost,
         DrawerMenuController.Listener
 {
@@ -107,7 +107,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
     private final ConnectionTimeoutTask timeoutTask = new ConnectionTimeoutTask();
     /**
      * Monitor used to hand control from the password dialog, on the UI thread, back to the thread
-     * blocked in appendText.
+     * blocked in supplyPassword.
      */
     private final Object lock = new Object();
 
@@ -228,9 +228,9 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
         RemoteController playerManager = RemoteController.getInstance();
         playerManager.addDisconnectListener(this);
         playerManager.addInfoListener(this);
-        playerManager.addStateListener(this);
+        playerManager.addTrackListener(this);
         playerManager.addBitmapListener(this);
-        playerManager.addOptionListener(this);
+        playerManager.addSleepTimerListener(this);
 
         // While connected, the screen is filled at once from the cached track and player info
         // instead of waiting for the next event.
@@ -304,9 +304,9 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
 
         RemoteController playerManager = RemoteController.getInstance();
         playerManager.removeInfoListener(this);
-        playerManager.removeStateListener(this);
+        playerManager.removeTrackListener(this);
         playerManager.removeBitmapListener(this);
-        playerManager.removeOptionListener(this);
+        playerManager.removeSleepTimerListener(this);
 
         // Both hashes are cleared because bitmap events are no longer received. On the next resume
         // requestCover then asks for the cover again instead of waiting on a reply that will never
@@ -390,24 +390,24 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
             playerManager = RemoteController.getInstance();
 
             if (playerManager.isConnected()) {
-                PlayerState trackInfo = playerManager.getPlayerState();
+                PlayerState state = playerManager.getPlayerState();
 
-                // The duration field is what updatePlaybackState puts on the volume bar, so it is
+                // The volume field is what updatePlaybackState puts on the volume bar, so it is
                 // used as the current volume. Example: 3000 gives max(3000 - 6553, 0) = 0.
-                if (trackInfo != null && trackInfo.duration > 0)
-                    playerManager.setVolume((short)Math.max(trackInfo.duration - 0x1999, 0));
+                if (state != null && state.volume > 0)
+                    playerManager.setVolume((short)Math.max(state.volume - 0x1999, 0));
             } else
                 handled = super.onKeyDown(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             playerManager = RemoteController.getInstance();
 
             if (playerManager.isConnected()) {
-                PlayerState trackInfo = playerManager.getPlayerState();
+                PlayerState state = playerManager.getPlayerState();
 
                 // Example: 60000 + 6553 = 66553 is clamped to 65535. The short cast keeps the low
                 // 16 bits, so 0xffff is passed as -1.
-                if (trackInfo != null && trackInfo.duration < 0xffff)
-                    playerManager.setVolume((short)Math.min(trackInfo.duration + 0x1999, 0xffff));
+                if (state != null && state.volume < 0xffff)
+                    playerManager.setVolume((short)Math.min(state.volume + 0x1999, 0xffff));
             } else
                 handled = super.onKeyDown(keyCode, event);
         } else {
@@ -434,14 +434,14 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
     }
 
     /**
-     * Supplies the password only on the last attempt. When none is stored, it blocks the calling
+     * Supplies the password only when one is required. When none is stored, it blocks the calling
      * thread until the dialog is dismissed. It must therefore never run on the UI thread, because
      * the dialog is shown there and the wait would never end.
      */
     @Override
-    public void appendText(int reqId, int flags, boolean lastAttempt, final StringBuilder builder)
+    public void supplyPassword(int versionMajor, int versionMinor, boolean passwordRequired, final StringBuilder password)
     {
-        if (lastAttempt) {
+        if (passwordRequired) {
             Connection connection = ((MonkeyMoteApp)getApplication()).getConnection();
 
             if (connection != null) {
@@ -469,7 +469,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
                 // An empty password, whether stored or left by a cancelled dialog, ends the
                 // session: the connection is cleared and the player disconnects.
                 if (!connection.password.isEmpty()) {
-                    builder.append(connection.password);
+                    password.append(connection.password);
                 } else {
                     ((MonkeyMoteApp)getApplication()).setConnection((Connection)null);
                     //noinspection ConstantConditions
@@ -528,7 +528,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
 
     /**
      * Builds and shows the password prompt on the UI thread. Dismissal wakes the thread waiting in
-     * appendText.
+     * supplyPassword.
      */
     private void showPasswordDialog(final StringBuilder builder)
     {
@@ -556,7 +556,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
                 builder2.setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Appends to the caller's builder, the one appendText reads after it
+                        // Appends to the caller's builder, the one supplyPassword reads after it
                         // wakes.
                         builder.append(passwordEdit.getText().toString());
                     }
@@ -761,7 +761,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void onPlaybackState(final Track details) {
+    public void onTrackChanged(final Track details) {
         // Only tracks flagged complete refresh the cover and the text.
         if (details.complete) {
             runOnUiThread(new Runnable()
@@ -788,7 +788,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
     }
 
     @Override
-    public void onTimeDisplay(final boolean enabled, Status.DisplayMode mode, Status.ConnectionState state, int time)
+    public void onSleepTimer(final boolean enabled, Status.DisplayMode mode, Status.ConnectionState state, int time)
     {
         runOnUiThread(new Runnable()
         {
@@ -854,7 +854,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
         // Flag around setProgress so that onProgressChanged does not send the volume back to the
         // player.
         suppressVolumeEvents = true;
-        volumeSeekBar.setProgress(trackInfo.duration);
+        volumeSeekBar.setProgress(trackInfo.volume);
         suppressVolumeEvents = false;
 
         if (trackInfo.state == PlayerState.PlaybackState.PLAYING)
