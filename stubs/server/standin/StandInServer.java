@@ -1,9 +1,9 @@
 /*
  * Stand-in for the PC media player's remote-control server plug-in, for running and testing the
  * app. It speaks the two server kinds the app tells apart by the magic of the first frame header
- * (WINAMP and FOOBAR): it parses exactly the frames the app's writers send (PacketWriter,
- * CommandWriter) and sends exactly the frames the app's decoders read (MessageDecoder2,
- * PacketDecoder). It is a plain stand-in, not a player: state and answers are computed from the
+ * (WINAMP and FOOBAR): it parses exactly the frames the app's writers send (WinampWriter,
+ * FoobarWriter) and sends exactly the frames the app's decoders read (WinampDecoder,
+ * FoobarDecoder). It is a plain stand-in, not a player: state and answers are computed from the
  * small library in stubs/library.txt and from the commands received.
  */
 package standin;
@@ -330,7 +330,7 @@ public final class StandInServer {
             send(winamp ? 23 : 28, new byte[0]);
     }
 
-    // ---- WINAMP frames (PacketWriter) ----------------------------------------------------------
+    // ---- WINAMP frames (WinampWriter) ----------------------------------------------------------
 
     private void winamp(int type, ByteBuffer b) {
         switch (type) {
@@ -473,7 +473,7 @@ public final class StandInServer {
         }
     }
 
-    // ---- FOOBAR frames (CommandWriter) ---------------------------------------------------------
+    // ---- FOOBAR frames (FoobarWriter) ---------------------------------------------------------
 
     private void foobar(int type, ByteBuffer b) {
         switch (type) {
@@ -546,7 +546,7 @@ public final class StandInServer {
                 return;
             }
             case 57: {
-                // CommandWriter writes its 2nd and 3rd arguments swapped.
+                // FoobarWriter writes its 2nd and 3rd arguments swapped.
                 int search = b.getInt(), track = b.getInt(), playlist = b.getInt(), where = b.getInt();
                 enqueueSearch(search, playlist, track, where);
                 return;

@@ -5,7 +5,7 @@ package evnomex;
  * or hide drawer items, buttons, pages and menu entries.
  *
  * A WINAMP server sends them as a bitmask (ConfigMessage, type 28); a FOOBAR server sends none,
- * and CommandWriter.createDefaultSettings supplies fixed values instead. Both set every field, in
+ * and FoobarWriter.createDefaultSettings supplies fixed values instead. Both set every field, in
  * the declaration order below. The notes give the WINAMP source and the FOOBAR default.
  */
 public class NowPlayingInfo {

@@ -1,7 +1,7 @@
 package evnomex;
 
 /**
- * Each constant needs its own case in CommandWriter.sendPlaybackCommand; otherwise nothing is
+ * Each constant needs its own case in FoobarWriter.sendPlaybackCommand; otherwise nothing is
  * sent.
  */
 public enum PlaybackCommand {

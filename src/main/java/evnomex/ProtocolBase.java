@@ -35,10 +35,10 @@ public class ProtocolBase implements Connection.Listener
     ProtocolBase() {
         this.connection = new Connection();
         this.buffers = new ArrayList();
-        this.winampDecoder = new MessageDecoder2();
-        this.foobarDecoder = new PacketDecoder();
+        this.winampDecoder = new WinampDecoder();
+        this.foobarDecoder = new FoobarDecoder();
         this.winampHandler = new WinampDispatcher();
-        this.foobarHandler = new PacketDispatcher();
+        this.foobarHandler = new FoobarDispatcher();
         this.mode = Mode.UNKNOWN;
         this.disconnectListeners = new ArrayList();
         this.resultCode = Status.ResultCode.NONE;

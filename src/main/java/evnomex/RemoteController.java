@@ -10,7 +10,7 @@ import java.util.Iterator;
  * incoming messages out to its listener lists. Every callback here comes from the dispatchers
  * registered in the constructor.
  */
-public class RemoteController extends ProtocolBase implements MessageListener2, MessageListener3
+public class RemoteController extends ProtocolBase implements FoobarListener, WinampListener
 {
     /**
      * Taken from System.nanoTime() on each playlist change, so it only means something when compared with
@@ -18,8 +18,8 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
      */
     private long             lastPlaylistChangeTime;
     private PingThread       pingThread;
-    private final PacketWriter           winampWriter;
-    private final CommandWriter  foobarWriter;
+    private final WinampWriter           winampWriter;
+    private final FoobarWriter  foobarWriter;
     /**
      * Each list is guarded by its own monitor, and both add/remove and the dispatch loops lock the
      * list itself. Listeners run while that lock is held. A listener that adds or removes itself
@@ -54,12 +54,12 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
     /**
      * Private so that the instance from getInstance is the only one. The casts below hold because
      * the ProtocolBase constructor runs first and creates the handlers as WinampDispatcher and
-     * PacketDispatcher.
+     * FoobarDispatcher.
      */
     private RemoteController() {
         this.lastPlaylistChangeTime = 0L;
-        this.winampWriter = new PacketWriter(this);
-        this.foobarWriter = new CommandWriter(this);
+        this.winampWriter = new WinampWriter(this);
+        this.foobarWriter = new FoobarWriter(this);
         this.trackListeners = new ArrayList();
         this.infoListeners = new ArrayList();
         this.bitmapListeners = new ArrayList();
@@ -77,7 +77,7 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
         this.nowPlayingInfo = new ValueHolder<NowPlayingInfo>();
         this.playbackOrders = new ValueHolder<ArrayList<String>>();
         ((WinampDispatcher)this.winampHandler).setListener(this);
-        ((PacketDispatcher)this.foobarHandler).setListener(this);
+        ((FoobarDispatcher)this.foobarHandler).setListener(this);
     }
     
     public long getLastPlaylistChangeTime() {
@@ -731,10 +731,10 @@ public class RemoteController extends ProtocolBase implements MessageListener2, 
                 this.pingThread.interrupt();
             }
             (this.pingThread = new PingThread()).start();
-            // A FOOBAR session first publishes CommandWriter's default info, both to
+            // A FOOBAR session first publishes FoobarWriter's default info, both to
             // getNowPlayingInfo and to statusListener, and only then asks for the player state.
             if (this.mode == Mode.FOOBAR) {
-                final NowPlayingInfo defaultSettings = CommandWriter.createDefaultSettings();
+                final NowPlayingInfo defaultSettings = FoobarWriter.createDefaultSettings();
                 this.nowPlayingInfo.set(defaultSettings);
                 if (this.statusListener != null) {
                     this.statusListener.onDeviceInfo(defaultSettings);

@@ -1,7 +1,7 @@
 package evnomex;
 
 /**
- * One track: the one now playing (TrackInfoMessage on FOOBAR, Type51Message on WINAMP), a row of a
+ * One track: the one now playing (TrackInfoMessage on FOOBAR, TrackInfoMessage2 on WINAMP), a row of a
  * playlist (PlaylistMessage, TrackListMessage, DirectoryMessage) or of a library track list
  * (LibraryMessage, CollectionMessage, ItemsMessage). Each decoder fills only the fields its frame
  * carries; the others keep their defaults (0, false or null).

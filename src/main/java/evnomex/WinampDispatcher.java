@@ -1,11 +1,11 @@
 package evnomex;
 
 /**
- * Routes each decoded WINAMP message by getType() to one MessageListener3 callback, as
- * PacketDispatcher does for FOOBAR. Types 12 and 23 carry no payload.
+ * Routes each decoded WINAMP message by getType() to one WinampListener callback, as
+ * FoobarDispatcher does for FOOBAR. Types 12 and 23 carry no payload.
  */
 public class WinampDispatcher implements MessageListener {
-    public void setListener(MessageListener3 aListener) {
+    public void setListener(WinampListener aListener) {
         listener = aListener;
     }
 
@@ -24,7 +24,7 @@ public class WinampDispatcher implements MessageListener {
             listener.onSessionActive(((FlagMessage2) msg).isEnabled());
             break;
         case 66: {
-            PlayerStatusMessage status = (PlayerStatusMessage) msg;
+            SleepTimerMessage status = (SleepTimerMessage) msg;
             listener.onTimerChanged(status.isBlack(), status.getDisplayMode(), status.getConnectionState(), status.getNet());
             break;
         }
@@ -43,7 +43,7 @@ public class WinampDispatcher implements MessageListener {
             listener.onPlaylistInfo(((TrackListMessage) msg).getPlaylist());
             break;
         case 11:
-            listener.onPlayingIndexChanged(((VolumeMessage2) msg).getVolume());
+            listener.onPlayingIndexChanged(((PlayingIndexMessage2) msg).getVolume());
             break;
         case 19: {
             LibraryMessage library = (LibraryMessage) msg;
@@ -59,20 +59,20 @@ public class WinampDispatcher implements MessageListener {
             listener.onNowPlayingInfo(((ConfigMessage) msg).getConfig());
             break;
         case 35:
-            listener.onPlaylistChanged(((PositionMessage2) msg).getPosition());
+            listener.onPlaylistChanged(((PlaylistChangedMessage) msg).getPosition());
             break;
         case 36: {
-            TokenMessage token = (TokenMessage) msg;
+            LyricsMessage2 token = (LyricsMessage2) msg;
             listener.onLyrics(token.getName(), token.getHash());
             break;
         }
         case 38: {
-            ItemInfo info = (ItemInfo) msg;
+            AlbumCoverMessage2 info = (AlbumCoverMessage2) msg;
             listener.onAlbumCover(info.getTitle(), info.getArtist(), info.getData(), info.getOffset(), info.getSize(), info.getFlags());
             break;
         }
         case 41:
-            listener.onSavedPlaylists(((QueueMessage) msg).getQueue());
+            listener.onSavedPlaylists(((SavedPlaylistsMessage) msg).getQueue());
             break;
         case 43:
             listener.setResultCode(((ControlMessage) msg).getAction());
@@ -81,15 +81,15 @@ public class WinampDispatcher implements MessageListener {
             listener.onTextMessage(((NameMessage2) msg).getName());
             break;
         case 48: {
-            LayoutMessage layout = (LayoutMessage) msg;
+            EqualizerMessage layout = (EqualizerMessage) msg;
             listener.onEqualizer(layout.isVisible(), layout.getMode(), layout.isCompact(), layout.getWidth(), layout.getHeight(), layout.getEntries());
             break;
         }
         case 49:
-            listener.onEqualizerPresets(((StringListMessage2) msg).getNames());
+            listener.onEqualizerPresets(((EqualizerPresetsMessage) msg).getNames());
             break;
         case 51:
-            listener.onTrack(((Type51Message) msg).getTrack());
+            listener.onTrack(((TrackInfoMessage2) msg).getTrack());
             break;
         case 12:
             listener.onSavedPlaylistsChanged();
@@ -102,5 +102,5 @@ public class WinampDispatcher implements MessageListener {
         }
     }
 
-    private MessageListener3 listener;
+    private WinampListener listener;
 }

@@ -26,10 +26,10 @@ public class DecoderTest {
 
     @Test
     public void bothModesUnwrapCompressedFrames() throws ProtocolException {
-        Message winamp = new MessageDecoder2().decode(45, compressed(11, volume(7), 4));
-        assertEquals(7, ((VolumeMessage2) winamp).getVolume());
-        Message foobar = new PacketDecoder().decode(61, compressed(11, volume(9), 4));
-        assertEquals(9, ((VolumeMessage) foobar).getVolume());
+        Message winamp = new WinampDecoder().decode(45, compressed(11, volume(7), 4));
+        assertEquals(7, ((PlayingIndexMessage2) winamp).getVolume());
+        Message foobar = new FoobarDecoder().decode(61, compressed(11, volume(9), 4));
+        assertEquals(9, ((PlayingIndexMessage) foobar).getVolume());
     }
 
     private static ByteBuffer payload(int capacity) {
@@ -43,9 +43,9 @@ public class DecoderTest {
 
     @Test
     public void malformedLengthsAreProtocolErrors() {
-        malformed(new PacketDecoder(), 61, compressed(11, volume(9), 3));
-        malformed(new MessageDecoder2(), 45, compressed(11, volume(7), 3));
-        PacketDecoder foobar = new PacketDecoder();
+        malformed(new FoobarDecoder(), 61, compressed(11, volume(9), 3));
+        malformed(new WinampDecoder(), 45, compressed(11, volume(7), 3));
+        FoobarDecoder foobar = new FoobarDecoder();
         // String list and folder tree counts.
         malformed(foobar, 16, payload(8).putInt(-1));
         malformed(foobar, 14, payload(8).putInt(-1));

@@ -4,7 +4,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-class StringListMessage extends Message
+class PlaybackOrdersMessage extends Message
 {
 	private ArrayList<String> strings;
 
@@ -30,7 +30,7 @@ class StringListMessage extends Message
 			strings.add(BufferStrings.readString(buf));
 	}
 
-	StringListMessage(ByteBuffer buf) throws ProtocolException
+	PlaybackOrdersMessage(ByteBuffer buf) throws ProtocolException
 	{
 		try
 		{

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * follow the message fields that feed them, such as offsets and sizes taken straight from the
  * payload.
  */
-public interface MessageListener3 {
+public interface WinampListener {
   void onPlaylistInfo(Playlist playlist);
   void onTrack(Track track);
   void onSavedPlaylists(TrackGroup root);

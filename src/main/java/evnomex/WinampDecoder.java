@@ -13,7 +13,7 @@ import net.jpountz.lz4.LZ4FastDecompressor;
  * Maps a message type id to the class that parses its payload. Ids with no case come back as
  * UnknownMessage2 rather than as an error.
  */
-public class MessageDecoder2 implements MessageDecoder {
+public class WinampDecoder implements MessageDecoder {
   @Override
   public int getType() { return 1910081339; }
 
@@ -63,7 +63,7 @@ public class MessageDecoder2 implements MessageDecoder {
         message = new FlagMessage2(buffer);
         break;
       case 5:
-        message = new PlayerStatusMessage(buffer);
+        message = new SleepTimerMessage(buffer);
         break;
       case 6:
         message = new PlaybackStateMessage2(buffer);
@@ -76,7 +76,7 @@ public class MessageDecoder2 implements MessageDecoder {
         message = new PlaylistMessage(buffer, false);
         break;
       case 11:
-        message = new VolumeMessage2(buffer);
+        message = new PlayingIndexMessage2(buffer);
         break;
       case 19:
         message = new LibraryMessage(buffer);
@@ -91,16 +91,16 @@ public class MessageDecoder2 implements MessageDecoder {
         message = new PlaylistMessage(buffer, true);
         break;
       case 35:
-        message = new PositionMessage2(buffer);
+        message = new PlaylistChangedMessage(buffer);
         break;
       case 36:
-        message = new TokenMessage(buffer);
+        message = new LyricsMessage2(buffer);
         break;
       case 38:
-        message = new ItemInfo(buffer);
+        message = new AlbumCoverMessage2(buffer);
         break;
       case 41:
-        message = new QueueMessage(buffer);
+        message = new SavedPlaylistsMessage(buffer);
         break;
       case 43:
         message = new ControlMessage(buffer);
@@ -116,16 +116,16 @@ public class MessageDecoder2 implements MessageDecoder {
         message = new NameMessage2(buffer);
         break;
       case 48:
-        message = new LayoutMessage(buffer);
+        message = new EqualizerMessage(buffer);
         break;
       case 49:
-        message = new StringListMessage2(buffer);
+        message = new EqualizerPresetsMessage(buffer);
         break;
       case 50:
         message = new TrackListMessage(buffer);
         break;
       case 51:
-        message = new Type51Message(buffer);
+        message = new TrackInfoMessage2(buffer);
         break;
       // No payload is read for an unknown id, so its bytes are left in the buffer.
       default:

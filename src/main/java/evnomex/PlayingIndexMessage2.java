@@ -3,7 +3,7 @@ package evnomex;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
-class VolumeMessage2 extends Message {
+class PlayingIndexMessage2 extends Message {
   @Override
   public int getType() { return 11; }
   
@@ -12,7 +12,7 @@ class VolumeMessage2 extends Message {
   /**
    * Construction fails on a short buffer, so the initial -1 never reaches callers.
    */
-  VolumeMessage2(ByteBuffer buffer) throws ProtocolException {
+  PlayingIndexMessage2(ByteBuffer buffer) throws ProtocolException {
     try {
       read(buffer);
     }

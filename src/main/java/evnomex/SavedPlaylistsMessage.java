@@ -4,7 +4,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-class QueueMessage extends Message {
+class SavedPlaylistsMessage extends Message {
   @Override
   public int getType() { return 41; }
   
@@ -47,7 +47,7 @@ class QueueMessage extends Message {
     queue.tracks.add(item);
   }
   
-  QueueMessage(ByteBuffer buffer) throws ProtocolException {
+  SavedPlaylistsMessage(ByteBuffer buffer) throws ProtocolException {
     try {
       read(buffer);
     }

@@ -3,7 +3,7 @@ package evnomex;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
-class TrackMetadataMessage extends Message
+class AlbumCoverMessage extends Message
 {
 	private int position;
 	private int duration;
@@ -86,7 +86,7 @@ class TrackMetadataMessage extends Message
 		buf.get(key);
 	}
 
-	TrackMetadataMessage(ByteBuffer buf) throws ProtocolException
+	AlbumCoverMessage(ByteBuffer buf) throws ProtocolException
 	{
 		try
 		{

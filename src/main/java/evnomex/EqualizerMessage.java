@@ -4,7 +4,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-class LayoutMessage extends Message {
+class EqualizerMessage extends Message {
   @Override
   public int getType() { return 48; }
   
@@ -44,7 +44,7 @@ class LayoutMessage extends Message {
     }
   }
   
-  LayoutMessage(ByteBuffer buffer) throws ProtocolException {
+  EqualizerMessage(ByteBuffer buffer) throws ProtocolException {
     try {
       read(buffer);
     }

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * artist, genre, composer and path, each followed by a zero byte, then a flags byte (bit 0: the
  * track now playing, which makes it complete).
  */
-class Type51Message extends Message {
+class TrackInfoMessage2 extends Message {
   @Override
   public int getType() { return 51; }
 
@@ -58,7 +58,7 @@ class Type51Message extends Message {
     track.complete = (buffer.get() & 0x01) != 0;
   }
 
-  Type51Message(ByteBuffer buffer) throws ProtocolException {
+  TrackInfoMessage2(ByteBuffer buffer) throws ProtocolException {
     try {
       read(buffer);
     }

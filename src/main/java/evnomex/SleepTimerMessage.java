@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
  * Type 66 status report. The body is read in order as a flag byte, a display-mode code, a
  * connection-state code, one ignored byte and a 4-byte int, so it is eight bytes.
  */
-class PlayerStatusMessage extends Message {
+class SleepTimerMessage extends Message {
     @Override
     public int getType() {
         return 66;
@@ -47,7 +47,7 @@ class PlayerStatusMessage extends Message {
      * A body shorter than eight bytes underflows. That is rethrown as ProtocolException, so
      * callers handle one exception type.
      */
-    PlayerStatusMessage(ByteBuffer body) throws ProtocolException {
+    SleepTimerMessage(ByteBuffer body) throws ProtocolException {
         try {
             readBody(body);
         } catch (BufferUnderflowException ex) {

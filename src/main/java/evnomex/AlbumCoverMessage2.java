@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 /**
  * Type 38: a title, an artist and a data blob with its offset, size and flag byte.
  */
-class ItemInfo extends Message {
+class AlbumCoverMessage2 extends Message {
 	@Override
 	public int getType() {
 		return 38;
@@ -85,7 +85,7 @@ class ItemInfo extends Message {
 			throw new BufferUnderflowException();
 	}
 
-	ItemInfo(ByteBuffer buffer) throws ProtocolException {
+	AlbumCoverMessage2(ByteBuffer buffer) throws ProtocolException {
 		try {
 			read(buffer);
 		}

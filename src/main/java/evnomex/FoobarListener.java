@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import java.util.ArrayList;
 
-public interface MessageListener2
+public interface FoobarListener
 {
 	void onKeepAlive();
 	void onPlaylistChanged();

@@ -3,7 +3,7 @@ package evnomex;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
-class TokenMessage extends Message {
+class LyricsMessage2 extends Message {
   @Override
   public int getType() { return 36; }
   
@@ -30,7 +30,7 @@ class TokenMessage extends Message {
     }
   }
   
-  TokenMessage(ByteBuffer buffer) throws ProtocolException {
+  LyricsMessage2(ByteBuffer buffer) throws ProtocolException {
     try {
       read(buffer);
     }

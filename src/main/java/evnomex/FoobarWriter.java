@@ -12,11 +12,11 @@ import java.util.ArrayList;
  * the limit to the bytes actually written. Casting to Buffer before flip keeps the call bound to
  * Buffer.flip, which runtimes older than Java 9 also have.
  */
-public class CommandWriter {
+public class FoobarWriter {
 
 	private final ProtocolBase connection;
 	
-	public CommandWriter(ProtocolBase connection) {
+	public FoobarWriter(ProtocolBase connection) {
 		super();
 		this.connection = connection;
 	}

@@ -4,7 +4,7 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-class StringListMessage2 extends Message {
+class EqualizerPresetsMessage extends Message {
   @Override
   public int getType() { return 49; }
   
@@ -26,7 +26,7 @@ class StringListMessage2 extends Message {
     }
   }
   
-  StringListMessage2(ByteBuffer buffer) throws ProtocolException {
+  EqualizerPresetsMessage(ByteBuffer buffer) throws ProtocolException {
     try {
       read(buffer);
     }

@@ -3,7 +3,7 @@ package evnomex;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
-class KeyMessage extends Message
+class LyricsMessage extends Message
 {
 	private byte[] key;
 	private String name;
@@ -37,7 +37,7 @@ class KeyMessage extends Message
 		}
 	}
 
-	KeyMessage(ByteBuffer buf) throws ProtocolException
+	LyricsMessage(ByteBuffer buf) throws ProtocolException
 	{
 		try
 		{

@@ -1,11 +1,11 @@
 package evnomex;
 
 /**
- * Routes each decoded message by getType() to one MessageListener2 callback. Every cast assumes a
+ * Routes each decoded message by getType() to one FoobarListener callback. Every cast assumes a
  * type code is produced only by its matching message class; a mismatch throws ClassCastException.
  */
-public class PacketDispatcher implements MessageListener {
-    public void setListener(MessageListener2 aListener) {
+public class FoobarDispatcher implements MessageListener {
+    public void setListener(FoobarListener aListener) {
         listener = aListener;
     }
 
@@ -38,7 +38,7 @@ public class PacketDispatcher implements MessageListener {
             break;
         }
         case 66: {
-            PlayerStatusMessage status = (PlayerStatusMessage) msg;
+            SleepTimerMessage status = (SleepTimerMessage) msg;
             listener.onTimerChanged(status.isBlack(), status.getDisplayMode(), status.getConnectionState(), status.getNet());
             break;
         }
@@ -58,7 +58,7 @@ public class PacketDispatcher implements MessageListener {
             listener.onMediaList(items.getItems(), items.getRevision());
             break;
         case 43:
-            KeyMessage key = (KeyMessage) msg;
+            LyricsMessage key = (LyricsMessage) msg;
             listener.onLyrics(key.getName(), key.getKey());
             break;
         case 58:
@@ -80,7 +80,7 @@ public class PacketDispatcher implements MessageListener {
             break;
 
         case 11:
-            VolumeMessage volume = (VolumeMessage) msg;
+            PlayingIndexMessage volume = (PlayingIndexMessage) msg;
             listener.onPlayingIndexChanged(volume.getVolume());
             break;
 
@@ -93,12 +93,12 @@ public class PacketDispatcher implements MessageListener {
             listener.onSavedPlaylists(folderTree.getFolder());
             break;
         case 47:
-            TrackMetadataMessage metadata = (TrackMetadataMessage) msg;
+            AlbumCoverMessage metadata = (AlbumCoverMessage) msg;
             listener.onAlbumCover(metadata.getTitle(), metadata.getArtist(), metadata.getPayload(), metadata.getStartTime(), metadata.getDuration(), metadata.getFlags());
             break;
 
         case 16:
-            StringListMessage strings = (StringListMessage) msg;
+            PlaybackOrdersMessage strings = (PlaybackOrdersMessage) msg;
             listener.onPlaybackOrders(strings.getStrings());
             break;
 
@@ -123,5 +123,5 @@ public class PacketDispatcher implements MessageListener {
         }
     }
 
-    private MessageListener2 listener;
+    private FoobarListener listener;
 }

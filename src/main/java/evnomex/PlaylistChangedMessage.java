@@ -3,7 +3,7 @@ package evnomex;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
-class PositionMessage2 extends Message {
+class PlaylistChangedMessage extends Message {
   @Override
   public int getType() { return 35; }
   
@@ -12,7 +12,7 @@ class PositionMessage2 extends Message {
   /**
    * Construction fails on a short buffer, so callers never see the initial -1.
    */
-  PositionMessage2(ByteBuffer buffer) throws ProtocolException {
+  PlaylistChangedMessage(ByteBuffer buffer) throws ProtocolException {
     try {
       read(buffer);
     }

@@ -10,8 +10,8 @@ import java.util.ArrayList;
  * Builds outgoing packets as a 12-byte header (magic, type, body size) plus body, and hands each
  * one to protocol.feed.
  */
-public class PacketWriter {
-    public PacketWriter(ProtocolBase aProtocol) {
+public class WinampWriter {
+    public WinampWriter(ProtocolBase aProtocol) {
         protocol = aProtocol;
     }
 
@@ -215,7 +215,7 @@ public class PacketWriter {
 
     public void setTimer(boolean black, Status.DisplayMode mode,
                            Status.ConnectionState state, int net) {
-        // Uses the same byte codes that PlayerStatusMessage decodes (TIME 1, PLAYBACK 2, STOP 1,
+        // Uses the same byte codes that SleepTimerMessage decodes (TIME 1, PLAYBACK 2, STOP 1,
         // SHUTDOWN 2, STANDBY 3). Changing a code on one side needs the same change on the other.
         ByteBuffer buffer = newPacket(51, 8);
         buffer.put((byte)(black ? 1 : 0));

@@ -9,7 +9,7 @@ import net.jpountz.lz4.LZ4Exception;
 import net.jpountz.lz4.LZ4Factory;
 import net.jpountz.lz4.LZ4FastDecompressor;
 
-public class PacketDecoder implements MessageDecoder
+public class FoobarDecoder implements MessageDecoder
 {
 	private final LZ4FastDecompressor decomp;
 
@@ -62,7 +62,7 @@ public class PacketDecoder implements MessageDecoder
 			case 8:
 				return new BitmapMessage(buf);
 			case 11:
-				return new VolumeMessage(buf);
+				return new PlayingIndexMessage(buf);
 			case 14:
 				return new FolderTreeMessage(buf);
 			case 61:
@@ -75,7 +75,7 @@ public class PacketDecoder implements MessageDecoder
 					throw new ProtocolException();
 				}
 			case 16:
-				return new StringListMessage(buf);
+				return new PlaybackOrdersMessage(buf);
 			case 17:
 				return new AckMessage(buf);
 			case 18:
@@ -83,11 +83,11 @@ public class PacketDecoder implements MessageDecoder
 			case 22:
 				return new ItemsMessage(buf);
 			case 47:
-				return new TrackMetadataMessage(buf);
+				return new AlbumCoverMessage(buf);
 			case 50:
 				return new DirectoryMessage(buf);
 			case 66:
-				return new PlayerStatusMessage(buf);
+				return new SleepTimerMessage(buf);
 			case 60:
 				return new FramedBitmapMessage(buf);
 			case 52:
@@ -97,13 +97,13 @@ public class PacketDecoder implements MessageDecoder
 			case 65:
 				return new NameMessage(buf);
 			case 43:
-				return new KeyMessage(buf);
+				return new LyricsMessage(buf);
 			default:
 				return new UnknownMessage(msgType);
 		}
 	}
 
-	public PacketDecoder()
+	public FoobarDecoder()
 	{
 		decomp = LZ4Factory.fastestJavaInstance().fastDecompressor();
 	}

@@ -3,11 +3,11 @@ package evnomex;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
-class VolumeMessage extends Message
+class PlayingIndexMessage extends Message
 {
 	private int volume = -1;
 
-	VolumeMessage(ByteBuffer buf) throws ProtocolException
+	PlayingIndexMessage(ByteBuffer buf) throws ProtocolException
 	{
 		try
 		{
