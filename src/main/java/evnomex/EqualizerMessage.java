@@ -8,39 +8,39 @@ class EqualizerMessage extends Message {
   @Override
   public int getType() { return 48; }
   
-  private ArrayList<ShortPair> entries;
+  private ArrayList<ShortPair> bands;
   
-  ArrayList<ShortPair> getEntries() { return entries; }
+  ArrayList<ShortPair> getBands() { return bands; }
   
-  private byte mode;
-  private short width;
-  private short height;
-  private boolean compact;
-  private boolean visible;
+  private byte maxDb;
+  private short max;
+  private short preamp;
+  private boolean sendOnRelease;
+  private boolean enabled;
   
-  byte getMode() { return mode; }
-  short getWidth() { return width; }
-  short getHeight() { return height; }
-  boolean isCompact() { return compact; }
-  boolean isVisible() { return visible; }
+  byte getMaxDb() { return maxDb; }
+  short getMax() { return max; }
+  short getPreamp() { return preamp; }
+  boolean isSendOnRelease() { return sendOnRelease; }
+  boolean isEnabled() { return enabled; }
   
   private void read(ByteBuffer buffer) {
     // A signed byte, so counts above 127 come out negative and are rejected below.
     int numEntries = buffer.get();
-    visible = buffer.get() != 0;
-    this.mode = buffer.get();
+    enabled = buffer.get() != 0;
+    this.maxDb = buffer.get();
     // Only the low bit of this byte is used.
-    compact = (buffer.get() & 1) != 0;
-    this.width = buffer.getShort();
-    this.height = buffer.getShort();
+    sendOnRelease = (buffer.get() & 1) != 0;
+    this.max = buffer.getShort();
+    this.preamp = buffer.getShort();
     buffer.getShort();
-    // The header is 10 bytes. The count is checked against bytes, not entries, so with 4 bytes per
+    // The header is 10 bytes. The count is checked against bytes, not bands, so with 4 bytes per
     // entry a short buffer can still underflow inside the loop.
     if (numEntries < 0 || numEntries > buffer.remaining())
       throw new BufferUnderflowException();
-    entries = new ArrayList<ShortPair>(numEntries);
+    bands = new ArrayList<ShortPair>(numEntries);
     for (int i = 0; i != numEntries; ++i) {
-      this.entries.add(new ShortPair(buffer.getShort(), buffer.getShort()));
+      this.bands.add(new ShortPair(buffer.getShort(), buffer.getShort()));
     }
   }
   

@@ -39,7 +39,7 @@ public class FoobarDispatcher implements MessageListener {
         }
         case 66: {
             SleepTimerMessage status = (SleepTimerMessage) msg;
-            listener.onTimerChanged(status.isBlack(), status.getDisplayMode(), status.getConnectionState(), status.getNet());
+            listener.onTimerChanged(status.isEnabled(), status.getDisplayMode(), status.getConnectionState(), status.getMinutes());
             break;
         }
         case 3: {
@@ -59,7 +59,7 @@ public class FoobarDispatcher implements MessageListener {
             break;
         case 43:
             LyricsMessage key = (LyricsMessage) msg;
-            listener.onLyrics(key.getName(), key.getKey());
+            listener.onLyrics(key.getLyrics(), key.getHash());
             break;
         case 58:
             CommandMessage command = (CommandMessage) msg;
@@ -81,7 +81,7 @@ public class FoobarDispatcher implements MessageListener {
 
         case 11:
             PlayingIndexMessage volume = (PlayingIndexMessage) msg;
-            listener.onPlayingIndexChanged(volume.getVolume());
+            listener.onPlayingIndexChanged(volume.getIndex());
             break;
 
         case 60:

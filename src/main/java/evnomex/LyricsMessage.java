@@ -5,17 +5,17 @@ import java.nio.ByteBuffer;
 
 class LyricsMessage extends Message
 {
-	private byte[] key;
-	private String name;
+	private byte[] hash;
+	private String lyrics;
 
-	String getName()
+	String getLyrics()
 	{
-		return name;
+		return lyrics;
 	}
 
-	byte[] getKey()
+	byte[] getHash()
 	{
-		return key;
+		return hash;
 	}
 
 	@Override
@@ -27,13 +27,13 @@ class LyricsMessage extends Message
 	private void readBody(ByteBuffer buf)
 	{
 		int nameLength = buf.getInt();
-		key = new byte[16];
-		buf.get(key);
+		hash = new byte[16];
+		buf.get(hash);
 		if(nameLength > 0)
 		{
-			byte[] nameBytes = new byte[nameLength];
-			buf.get(nameBytes);
-			name = Utf8Codec.decode(nameBytes);
+			byte[] lyricsBytes = new byte[nameLength];
+			buf.get(lyricsBytes);
+			lyrics = Utf8Codec.decode(lyricsBytes);
 		}
 	}
 
@@ -45,8 +45,8 @@ class LyricsMessage extends Message
 		}
 		catch(BufferUnderflowException ex)
 		{
-			key = null;
-			name = null;
+			hash = null;
+			lyrics = null;
 			throw new ProtocolException();
 		}
 	}

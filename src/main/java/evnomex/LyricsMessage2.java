@@ -8,14 +8,14 @@ class LyricsMessage2 extends Message {
   public int getType() { return 36; }
   
   private byte[] hash;
-  private String name;
+  private String lyrics;
   
-  String getName() { return name; }
+  String getLyrics() { return lyrics; }
   byte[] getHash() { return hash; }
   
   /**
-   * Layout: a 4-byte name length, a 16-byte hash, then the name bytes with no terminator. A length
-   * of zero or less leaves the name null.
+   * Layout: a 4-byte lyrics length, a 16-byte hash, then the lyrics bytes with no terminator. A length
+   * of zero or less leaves the lyrics null.
    */
   private void read(ByteBuffer buffer) {
     int length = buffer.getInt();
@@ -24,9 +24,9 @@ class LyricsMessage2 extends Message {
     if (length > 0) {
       if (length > buffer.remaining())
         throw new BufferUnderflowException();
-      byte[] nameBytes = new byte[length];
-      buffer.get(nameBytes);
-      this.name = Utf8Codec.fromBytes(nameBytes);
+      byte[] lyricsBytes = new byte[length];
+      buffer.get(lyricsBytes);
+      this.lyrics = Utf8Codec.fromBytes(lyricsBytes);
     }
   }
   
@@ -36,7 +36,7 @@ class LyricsMessage2 extends Message {
     }
     catch (BufferUnderflowException ex) {
       this.hash = null;
-      this.name = null;
+      this.lyrics = null;
       throw new ProtocolException();
     }
   }

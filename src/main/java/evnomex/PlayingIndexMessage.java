@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 
 class PlayingIndexMessage extends Message
 {
-	private int volume = -1;
+	private int index = -1;
 
 	PlayingIndexMessage(ByteBuffer buf) throws ProtocolException
 	{
@@ -25,13 +25,13 @@ class PlayingIndexMessage extends Message
 		return 11;
 	}
 
-	public int getVolume()
+	public int getIndex()
 	{
-		return volume;
+		return index;
 	}
 
 	private void readBody(ByteBuffer buf)
 	{
-		volume = buf.getInt();
+		index = buf.getInt();
 	}
 }

@@ -7,7 +7,7 @@ class PlayingIndexMessage2 extends Message {
   @Override
   public int getType() { return 11; }
   
-  private int volume = -1;
+  private int index = -1;
   
   /**
    * Construction fails on a short buffer, so the initial -1 never reaches callers.
@@ -19,12 +19,12 @@ class PlayingIndexMessage2 extends Message {
     catch (BufferUnderflowException ex) { throw new ProtocolException(); }
   }
   
-  public int getVolume() {
-    return volume;
+  public int getIndex() {
+    return index;
   }
   
   private void read(ByteBuffer buffer) {
     // A signed 4-byte value, stored unchanged.
-    volume = buffer.getInt();
+    index = buffer.getInt();
   }
 }

@@ -7,7 +7,7 @@ class PlaylistChangedMessage extends Message {
   @Override
   public int getType() { return 35; }
   
-  private int position = -1;
+  private int playlist = -1;
   
   /**
    * Construction fails on a short buffer, so callers never see the initial -1.
@@ -19,14 +19,14 @@ class PlaylistChangedMessage extends Message {
     catch (BufferUnderflowException ex) { throw new ProtocolException(); }
   }
   
-  public int getPosition() {
-    return position;
+  public int getPlaylist() {
+    return playlist;
   }
   
   /**
    * A signed 4-byte value, stored unchanged.
    */
   private void read(ByteBuffer buffer) {
-    this.position = buffer.getInt();
+    this.playlist = buffer.getInt();
   }
 }

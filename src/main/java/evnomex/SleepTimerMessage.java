@@ -14,7 +14,7 @@ class SleepTimerMessage extends Message {
     }
 
     private void readBody(ByteBuffer body) throws ProtocolException {
-        black = body.get() != 0;
+        enabled = body.get() != 0;
         // An unknown mode or state code rejects the whole message. No field is left unset.
         switch (body.get()) {
         case 1: /* TIME */
@@ -40,7 +40,7 @@ class SleepTimerMessage extends Message {
             throw new ProtocolException();
         }
         body.get(); // don't care about filler
-        net = body.getInt();
+        minutes = body.getInt();
     }
 
     /**
@@ -55,16 +55,16 @@ class SleepTimerMessage extends Message {
         }
     }
 
-    boolean isBlack() { return black; }
+    boolean isEnabled() { return enabled; }
 
     Status.ConnectionState getConnectionState() { return connectionState; }
 
     Status.DisplayMode getDisplayMode() { return displayMode; }
 
-    int getNet() { return net; }
+    int getMinutes() { return minutes; }
 
-    private boolean black;
+    private boolean enabled;
     private Status.DisplayMode displayMode;
     private Status.ConnectionState connectionState;
-    private int net;
+    private int minutes;
 }

@@ -25,7 +25,7 @@ public class WinampDispatcher implements MessageListener {
             break;
         case 66: {
             SleepTimerMessage status = (SleepTimerMessage) msg;
-            listener.onTimerChanged(status.isBlack(), status.getDisplayMode(), status.getConnectionState(), status.getNet());
+            listener.onTimerChanged(status.isEnabled(), status.getDisplayMode(), status.getConnectionState(), status.getMinutes());
             break;
         }
         case 6:
@@ -43,7 +43,7 @@ public class WinampDispatcher implements MessageListener {
             listener.onPlaylistInfo(((TrackListMessage) msg).getPlaylist());
             break;
         case 11:
-            listener.onPlayingIndexChanged(((PlayingIndexMessage2) msg).getVolume());
+            listener.onPlayingIndexChanged(((PlayingIndexMessage2) msg).getIndex());
             break;
         case 19: {
             LibraryMessage library = (LibraryMessage) msg;
@@ -59,11 +59,11 @@ public class WinampDispatcher implements MessageListener {
             listener.onNowPlayingInfo(((ConfigMessage) msg).getConfig());
             break;
         case 35:
-            listener.onPlaylistChanged(((PlaylistChangedMessage) msg).getPosition());
+            listener.onPlaylistChanged(((PlaylistChangedMessage) msg).getPlaylist());
             break;
         case 36: {
             LyricsMessage2 token = (LyricsMessage2) msg;
-            listener.onLyrics(token.getName(), token.getHash());
+            listener.onLyrics(token.getLyrics(), token.getHash());
             break;
         }
         case 38: {
@@ -82,7 +82,7 @@ public class WinampDispatcher implements MessageListener {
             break;
         case 48: {
             EqualizerMessage layout = (EqualizerMessage) msg;
-            listener.onEqualizer(layout.isVisible(), layout.getMode(), layout.isCompact(), layout.getWidth(), layout.getHeight(), layout.getEntries());
+            listener.onEqualizer(layout.isEnabled(), layout.getMaxDb(), layout.isSendOnRelease(), layout.getMax(), layout.getPreamp(), layout.getBands());
             break;
         }
         case 49:

@@ -27,9 +27,9 @@ public class DecoderTest {
     @Test
     public void bothModesUnwrapCompressedFrames() throws ProtocolException {
         Message winamp = new WinampDecoder().decode(45, compressed(11, volume(7), 4));
-        assertEquals(7, ((PlayingIndexMessage2) winamp).getVolume());
+        assertEquals(7, ((PlayingIndexMessage2) winamp).getIndex());
         Message foobar = new FoobarDecoder().decode(61, compressed(11, volume(9), 4));
-        assertEquals(9, ((PlayingIndexMessage) foobar).getVolume());
+        assertEquals(9, ((PlayingIndexMessage) foobar).getIndex());
     }
 
     private static ByteBuffer payload(int capacity) {
