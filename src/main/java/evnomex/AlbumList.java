@@ -6,7 +6,7 @@ import java.util.Comparator;
 public class AlbumList extends MediaList<FolderEntry> {
 	
 	private SortField sortField = SortField.ALBUM;
-	private boolean sortAscending;
+	private boolean reversed;
 	
 	public enum SortField {
 		ALBUM,
@@ -22,8 +22,8 @@ public class AlbumList extends MediaList<FolderEntry> {
 		return sortField;
 	}
 	
-	public boolean isSortAscending() {
-		return sortAscending;
+	public boolean isReversed() {
+		return reversed;
 	}
 
 	@Override
@@ -35,9 +35,9 @@ public class AlbumList extends MediaList<FolderEntry> {
 	 * This stores the field and direction, then sorts items in place. Collections.sort is stable,
 	 * so entries that compare equal keep their insertion order.
 	 */
-	public void sort(final SortField sortField, final boolean sortAscending) {
+	public void sort(final SortField sortField, final boolean reversed) {
 		this.sortField = sortField;
-		this.sortAscending = sortAscending;
+		this.reversed = reversed;
 		Collections.sort(items, new Comparator<FolderEntry>() {
 
 			@Override
@@ -45,20 +45,20 @@ public class AlbumList extends MediaList<FolderEntry> {
 				int res = 0;
 				if (sortField == SortField.ALBUM) {
 					res = lhs.name.compareToIgnoreCase(rhs.name);
-					if (sortAscending)
+					if (reversed)
 						res *= -1;
 				}
 				else if (sortField == SortField.ARTIST) {
-					// Entries without an artist sort first by default, and last when sortAscending
+					// Entries without an artist sort first by default, and last when reversed
 					// is set.
 					if (lhs.artist == null && rhs.artist == null) {
 						res = lhs.name.compareToIgnoreCase(rhs.name);
 					}
 					else if (lhs.artist == null) {
-						res = sortAscending ? 1 : -1;
+						res = reversed ? 1 : -1;
 					}
 					else if (rhs.artist == null) {
-						res = sortAscending ? -1 : 1;
+						res = reversed ? -1 : 1;
 					}
 					else {
 						res = lhs.artist.compareToIgnoreCase(rhs.artist);
@@ -66,7 +66,7 @@ public class AlbumList extends MediaList<FolderEntry> {
 						// fallback is never inverted by the flag.
 						if (res == 0)
 							res = lhs.name.compareToIgnoreCase(rhs.name);
-						else if (sortAscending)
+						else if (reversed)
 							res *= -1;
 					}
 				}
@@ -74,7 +74,7 @@ public class AlbumList extends MediaList<FolderEntry> {
 					if (lhs.year != rhs.year) {
 						// newer years come first unless reversed
 						res = lhs.year > rhs.year ? -1 : 1;
-						if (sortAscending)
+						if (reversed)
 							res *= -1;
 					}
 					else 

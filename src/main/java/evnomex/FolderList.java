@@ -6,7 +6,7 @@ import java.util.Comparator;
 public class FolderList extends MediaList<Entry> {
 	
 	private FolderSortField sortField = FolderSortField.NAME;
-	private boolean sortAscending;
+	private boolean reversed;
 	
 	public enum FolderSortField {
 		NAME, DATE
@@ -20,8 +20,8 @@ public class FolderList extends MediaList<Entry> {
 		return sortField;
 	}
 	
-	public boolean isSortAscending() {
-		return sortAscending;
+	public boolean isReversed() {
+		return reversed;
 	}
 	
 	@Override
@@ -33,9 +33,9 @@ public class FolderList extends MediaList<Entry> {
 	 * This sorts items in place and stably. Folders precede files in both directions; only the
 	 * field comparison is inverted.
 	 */
-	public void sort(final FolderSortField sortField, final boolean sortAscending) {
+	public void sort(final FolderSortField sortField, final boolean reversed) {
 		this.sortField = sortField;
-		this.sortAscending = sortAscending;
+		this.reversed = reversed;
 		Collections.sort(items, new Comparator<Entry>() {
 
 			@Override
@@ -48,7 +48,7 @@ public class FolderList extends MediaList<Entry> {
 				}
 				else if (sortField == FolderSortField.NAME) {
 					res = o1.name.compareToIgnoreCase(o2.name);
-					if (sortAscending)
+					if (reversed)
 						res *= -1;
 				}
 				else if (sortField == FolderSortField.DATE) {
@@ -57,7 +57,7 @@ public class FolderList extends MediaList<Entry> {
 					if (o1.date != o2.date) {
 						// newer entries come first unless reversed
 						res = o1.date > o2.date ? -1 : 1;
-						if (sortAscending)
+						if (reversed)
 							res *= -1;
 					}
 					else

@@ -28,18 +28,18 @@ class FolderTreeMessage extends Message
 		int count = buf.getInt();
 		if(count < 0 || count > buf.remaining())
 			throw new BufferUnderflowException();
-		folder.tracks = new ArrayList<TrackInfo>(count);
+		folder.tracks = new ArrayList<SavedPlaylist>(count);
 		for(int i = 0; i < count; ++i)
 			readEntry(buf);
 	}
 
 	private void readEntry(ByteBuffer buf)
 	{
-		TrackInfo ti = new TrackInfo();
-		ti.favorite = false;
-		ti.hidden = false;
-		ti.trackNumber = buf.getInt();
-		ti.duration = buf.getInt();
+		SavedPlaylist ti = new SavedPlaylist();
+		ti.isFolder = false;
+		ti.isProtected = false;
+		ti.id = buf.getInt();
+		ti.count = buf.getInt();
 		ti.title = BufferStrings.readString(buf);
 		folder.tracks.add(ti);
 	}

@@ -359,7 +359,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			AlbumList albumLib = (AlbumList)library;
 			AlbumList.SortField sortField = albumLib.getSortField();
 			if (library.size() >= 50 && sortField != AlbumList.SortField.YEAR) {
-				if (albumLib.isSortAscending())
+				if (albumLib.isReversed())
 					buildReversedSections();
 				else
 					buildAlphaSections();
@@ -1722,9 +1722,9 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		FolderList.FolderSortField sortField = folders.getSortField();
 		boolean descending = false;
 
-		// descending is the negation of isSortAscending(). It is stored for the current field
+		// descending is the negation of isReversed(). It is stored for the current field
 		// before the re-sort, so the choice persists.
-		if (!folders.isSortAscending())
+		if (!folders.isReversed())
 			descending = true;
 
 		switch (sortField) {
@@ -1766,7 +1766,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 		AlbumList.SortField sortField = albums.getSortField();
 		boolean descending = false;
 
-		if (!albums.isSortAscending())
+		if (!albums.isReversed())
 			descending = true;
 		applyAlbumSortFlag(sortField, descending);
 

@@ -47,7 +47,7 @@ public class PlaylistsFragment extends BaseFragment
 
     /**
      * The keys "r" and "t" must match the ones onCreate reads. onItemClick uses this to open a
-     * favorite item as a nested level.
+     * folder item as a nested level.
      */
     private static PlaylistsFragment newInstance(int groupId, String title) {
         PlaylistsFragment fragment = new PlaylistsFragment();
@@ -98,12 +98,12 @@ public class PlaylistsFragment extends BaseFragment
             case R.id.menuPlay: {
                 // getItem returns null for the header and dynamic rows, so the null checks in each
                 // case ignore those positions.
-                TrackInfo track = (TrackInfo) adapter.getItem(info.position);
+                SavedPlaylist track = (SavedPlaylist) adapter.getItem(info.position);
                 if (track != null) {
                     RemoteController controller = RemoteController.getInstance();
-                    // Each step here goes through the item's trackNumber. PLAY is sent afterwards,
+                    // Each step here goes through the item's id. PLAY is sent afterwards,
                     // and only outside FOOBAR mode.
-                    controller.selectPlaylist(track.trackNumber);
+                    controller.selectPlaylist(track.id);
                     controller.playTrack(0);
 
                     if (controller.getMode() != ProtocolBase.Mode.FOOBAR)
@@ -113,14 +113,14 @@ public class PlaylistsFragment extends BaseFragment
                 return true;
             }
             case R.id.menuDelete: {
-                TrackInfo track = (TrackInfo) adapter.getItem(info.position);
+                SavedPlaylist track = (SavedPlaylist) adapter.getItem(info.position);
                 if (track != null)
-                    RemoteController.getInstance().deletePlaylist(track.trackNumber);
+                    RemoteController.getInstance().deletePlaylist(track.id);
 
                 return true;
             }
             case R.id.menuRename: {
-                TrackInfo track = (TrackInfo) adapter.getItem(info.position);
+                SavedPlaylist track = (SavedPlaylist) adapter.getItem(info.position);
                 if (track != null)
                     renamePlaylist(track);
 
@@ -155,16 +155,16 @@ public class PlaylistsFragment extends BaseFragment
                 }
             }
 
-            TrackInfo track = (TrackInfo) adapter.getItem(info.position);
+            SavedPlaylist track = (SavedPlaylist) adapter.getItem(info.position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                // Hidden items can't be renamed or deleted, and favorite items can't be played
+                // Protected items can't be renamed or deleted, and folders can't be played
                 // from here.
-                if (track.hidden) {
+                if (track.isProtected) {
                     menu.findItem(R.id.menuRename).setVisible(false);
                     menu.findItem(R.id.menuDelete).setVisible(false);
                 }
-                if (track.favorite) {
+                if (track.isFolder) {
                     menu.findItem(R.id.menuPlay).setVisible(false);
                 }
             }
@@ -218,7 +218,7 @@ public class PlaylistsFragment extends BaseFragment
      * Shows a single-line name field prefilled with the current title. An empty name sends
      * nothing. The soft input mode opens the keyboard along with the dialog.
      */
-    private void renamePlaylist(final TrackInfo info) {
+    private void renamePlaylist(final SavedPlaylist info) {
         Activity context = getActivity();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -235,7 +235,7 @@ public class PlaylistsFragment extends BaseFragment
             public void onClick(DialogInterface dialog, int which) {
                 String filename = input.getText().toString();
                 if (!filename.isEmpty()) {
-                    RemoteController.getInstance().renamePlaylist(info.trackNumber, filename);
+                    RemoteController.getInstance().renamePlaylist(info.id, filename);
                 }
             }
         });
@@ -320,11 +320,11 @@ public class PlaylistsFragment extends BaseFragment
         if (playlists != null && position >= headerCount && position < playlists.tracks.size() + headerCount) {
             TrackGroup clickedPlaylist = playlists;
             PlayerHost host = (PlayerHost) getActivity();
-            TrackInfo item = clickedPlaylist.tracks.get(position - headerCount);
-            if(item.favorite)
-                host.onFragmentAdded(newInstance(item.trackNumber, item.title));
+            SavedPlaylist item = clickedPlaylist.tracks.get(position - headerCount);
+            if(item.isFolder)
+                host.onFragmentAdded(newInstance(item.id, item.title));
             else
-                host.onFragmentAdded(PlaylistFragment.newInstance(item.trackNumber, item.title));
+                host.onFragmentAdded(PlaylistFragment.newInstance(item.id, item.title));
         } else if (position >= dynamicStart) {
             // Offsets 0 to 4 must stay in the same order as the rows labelled in
             // PlaylistAdapter.getView. The header row itself is disabled, so it never gets here.
@@ -482,16 +482,16 @@ public class PlaylistsFragment extends BaseFragment
                 tv2.setVisibility(View.VISIBLE);
 
                 if (playlists != null && position < offset) {
-                    TrackInfo item = playlists.tracks.get(position);
+                    SavedPlaylist item = playlists.tracks.get(position);
                     tv1.setText(item.title);
 
-                    // A negative duration leaves the second line blank. For favorites the count is
+                    // A negative count leaves the second line blank. For folders the count is
                     // shown as children, otherwise as entries.
-                    if (item.duration >= 0) {
-                        if (item.favorite)
-                            tv2.setText(item.duration + " children");
+                    if (item.count >= 0) {
+                        if (item.isFolder)
+                            tv2.setText(item.count + " children");
                         else
-                            tv2.setText(item.duration + " entries");
+                            tv2.setText(item.count + " entries");
                     } else
                         tv2.setText("");
                 } else {

@@ -26,7 +26,7 @@ class SavedPlaylistsMessage extends Message {
     // Checked against bytes, not entries, so a short buffer can still underflow in readItem.
     if (count < 0 || count > buffer.remaining())
       throw new BufferUnderflowException();
-    queue.tracks = new ArrayList<TrackInfo>(count);
+    queue.tracks = new ArrayList<SavedPlaylist>(count);
     for (int i = 0; i != count; ++i) {
       readItem(buffer);
     }
@@ -36,12 +36,12 @@ class SavedPlaylistsMessage extends Message {
    * Each entry is 12 fixed bytes (4+4+2+2) followed by a string.
    */
   private void readItem(ByteBuffer buffer) {
-    TrackInfo item = new TrackInfo();
-    item.trackNumber = buffer.getInt();
-    item.duration = buffer.getInt();
+    SavedPlaylist item = new SavedPlaylist();
+    item.id = buffer.getInt();
+    item.count = buffer.getInt();
     short flags = buffer.getShort();
-    item.favorite = (flags & 1) != 0;
-    item.hidden = (flags & 2) != 0;
+    item.isFolder = (flags & 1) != 0;
+    item.isProtected = (flags & 2) != 0;
     buffer.getShort();
     item.title = BufferStrings.readString(buffer);
     queue.tracks.add(item);

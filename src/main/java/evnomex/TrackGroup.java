@@ -9,6 +9,6 @@ public class TrackGroup {
 	 * count is a separate field, not derived from tracks, which starts as null.
 	 */
 	public int count;
-	public ArrayList<TrackInfo> tracks;
+	public ArrayList<SavedPlaylist> tracks;
 	
 }

@@ -3,12 +3,12 @@ package evnomex;
 /**
  * This is a plain holder; every field defaults to zero, false or null until it is assigned.
  */
-public class TrackInfo {
+public class SavedPlaylist {
 	
     public String title;
-    public int trackNumber;
-    public int duration;
-	public boolean favorite;
-	public boolean hidden;
+    public int id;
+    public int count;
+	public boolean isFolder;
+	public boolean isProtected;
 	
 }
