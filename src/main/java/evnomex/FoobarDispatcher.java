@@ -39,7 +39,7 @@ public class FoobarDispatcher implements MessageListener {
         }
         case 66: {
             SleepTimerMessage status = (SleepTimerMessage) msg;
-            listener.onTimerChanged(status.isEnabled(), status.getDisplayMode(), status.getConnectionState(), status.getMinutes());
+            listener.onTimerChanged(status.isEnabled(), status.getMode(), status.getAction(), status.getMinutes());
             break;
         }
         case 3: {

@@ -12,7 +12,7 @@ public interface FoobarListener
 	void onIndexChanged(int index);
 	void onPlayingIndexChanged(int index);
 	void onSessionActive(boolean flag);
-	void onTimerChanged(boolean enabled, Status.DisplayMode mode, Status.ConnectionState connectionState,
+	void onTimerChanged(boolean enabled, Status.SleepTimerMode mode, Status.SleepTimerAction action,
 		int minutes);
 	void onPlaybackOrders(ArrayList<String> strings);
 	void onTrack(Track track);

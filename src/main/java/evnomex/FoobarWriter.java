@@ -34,12 +34,12 @@ public class FoobarWriter {
 		return result;
 	}
 	
-	public void setTimer(boolean service, Status.DisplayMode displayMode, Status.ConnectionState icon, int timeout) {
-		// The payload is 8 bytes: service, display mode, icon and a zero byte, then the int
-		// timeout. A null displayMode or icon throws NullPointerException in the switch.
+	public void setTimer(boolean enabled, Status.SleepTimerMode mode, Status.SleepTimerAction action, int minutes) {
+		// The payload is 8 bytes: enabled, display mode, action and a zero byte, then the int
+		// minutes. A null mode or action throws NullPointerException in the switch.
 		ByteBuffer buf = createHeader(66, 8);
-		buf.put((byte) (service ? 1 : 0));
-		switch (displayMode) {
+		buf.put((byte) (enabled ? 1 : 0));
+		switch (mode) {
 		case PLAYBACK:
 			buf.put((byte) 2);
 			break;
@@ -49,7 +49,7 @@ public class FoobarWriter {
 		default:
 			break;
 		}
-		switch (icon) {
+		switch (action) {
 		case SHUTDOWN:
 			buf.put((byte) 2);
 			break;
@@ -63,7 +63,7 @@ public class FoobarWriter {
 			break;
 		}
 		buf.put((byte) 0);
-		buf.putInt(timeout);
+		buf.putInt(minutes);
 		((Buffer) buf).flip();
 		connection.feed(buf);
 	}

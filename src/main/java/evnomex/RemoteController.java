@@ -511,12 +511,12 @@ public class RemoteController extends ProtocolBase implements FoobarListener, Wi
         }
     }
     
-    public void setTimer(final boolean enabled, final Status.DisplayMode displayMode, final Status.ConnectionState connectionState, final int value) {
+    public void setTimer(final boolean enabled, final Status.SleepTimerMode mode, final Status.SleepTimerAction action, final int minutes) {
         if (this.mode == Mode.WINAMP) {
-            this.winampWriter.setTimer(enabled, displayMode, connectionState, value);
+            this.winampWriter.setTimer(enabled, mode, action, minutes);
         }
         else {
-            this.foobarWriter.setTimer(enabled, displayMode, connectionState, value);
+            this.foobarWriter.setTimer(enabled, mode, action, minutes);
         }
     }
     
@@ -952,11 +952,11 @@ public class RemoteController extends ProtocolBase implements FoobarListener, Wi
     }
     
     @Override
-    public void onTimerChanged(final boolean enabled, final Status.DisplayMode displayMode, final Status.ConnectionState connectionState, final int value) {
+    public void onTimerChanged(final boolean enabled, final Status.SleepTimerMode mode, final Status.SleepTimerAction action, final int minutes) {
         synchronized (this.sleepTimerListeners) {
             final Iterator<SleepTimerListener> iterator = this.sleepTimerListeners.iterator();
             while (iterator.hasNext()) {
-                iterator.next().onSleepTimer(enabled, displayMode, connectionState, value);
+                iterator.next().onSleepTimer(enabled, mode, action, minutes);
             }
         }
     }
@@ -1113,7 +1113,7 @@ public class RemoteController extends ProtocolBase implements FoobarListener, Wi
     
     public interface SleepTimerListener
     {
-        void onSleepTimer(final boolean enabled, final Status.DisplayMode displayMode, final Status.ConnectionState connectionState, final int minutes);
+        void onSleepTimer(final boolean enabled, final Status.SleepTimerMode mode, final Status.SleepTimerAction action, final int minutes);
     }
     
     public interface AlbumCoverListener

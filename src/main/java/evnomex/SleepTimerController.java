@@ -34,20 +34,20 @@ class SleepTimerController implements RemoteController.SleepTimerListener, View.
 	@Override
 	public void onClick(View v)
 	{
-		Status.DisplayMode mode = modeGroup.getCheckedRadioButtonId() == R.id.rbSleepAfterPlayback ?
-				Status.DisplayMode.PLAYBACK : Status.DisplayMode.TIME;
+		Status.SleepTimerMode mode = modeGroup.getCheckedRadioButtonId() == R.id.rbSleepAfterPlayback ?
+				Status.SleepTimerMode.PLAYBACK : Status.SleepTimerMode.TIME;
 
-		Status.ConnectionState action;
+		Status.SleepTimerAction action;
 		switch (actionGroup.getCheckedRadioButtonId())
 		{
 			case R.id.rbSleepShutdown:
-				action = Status.ConnectionState.SHUTDOWN;
+				action = Status.SleepTimerAction.SHUTDOWN;
 				break;
 			case R.id.rbSleepStandby:
-				action = Status.ConnectionState.STANDBY;
+				action = Status.SleepTimerAction.STANDBY;
 				break;
 			default:
-				action = Status.ConnectionState.STOP;
+				action = Status.SleepTimerAction.STOP;
 				break;
 		}
 
@@ -68,8 +68,8 @@ class SleepTimerController implements RemoteController.SleepTimerListener, View.
 	 * May arrive on the network thread. A NONE mode or action leaves that choice as it is.
 	 */
 	@Override
-	public void onSleepTimer(final boolean enabled, final Status.DisplayMode displayMode,
-			final Status.ConnectionState connectionState, final int value)
+	public void onSleepTimer(final boolean enabled, final Status.SleepTimerMode mode,
+			final Status.SleepTimerAction action, final int minutes)
 	{
 		activity.runOnUiThread(new Runnable()
 		{
@@ -78,14 +78,14 @@ class SleepTimerController implements RemoteController.SleepTimerListener, View.
 			{
 				enabledBox.setChecked(enabled);
 
-				if (displayMode == Status.DisplayMode.TIME)
+				if (mode == Status.SleepTimerMode.TIME)
 					modeGroup.check(R.id.rbSleepAfterTime);
-				else if (displayMode == Status.DisplayMode.PLAYBACK)
+				else if (mode == Status.SleepTimerMode.PLAYBACK)
 					modeGroup.check(R.id.rbSleepAfterPlayback);
 
-				minutesEdit.setText(String.valueOf(value));
+				minutesEdit.setText(String.valueOf(minutes));
 
-				switch (connectionState)
+				switch (action)
 				{
 					case STOP:
 						actionGroup.check(R.id.rbSleepStop);

@@ -18,23 +18,23 @@ class SleepTimerMessage extends Message {
         // An unknown mode or state code rejects the whole message. No field is left unset.
         switch (body.get()) {
         case 1: /* TIME */
-            displayMode = Status.DisplayMode.TIME;
+            mode = Status.SleepTimerMode.TIME;
             break;
         case 2: /* PLAYBACK */
-            displayMode = Status.DisplayMode.PLAYBACK;
+            mode = Status.SleepTimerMode.PLAYBACK;
             break;
         default:
             throw new ProtocolException();
         }
         switch (body.get()) {
         case 1: /* STOP */
-            connectionState = Status.ConnectionState.STOP;
+            action = Status.SleepTimerAction.STOP;
             break;
         case 2: /* SHUTDOWN */
-            connectionState = Status.ConnectionState.SHUTDOWN;
+            action = Status.SleepTimerAction.SHUTDOWN;
             break;
         case 3: /* STANDBY */
-            connectionState = Status.ConnectionState.STANDBY;
+            action = Status.SleepTimerAction.STANDBY;
             break;
         default:
             throw new ProtocolException();
@@ -57,14 +57,14 @@ class SleepTimerMessage extends Message {
 
     boolean isEnabled() { return enabled; }
 
-    Status.ConnectionState getConnectionState() { return connectionState; }
+    Status.SleepTimerAction getAction() { return action; }
 
-    Status.DisplayMode getDisplayMode() { return displayMode; }
+    Status.SleepTimerMode getMode() { return mode; }
 
     int getMinutes() { return minutes; }
 
     private boolean enabled;
-    private Status.DisplayMode displayMode;
-    private Status.ConnectionState connectionState;
+    private Status.SleepTimerMode mode;
+    private Status.SleepTimerAction action;
     private int minutes;
 }

@@ -17,7 +17,7 @@ public class Status
         REJECTED;
     }
     
-    public enum ConnectionState
+    public enum SleepTimerAction
     {
         STOP, 
         SHUTDOWN, 
@@ -25,7 +25,7 @@ public class Status
         NONE;
     }
     
-    public enum DisplayMode
+    public enum SleepTimerMode
     {
         TIME, 
         PLAYBACK, 

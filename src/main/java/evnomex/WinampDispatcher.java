@@ -25,7 +25,7 @@ public class WinampDispatcher implements MessageListener {
             break;
         case 66: {
             SleepTimerMessage status = (SleepTimerMessage) msg;
-            listener.onTimerChanged(status.isEnabled(), status.getDisplayMode(), status.getConnectionState(), status.getMinutes());
+            listener.onTimerChanged(status.isEnabled(), status.getMode(), status.getAction(), status.getMinutes());
             break;
         }
         case 6:

@@ -24,8 +24,8 @@ public interface WinampListener {
   void onPlaylistChanged(int position);
   void onEqualizer(boolean enabled, byte maxDb, boolean sendOnRelease, short max,
                 short preamp, ArrayList<ShortPair> bands);
-  void onTimerChanged(boolean enable, Status.DisplayMode mode,
-                    Status.ConnectionState connectionState, int minutes);
+  void onTimerChanged(boolean enable, Status.SleepTimerMode mode,
+                    Status.SleepTimerAction action, int minutes);
   void onLoginRequest(int major, int minor, boolean passwordRequired,
                    byte[] salt);
   void onAlbumCover(String album, String artist, byte[] cover, int position, int imageType,

@@ -213,12 +213,12 @@ public class WinampWriter {
         protocol.feed(buffer);
     }
 
-    public void setTimer(boolean black, Status.DisplayMode mode,
-                           Status.ConnectionState state, int net) {
+    public void setTimer(boolean enabled, Status.SleepTimerMode mode,
+                           Status.SleepTimerAction action, int minutes) {
         // Uses the same byte codes that SleepTimerMessage decodes (TIME 1, PLAYBACK 2, STOP 1,
         // SHUTDOWN 2, STANDBY 3). Changing a code on one side needs the same change on the other.
         ByteBuffer buffer = newPacket(51, 8);
-        buffer.put((byte)(black ? 1 : 0));
+        buffer.put((byte)(enabled ? 1 : 0));
         switch (mode) {
         case PLAYBACK:
             buffer.put((byte) 2);
@@ -229,7 +229,7 @@ public class WinampWriter {
         default:
             break;
         }
-        switch (state) {
+        switch (action) {
         case SHUTDOWN:
             buffer.put((byte) 2);
             break;
@@ -243,7 +243,7 @@ public class WinampWriter {
             break;
         }
         buffer.put((byte) 0);
-        buffer.putInt(net);
+        buffer.putInt(minutes);
         buffer.flip();
         protocol.feed(buffer);
     }

@@ -788,7 +788,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
     }
 
     @Override
-    public void onSleepTimer(final boolean enabled, Status.DisplayMode mode, Status.ConnectionState state, int time)
+    public void onSleepTimer(final boolean enabled, Status.SleepTimerMode mode, Status.SleepTimerAction state, int time)
     {
         runOnUiThread(new Runnable()
         {
