@@ -26,7 +26,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
     private final TextView[] valueViews, labelViews;
     private SeekBarController playbackControls;
     private RatingBar ratingBar;
-    private boolean compactLayout;
+    private boolean longLayout;
     private ImageButton shuffleButton, repeatButton;
 
     public DetailsFragment() {
@@ -39,10 +39,10 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The long layout has no shuffle, repeat, rating or seek views. Those fields stay null
-        // there, so every use of them checks compactLayout.
-        compactLayout = MonkeyMoteApp.isLongLayout(getActivity());
+        // there, so every use of them checks longLayout.
+        longLayout = MonkeyMoteApp.isLongLayout(getActivity());
         View view;
-        if (compactLayout) {
+        if (longLayout) {
             view = inflater.inflate(R.layout.fragment_details_long, container, false);
         } else
             view = inflater.inflate(R.layout.fragment_details, container, false);
@@ -51,7 +51,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
         // 0xd0202020. & binds tighter than |.
         view.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.colorBackground) & 0x00ffffff | 0xd0000000);
 
-        if (!compactLayout) {
+        if (!longLayout) {
             shuffleButton = (ImageButton) view.findViewById(R.id.btnShuffle);
             shuffleButton.setOnClickListener(this);
             repeatButton = (ImageButton) view.findViewById(R.id.btnRepeat);
@@ -147,7 +147,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
     // ---- RemoteController callbacks --------------------------------------------
     private void showTrackInfo(PlayerState info) {
         // The compact layout has no shuffle or repeat buttons.
-        if (!compactLayout)
+        if (!longLayout)
             PlayerControls.updateRepeatIcons(info, shuffleButton, repeatButton);
     }
 
@@ -254,7 +254,7 @@ public class DetailsFragment extends BaseFragment implements View.OnClickListene
         }
 
         // The compact layout has no rating bar.
-        if (!compactLayout)
+        if (!longLayout)
             ratingBar.setRating(state.rating);
     }
 

@@ -6,7 +6,7 @@ public abstract class Entry {
 	 * date is compared numerically in FolderList, and larger values sort first by default.
 	 */
 	public int date;
-	public int dateAdded;
+	public int id;
 	
 	public enum EntryType {
 		FOLDER,

@@ -1,7 +1,7 @@
 package evnomex;
 
 public class FolderEntry2 extends Entry {
-	public int folderId;
+	public int fileCount;
 	public int childCount;
 	
 	@Override

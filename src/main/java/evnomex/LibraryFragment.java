@@ -105,7 +105,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 
 			// Tablets below API 21 get lower limits, so they switch to FAST, and stop requesting
 			// covers, at lower speeds.
-			if (MonkeyMoteApp.isTablet(getActivity()) && Build.VERSION.SDK_INT < /*LOLLIPOP*/21) {
+			if (MonkeyMoteApp.isTablet(getActivity()) && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				if (grid)
 					fastThreshold = 0.8f;
 				else
@@ -320,14 +320,14 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				FolderEntry2 folder = (FolderEntry2)entry;
 
 				String subTitle = "";
-				// The subtitle shows childCount as subfolders and folderId as the file count. Zero
+				// The subtitle shows the subfolder and file counts. Zero
 				// counts are omitted.
 				if (folder.childCount != 0)
 					subTitle = String.format(Locale.US, "%d subfolders", folder.childCount);
-				if (folder.folderId != 0) {
+				if (folder.fileCount != 0) {
 					if (!subTitle.isEmpty())
 						subTitle += ", ";
-					subTitle += String.format(Locale.US, "%d files", folder.folderId);
+					subTitle += String.format(Locale.US, "%d files", folder.fileCount);
 				}
 				holder.subtitle.setText(subTitle);
 			} else {
@@ -1312,7 +1312,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 			controller.enqueueSearchResults(searchId, queuePosition, trackNumber, active);
 		else if (library.getType() == MediaType.FOLDERS) {
 			// A copy keeps folderIds, which identifies this fragment's own folder, unchanged. The
-			// chosen entry's dateAdded is appended as the last path element.
+			// chosen entry's id is appended as the last path element.
 			ArrayList<Integer> folderArray;
 			if (folderIds != null)
 				folderArray = new ArrayList<Integer>(folderIds);
@@ -1320,7 +1320,7 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				folderArray = new ArrayList<Integer>(1);
 			
 			Entry entry = (Entry)listView.getAdapter().getItem(position);
-			folderArray.add(entry.dateAdded);
+			folderArray.add(entry.id);
 			controller.enqueueFolder(folderArray, queuePosition, active);
 		} else {
 			String[] filters = getFilterArgs(position);
@@ -1455,9 +1455,9 @@ public class LibraryFragment extends BaseFragment implements SearchView.OnQueryT
 				else
 					folderArray = new ArrayList<Integer>(1);
 
-				// Each folder level copies the parent path and appends the entry's dateAdded. The
+				// Each folder level copies the parent path and appends the entry's id. The
 				// new fragment requests its contents with that list.
-				folderArray.add(fileEntry.dateAdded);
+				folderArray.add(fileEntry.id);
 				((PlayerHost)getActivity()).onFragmentAdded((Fragment)newInstance(LibraryMode.FOLDERS, null, null, null, null, folderArray, fileEntry.name,
 						queueMode, startPosition, allowPlayAll));
 			}

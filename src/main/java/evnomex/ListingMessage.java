@@ -56,12 +56,12 @@ class ListingMessage extends Message
 		{
 			short type = buf.getShort();
 			buf.getShort(); // unused
-			int dateAdded = buf.getInt();
+			int id = buf.getInt();
 			buf.getInt(); // unused
 			if((type & 1) != 0)
 			{
 				FileEntry fileEnt = new FileEntry();
-				fileEnt.dateAdded = dateAdded;
+				fileEnt.id = id;
 				fileEnt.size = buf.getInt();
 				fileEnt.sampleRate = buf.getShort();
 				fileEnt.rating = buf.get();
@@ -122,9 +122,9 @@ class ListingMessage extends Message
 			else
 			{
 				FolderEntry2 dirEnt = new FolderEntry2();
-				dirEnt.dateAdded = dateAdded;
+				dirEnt.id = id;
 				dirEnt.childCount = buf.getInt();
-				dirEnt.folderId = buf.getInt();
+				dirEnt.fileCount = buf.getInt();
 				int nameLength = buf.getInt();
 				checkLength(buf, nameLength);
 				byte[] nameBytes = new byte[nameLength];

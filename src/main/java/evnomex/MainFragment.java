@@ -58,7 +58,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
     private final Handler handler = new Handler();
 
     class PlayerPagerAdapter extends PagerAdapterBase {
-        private EqualizerFragment playlistPage;
+        private EqualizerFragment equalizerPage;
         private DetailsFragment coverPage;
         private LyricsFragment lyricsPage;
         private boolean leftPageEnabled = true;
@@ -74,20 +74,20 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
         }
 
         /**
-         * -2 is PagerAdapter.POSITION_NONE. It makes every page get recreated after
+         * POSITION_NONE makes every page get recreated after
          * notifyDataSetChanged, which is needed because positions shift when the left or right
          * page is toggled.
          */
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         void setLeftPageEnabled(boolean enable) {
             leftPageEnabled = enable;
             // Drops the cached fragment, so re-enabling the page builds a fresh one.
             if (!enable) {
-                playlistPage = null;
+                equalizerPage = null;
             }
         }
 
@@ -102,11 +102,11 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
             }
         }
 
-        private Fragment getPlaylistPage() {
-            if (playlistPage == null) {
-                playlistPage = new EqualizerFragment();
+        private Fragment getEqualizerPage() {
+            if (equalizerPage == null) {
+                equalizerPage = new EqualizerFragment();
             }
-            return playlistPage;
+            return equalizerPage;
         }
 
         private Fragment getCoverPage() {
@@ -132,7 +132,7 @@ public class MainFragment extends BaseFragment implements ViewPager.OnPageChange
             // The cover is always present, at index 1 or 0.
             switch (position) {
                 case 0:
-                    fragment = leftPageEnabled ? getPlaylistPage() : getCoverPage();
+                    fragment = leftPageEnabled ? getEqualizerPage() : getCoverPage();
                     break;
                 case 1:
                     fragment = leftPageEnabled ? getCoverPage() : getLyricsPage();

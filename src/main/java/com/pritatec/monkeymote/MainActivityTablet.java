@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.SearchView;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -348,7 +349,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
             if (fragmentManager.getBackStackEntryCount() != 0) {
                 fragmentManager.popBackStack();
             } else if (!RemoteController.getInstance().isActive()) {
-                ((MonkeyMoteApp)getApplication()).setConnection((Connection)null);
+                ((MonkeyMoteApp)getApplication()).setConnection(null);
                 //noinspection ConstantConditions
                 RemoteController.getInstance().disconnect(false);
 
@@ -471,7 +472,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
                 if (!connection.password.isEmpty()) {
                     password.append(connection.password);
                 } else {
-                    ((MonkeyMoteApp)getApplication()).setConnection((Connection)null);
+                    ((MonkeyMoteApp)getApplication()).setConnection(null);
                     //noinspection ConstantConditions
                     RemoteController.getInstance().disconnect(false);
                 }
@@ -516,7 +517,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
                         break;
                 }
 
-                ((MonkeyMoteApp)getApplication()).setConnection((Connection)null);
+                ((MonkeyMoteApp)getApplication()).setConnection(null);
                 //noinspection ConstantConditions
                 RemoteController.getInstance().disconnect(false);
             }
@@ -548,7 +549,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
 
                 passwordEdit.setHint("Password");
                 passwordEdit.setSingleLine();
-                passwordEdit.setInputType(129);
+                passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
                 builder2.setTitle("Password required");
                 builder2.setView(passwordEdit);
@@ -682,7 +683,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
                     MonkeyMoteApp application = ((MonkeyMoteApp)getApplication());
 
                     application.getConnection().password = null;
-                    application.setConnection((Connection)null);
+                    application.setConnection(null);
                     finish();
                 }
             }
@@ -1088,7 +1089,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
                 if (application.getSettings().isPowerOptions() && RemoteController.getInstance().isPasswordRequired()) {
                     showDisconnectDialog();
                 } else {
-                    application.setConnection((Connection)null);
+                    application.setConnection(null);
                     //noinspection ConstantConditions
                     RemoteController.getInstance().disconnect(false);
                 }
@@ -1360,7 +1361,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
                 AppSettings qs = ((MonkeyMoteApp)getApplication()).getSettings();
                 qs.setFailedConnections(qs.getFailedConnections() + 1);
 
-                ((MonkeyMoteApp)getApplication()).setConnection((Connection)null);
+                ((MonkeyMoteApp)getApplication()).setConnection(null);
 
                 finish();
             }
