@@ -29,7 +29,7 @@ class ConfigMessage extends Message {
     config.lyricsAvailable = (bits & (1 <<  5)) != 0;
     config.hasSleepTimer = (bits & (1 << 6)) != 0;
     config.powerControl = (bits & (1 << 7)) != 0;
-    // The equalizer is always on and checkedOrder off, whatever the bits say. Rename, folders, delete
+    // The equalizer is always on and playback order off, whatever the bits say. Rename, folders, delete
     // and extra 3 below are likewise fixed to false: those are FOOBAR-only.
     config.equalizerAvailable = true;
     config.supportsPlaybackOrder = false;

@@ -823,7 +823,7 @@ public class RemoteController extends ProtocolBase implements FoobarListener, Wi
     }
     
     /**
-     * Listeners always receive -1 here, not a measured time. onPlaylistChanged(int) behaves the same way.
+     * Listeners always receive -1 here. onPlaylistChanged(int) behaves the same way.
      */
     @Override
     public void onPlaylistChanged() {

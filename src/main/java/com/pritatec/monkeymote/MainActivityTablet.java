@@ -393,8 +393,7 @@ public class MainActivityTablet extends BaseActivity implements FragmentManager.
             if (playerManager.isConnected()) {
                 PlayerState state = playerManager.getPlayerState();
 
-                // The volume field is what updatePlaybackState puts on the volume bar, so it is
-                // used as the current volume. Example: 3000 gives max(3000 - 6553, 0) = 0.
+                // Example: a volume of 3000 gives max(3000 - 6553, 0) = 0.
                 if (state != null && state.volume > 0)
                     playerManager.setVolume((short)Math.max(state.volume - 0x1999, 0));
             } else
